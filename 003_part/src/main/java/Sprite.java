@@ -1,0 +1,36 @@
+import java.awt.Color;
+import java.awt.Image;
+
+final class Sprite {
+
+	Image image;
+	int lastX = - 1;
+	int lastY = - 1;
+
+	int originX;
+	int originY;
+	int x;
+	int y;
+	int offsetX;
+	int offsetY;
+
+	int frame;
+	int speed;
+
+	Color background = Color.white;
+
+
+	public Sprite() {
+		reset();
+	}
+
+
+	/**
+	 * Final, so the constructor's call can never reach an override.
+	 */
+	public final void reset() {
+		frame = 0;
+		x = originX;
+		y = originY;
+	}
+}
