@@ -383,16 +383,16 @@ public class ChessSteps extends Applet implements Runnable {
             offscreenGraphics.drawImage(boardImage, board.originX, board.originY, this);
 
         for (int k = 0; k < 64; k++) {
-            // Negative codes use whiteImages and positive use blackImages; the slot is the code's
-            // magnitude minus one, so codes 1..6 map to slots 0..5.
+            // Negative (black) codes use blackImages and positive (white) use whiteImages; the slot
+            // is the code's magnitude minus one, so codes 1..6 map to slots 0..5.
             if (board.pieces[k] < 0) {
-                int wx = board.squareX[k] + (board.cellSize - whiteImages[-board.pieces[k] - 1].getWidth(this)) / 2;
-                int wy = board.squareY[k] + (board.cellSize - whiteImages[-board.pieces[k] - 1].getHeight(this)) / 2;
-                offscreenGraphics.drawImage(whiteImages[-board.pieces[k] - 1], wx, wy, this);
+                int wx = board.squareX[k] + (board.cellSize - blackImages[-board.pieces[k] - 1].getWidth(this)) / 2;
+                int wy = board.squareY[k] + (board.cellSize - blackImages[-board.pieces[k] - 1].getHeight(this)) / 2;
+                offscreenGraphics.drawImage(blackImages[-board.pieces[k] - 1], wx, wy, this);
             } else if (board.pieces[k] > 0) {
-                int wx = board.squareX[k] + (board.cellSize - blackImages[board.pieces[k] - 1].getWidth(this)) / 2;
-                int wy = board.squareY[k] + (board.cellSize - blackImages[board.pieces[k] - 1].getHeight(this)) / 2;
-                offscreenGraphics.drawImage(blackImages[board.pieces[k] - 1], wx, wy, this);
+                int wx = board.squareX[k] + (board.cellSize - whiteImages[board.pieces[k] - 1].getWidth(this)) / 2;
+                int wy = board.squareY[k] + (board.cellSize - whiteImages[board.pieces[k] - 1].getHeight(this)) / 2;
+                offscreenGraphics.drawImage(whiteImages[board.pieces[k] - 1], wx, wy, this);
             }
         }
         offscreenGraphics.setColor(Color.black);
