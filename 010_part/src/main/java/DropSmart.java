@@ -199,7 +199,7 @@ public class DropSmart extends Applet implements Runnable
       this.maxTime *= 60L;
     }
 
-    getParameter("NewGameText");
+    this.buttonLabels[0] = getParameter("NewGameText");
 
     if (getParameter("ScoreText") != null)
       this.scoreText = getParameter("ScoreText").trim();
