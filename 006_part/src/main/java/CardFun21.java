@@ -307,8 +307,8 @@ public class CardFun21 extends Applet implements Runnable {
 						else if(cardValue == 1) aces++;
 						totalPrimary += cardValue;
 			}
-			// save time if below 8 not 11 or higher possible hand value
-			if(totalPrimary < 8) return totalPrimary;
+			// save time if below 5: no ace raise can land such a hand in 15..21
+			if(totalPrimary < 5) return totalPrimary;
 			// An ace is raised to 11 (or two aces by 20) only when the result lands in 15..21. For
 			// example, ace + 5 + 3 is 9 raw and 19 returned, and ace + king gives 21.
 			for(int i = 0; i < aces; i++) {
