@@ -161,7 +161,7 @@ final class PickBoard extends Canvas
 
 		pf.bufferGraphics.drawImage(pf.gridImage, 0, 0, pf);
 
-		for (int i = 0; i < pf.origMagicNumber; i++) {
+		for (int i = 0; i < pf.cellArea; i++) {
 			// locate the cell from its index
 			cellX = (i % pf.columns) * pf.cellWidth;
 			cellY = (i / pf.columns) * pf.cellHeight;

@@ -202,7 +202,7 @@ public class PickFinal extends Applet
 
 		// adjust board size and create board
 		pf.board = new PickBoard(pf.magicNumber, pf.cellWidth * pf.gridWidth, pf.cellHeight * pf.gridHeight,
-		                         pf.gridWidth, pf.gridHeight, pf.cellHeight, pf.cellWidth,
+		                         pf.cellWidth, pf.cellHeight, pf.gridHeight, pf.gridWidth,
 		                         pf);
 		// These must be set before the board first paints, because paint and the take methods use
 		// them directly.
@@ -483,7 +483,8 @@ public class PickFinal extends Applet
 		pf.bufferGraphics.setColor(pf.panelBg);
 		pf.bufferGraphics.fillRect(0, 0, pf.width, pf.height);
 
-		// draw the board on the panel
+		// draw the board on the panel, once init has made it and the buttons
+		if (pf.takeThreeButton == null) return;
 		pf.board.repaint();
 
 		// draw the title on the panel
