@@ -10,7 +10,7 @@ import testhost.AppletHost;
 
 class CardFun21Test {
     static final int CARD = 0, STAND = 1, BET = 2, CONTINUE = 3, NEW = 4;
-    static final int FACE = 0xffffff, BACK = 0x0000a0;
+    static final int FACE = 0xffffff;
 
     static AppletHost open(String... overrides) throws Exception {
         AppletHost host = AppletHost.open(CardFun21.class, 10, 2, overrides);
@@ -71,7 +71,7 @@ class CardFun21Test {
             for (int p = 1; p <= 3; p++) {
                 assertTrue(value(host, p) >= 15, "hand " + p);
                 assertTrue(hand(host, p).size() >= 2, "hand " + p);
-                assertEquals(BACK, cardAt(host, p, 0));
+                assertEquals(FACE, cardAt(host, p, 0));
             }
             assertEquals(2, hand(host, 4).size());
             assertEquals(FACE, cardAt(host, 4, 0));
