@@ -308,7 +308,7 @@ scrollClip = getAudioClip(getDocumentBase(), scrollAudioUrl);
                 showResultMessage= false;
             }
 
-            if(showResultMessage && money < 0  && !loseLink.equalsIgnoreCase("none")) {
+            if(showResultMessage && money <= 0  && !loseLink.equalsIgnoreCase("none")) {
                 try {
                     URL url = new URL(getDocumentBase(), loseLink);
                     getAppletContext().showDocument(url, loseTarget);
@@ -436,7 +436,7 @@ scrollClip = getAudioClip(getDocumentBase(), scrollAudioUrl);
         if(showResultMessage){
             bufferGraphics.setFont(new Font("Helvetica", Font.BOLD, 25));
             String s = winText;  
-            if(money<0) {
+            if(money<=0) {
                 s = loseText;
             }
              left = (panelWidth-bufferGraphics.getFontMetrics().stringWidth(s))/2;
