@@ -94,7 +94,7 @@ public class PipeThrough extends Applet implements Runnable {
     3, 5, 0, -1, 1, 0,
     3, 0, -1, 0, -1, 0,
     3, 2, -1, 0, 0, -1,
-    3, 5, -1, 0, 1, 0,
+    3, 5, -1, 0, 0, 1,
 
     4, 0, -1, 0, -1, 0,
     4, 2, -1, 0, 0, -1,
