@@ -5,10 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
 import java.awt.image.BufferedImage;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
 
 class DragPuzzleTest {
+    AppletHost host;
+
+    /** Ends the applet's loop first: stop() killing it mid-paint would leave the AWT lock held. */
+    @AfterEach
+    void close() throws Exception {
+        Thread loop = host.get("gameThread");
+        host.set("gameThread", null);
+        loop.join(5000);
+        host.close();
+    }
+
     static final int[] SOLVED = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 
     /** Opens the applet and waits until the photo is cut and the start shuffle is over. */
@@ -56,141 +68,131 @@ class DragPuzzleTest {
 
     @Test
     void photoIsCutIntoTilesAndShuffledAtStart() throws Exception {
-        try (AppletHost host = open()) {
-            assertEquals(9, ((Object[]) host.get("tileImages")).length);
-            assertEquals(80, (int) host.<Integer>get("tileWidth"));
-            assertEquals(80, (int) host.<Integer>get("tileHeight"));
-            int[] sorted = order(host);
-            java.util.Arrays.sort(sorted);
-            assertArrayEquals(SOLVED, sorted);
-            // nine swaps: an odd permutation, never the solved order
-            assertFalse(java.util.Arrays.equals(SOLVED, order(host)));
-            assertEquals(0L, (long) host.<Long>get("startTime"));
-        }
+        host = open();
+        assertEquals(9, ((Object[]) host.get("tileImages")).length);
+        assertEquals(80, (int) host.<Integer>get("tileWidth"));
+        assertEquals(80, (int) host.<Integer>get("tileHeight"));
+        int[] sorted = order(host);
+        java.util.Arrays.sort(sorted);
+        assertArrayEquals(SOLVED, sorted);
+        // nine swaps: an odd permutation, never the solved order
+        assertFalse(java.util.Arrays.equals(SOLVED, order(host)));
+        assertEquals(0L, (long) host.<Long>get("startTime"));
     }
 
     @Test
     void draggingATileOntoAnotherSwapsThemAndCountsAMove() throws Exception {
-        try (AppletHost host = open()) {
-            int[] before = order(host);
-            drag(host, 0, 4);
-            int[] after = order(host);
-            assertEquals(before[4], after[0]);
-            assertEquals(before[0], after[4]);
-            assertEquals(1, (int) host.<Integer>get("moveCount"));
-            assertTrue(host.played.get(0).endsWith("move.au"));
-            drag(host, 4, 4);
-            assertArrayEquals(after, order(host));
-            assertEquals(1, (int) host.<Integer>get("moveCount"));
-        }
+        host = open();
+        int[] before = order(host);
+        drag(host, 0, 4);
+        int[] after = order(host);
+        assertEquals(before[4], after[0]);
+        assertEquals(before[0], after[4]);
+        assertEquals(1, (int) host.<Integer>get("moveCount"));
+        assertTrue(host.played.get(0).endsWith("move.au"));
+        drag(host, 4, 4);
+        assertArrayEquals(after, order(host));
+        assertEquals(1, (int) host.<Integer>get("moveCount"));
     }
 
     @Test
     void hoverMarksTheTileOrButtonInRed() throws Exception {
-        try (AppletHost host = open()) {
-            host.send(Event.MOUSE_MOVE, 150, 180, 0);
-            assertEquals(4, (int) host.<Integer>get("hoverTile"));
-            AppletHost.waitFor(() -> (host.draw().getRGB(110, 140) & 0xffffff) == 0xff0000, 3000);
-            host.send(Event.MOUSE_MOVE, 35, 20, 0);
-            assertEquals(0, (int) host.<Integer>get("hoveredButton"));
-            AppletHost.waitFor(() -> (host.draw().getRGB(10, 20) & 0xffffff) == 0xff0000, 3000);
-        }
+        host = open();
+        host.send(Event.MOUSE_MOVE, 150, 180, 0);
+        assertEquals(4, (int) host.<Integer>get("hoverTile"));
+        AppletHost.waitFor(() -> (host.draw().getRGB(110, 140) & 0xffffff) == 0xff0000, 3000);
+        host.send(Event.MOUSE_MOVE, 35, 20, 0);
+        assertEquals(0, (int) host.<Integer>get("hoveredButton"));
+        AppletHost.waitFor(() -> (host.draw().getRGB(10, 20) & 0xffffff) == 0xff0000, 3000);
     }
 
     @Test
     void moveCountShowsOnlyWhileTheMouseIsInside() throws Exception {
-        try (AppletHost host = open()) {
-            host.send(Event.MOUSE_MOVE, 150, 180, 0);
-            waitWhite(host, 62, 74);
-            host.send(Event.MOUSE_EXIT, 0, 0, 0);
-            Thread.sleep(100);
-            assertFalse(white(host, 60, 300));
-        }
+        host = open();
+        host.send(Event.MOUSE_MOVE, 150, 180, 0);
+        waitWhite(host, 62, 74);
+        host.send(Event.MOUSE_EXIT, 0, 0, 0);
+        Thread.sleep(100);
+        assertFalse(white(host, 60, 300));
     }
 
     @Test
     void newShufflesAgainAndStartsTheTimer() throws Exception {
-        try (AppletHost host = open()) {
-            drag(host, 0, 1);
-            int[] before = order(host);
-            press(host, 0);
-            assertEquals(0, (int) host.<Integer>get("moveCount"));
-            assertFalse(java.util.Arrays.equals(before, order(host)));
-            assertTrue(host.<Long>get("startTime") > 0);
-            AppletHost.waitFor(() -> "00:00:01".equals(host.get("elapsedText")), 3000);
-        }
+        host = open();
+        drag(host, 0, 1);
+        int[] before = order(host);
+        press(host, 0);
+        assertEquals(0, (int) host.<Integer>get("moveCount"));
+        assertFalse(java.util.Arrays.equals(before, order(host)));
+        assertTrue(host.<Long>get("startTime") > 0);
+        AppletHost.waitFor(() -> "00:00:01".equals(host.get("elapsedText")), 3000);
     }
 
     @Test
     void solvePutsTheTilesBackAndCountsAsAWin() throws Exception {
-        try (AppletHost host = open()) {
-            drag(host, 0, 1);
-            press(host, 1);
-            assertArrayEquals(SOLVED, order(host));
-            assertEquals(0, (int) host.<Integer>get("moveCount"));
-            assertEquals(1, (int) host.<Integer>get("gameState"));
-        }
+        host = open();
+        drag(host, 0, 1);
+        press(host, 1);
+        assertArrayEquals(SOLVED, order(host));
+        assertEquals(0, (int) host.<Integer>get("moveCount"));
+        assertEquals(1, (int) host.<Integer>get("gameState"));
     }
 
     @Test
     void tilesInOrderWinAndTheBestIsKept() throws Exception {
-        try (AppletHost host = open()) {
-            for (int i = 0; i < 9; i++)
-                for (int j = i + 1; j < 9; j++)
-                    if (order(host)[j] == i)
-                        drag(host, j, i);
-            int moves = host.<Integer>get("moveCount");
-            assertTrue(moves > 0);
-            assertEquals(1, (int) host.<Integer>get("gameState"));
-            assertTrue(host.played.get(host.played.size() - 1).endsWith("win.au"));
-            waitWhite(host, 170, 190);
-            AppletHost.waitFor(() -> host.<Integer>get("bestMoves") == moves, 3000);
-            press(host, 0);
-            assertEquals(0, (int) host.<Integer>get("gameState"));
-            assertEquals(moves, (int) host.<Integer>get("bestMoves"));
-            host.send(Event.MOUSE_MOVE, 150, 180, 0);
-            waitWhite(host, 76, 86);
-        }
+        host = open();
+        for (int i = 0; i < 9; i++)
+            for (int j = i + 1; j < 9; j++)
+                if (order(host)[j] == i)
+                    drag(host, j, i);
+        int moves = host.<Integer>get("moveCount");
+        assertTrue(moves > 0);
+        assertEquals(1, (int) host.<Integer>get("gameState"));
+        assertTrue(host.played.get(host.played.size() - 1).endsWith("win.au"));
+        waitWhite(host, 170, 190);
+        AppletHost.waitFor(() -> host.<Integer>get("bestMoves") == moves, 3000);
+        press(host, 0);
+        assertEquals(0, (int) host.<Integer>get("gameState"));
+        assertEquals(moves, (int) host.<Integer>get("bestMoves"));
+        host.send(Event.MOUSE_MOVE, 150, 180, 0);
+        waitWhite(host, 76, 86);
     }
 
     @Test
     void moreMovesThanMaxmovesLoses() throws Exception {
-        try (AppletHost host = open("maxmoves", "1")) {
-            drag(host, 0, 1);
-            assertTrue(host.<Integer>get("gameState") != 2);
-            drag(host, 0, 1);
-            assertEquals(2, (int) host.<Integer>get("gameState"));
-            waitWhite(host, 170, 190);
-        }
+        host = open("maxmoves", "1");
+        drag(host, 0, 1);
+        assertTrue(host.<Integer>get("gameState") != 2);
+        drag(host, 0, 1);
+        assertEquals(2, (int) host.<Integer>get("gameState"));
+        waitWhite(host, 170, 190);
     }
 
     @Test
     void maxtimeRunningOutLoses() throws Exception {
-        try (AppletHost host = open("maxtime", "1")) {
-            press(host, 0);
-            // pretend the minute has (nearly) passed
-            host.set("startTime", System.currentTimeMillis() - 59000);
-            AppletHost.waitFor(() -> "00:00:59".equals(host.get("elapsedText")), 3000);
-            assertEquals(0, (int) host.<Integer>get("gameState"));
-            host.set("startTime", System.currentTimeMillis() - 61000);
-            AppletHost.waitFor(() -> host.<Integer>get("gameState") == 2, 3000);
-            assertEquals(0L, (long) host.<Long>get("startTime"));
-        }
+        host = open("maxtime", "1");
+        press(host, 0);
+        // pretend the minute has (nearly) passed
+        host.set("startTime", System.currentTimeMillis() - 59000);
+        AppletHost.waitFor(() -> "00:00:59".equals(host.get("elapsedText")), 3000);
+        assertEquals(0, (int) host.<Integer>get("gameState"));
+        host.set("startTime", System.currentTimeMillis() - 61000);
+        AppletHost.waitFor(() -> host.<Integer>get("gameState") == 2, 3000);
+        assertEquals(0L, (long) host.<Long>get("startTime"));
     }
 
     @Test
     void winAndLoseLinksOpen() throws Exception {
-        try (AppletHost host = open("winlink", "win.html|_self", "loselink", "lose.html|_top",
-                "maxmoves", "1")) {
-            press(host, 1);
-            AppletHost.waitFor(() -> host.documents.size() == 1, 3000);
-            assertTrue(host.documents.get(0).endsWith("/web/win.html"));
-            AppletHost.waitFor(() -> host.<Integer>get("gameState") == 0, 3000);
-            drag(host, 0, 1);
-            drag(host, 0, 1);
-            AppletHost.waitFor(() -> host.documents.size() == 2, 3000);
-            assertTrue(host.documents.get(1).endsWith("/web/lose.html"));
-            assertEquals(0, (int) host.<Integer>get("gameState"));
-        }
+        host = open("winlink", "win.html|_self", "loselink", "lose.html|_top",
+                "maxmoves", "1");
+        press(host, 1);
+        AppletHost.waitFor(() -> host.documents.size() == 1, 3000);
+        assertTrue(host.documents.get(0).endsWith("/web/win.html"));
+        AppletHost.waitFor(() -> host.<Integer>get("gameState") == 0, 3000);
+        drag(host, 0, 1);
+        drag(host, 0, 1);
+        AppletHost.waitFor(() -> host.documents.size() == 2, 3000);
+        assertTrue(host.documents.get(1).endsWith("/web/lose.html"));
+        assertEquals(0, (int) host.<Integer>get("gameState"));
     }
 }
