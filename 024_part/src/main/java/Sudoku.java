@@ -110,7 +110,7 @@ public class Sudoku extends Applet implements Runnable {
         cellHeight = gridHeight;
         // beginid counts from 1. An id outside the loaded games falls back to the first game,
         // which needs a second read of the file.
-        if (curGameId<0 || curGameId>totalGames) {
+        if (curGameId<0 || curGameId>=totalGames) {
         	curGameId=0;
         	loadBoard();
         }
