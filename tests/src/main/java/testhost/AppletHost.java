@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -168,9 +169,29 @@ public final class AppletHost implements AppletStub, AppletContext, AutoCloseabl
         throw new IllegalArgumentException("no field " + name);
     }
 
-    /** Hides the applet, as a page that is left does, then stop() and destroy(). */
+    /**
+     * Hides the applet, as a page that is left does, then stop() and destroy(). The applet's own
+     * threads are first asked to end by clearing the fields that hold them, which their loops test:
+     * a Thread.stop() in the middle of drawing can leave the AWT locked for every later test. A
+     * thread that goes on is put back for stop() to end as before.
+     */
     public void close() {
         frame.dispose();
+        for (Class<?> c = applet.getClass(); c != Applet.class; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (f.getType() == Thread.class && (f.getModifiers() & (Modifier.STATIC | Modifier.FINAL)) == 0)
+                    try {
+                        f.setAccessible(true);
+                        Thread t = (Thread) f.get(applet);
+                        if (t == null)
+                            continue;
+                        f.set(applet, null);
+                        t.join(1000);
+                        if (t.isAlive())
+                            f.set(applet, t);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
         applet.stop();
         applet.destroy();
     }
