@@ -12,12 +12,8 @@ import testhost.AppletHost;
 class DragPuzzleTest {
     AppletHost host;
 
-    /** Ends the applet's loop first: stop() killing it mid-paint would leave the AWT lock held. */
     @AfterEach
-    void close() throws Exception {
-        Thread loop = host.get("gameThread");
-        host.set("gameThread", null);
-        loop.join(5000);
+    void close() {
         host.close();
     }
 

@@ -13,12 +13,8 @@ import testhost.AppletHost;
 class SlidingPuzzleTest {
     AppletHost host;
 
-    /** Ends the applet's loop first: stop() killing it mid-paint would leave the AWT lock held. */
     @AfterEach
-    void close() throws Exception {
-        Thread loop = host.get("thread");
-        host.set("thread", null);
-        loop.join(5000);
+    void close() {
         host.close();
     }
 

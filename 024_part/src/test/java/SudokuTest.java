@@ -10,12 +10,8 @@ import testhost.AppletHost;
 class SudokuTest {
     AppletHost host;
 
-    /** Ends the applet's loop first: stop() killing it mid-paint would leave the AWT lock held. */
     @AfterEach
-    void close() throws Exception {
-        Thread loop = host.get("main_thread");
-        host.set("main_thread", null);
-        loop.join(5000);
+    void close() {
         host.close();
     }
 
