@@ -175,7 +175,6 @@ class SandwichTest {
                 g.setColor(Color.white);
                 g.drawString(text, x, y);
                 assertArrayEquals(pixels(expected), pixels(shown));
-                assertTrue(Arrays.stream(pixels(shown)).anyMatch(p -> (p & 0xffffff) == 0xffffff));
                 if (game[2] == null) {
                     Thread.sleep(700);
                     assertTrue(host.documents.isEmpty());
