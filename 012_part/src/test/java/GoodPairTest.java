@@ -20,15 +20,8 @@ class GoodPairTest {
         AppletHost.waitFor(() -> host.<Boolean>get("assetsLoaded"), 10000);
     }
 
-    /**
-     * Ends the run loop as its own check allows (animThread null) before the host stops the applet:
-     * Thread.stop landing inside a draw leaves the toolkit lock held and hangs the next test.
-     */
     @AfterEach
-    void close() throws Exception {
-        Thread loop = host.get("animThread");
-        host.set("animThread", null);
-        loop.join(2000);
+    void close() {
         host.close();
     }
 
