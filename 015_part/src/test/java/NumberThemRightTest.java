@@ -33,15 +33,8 @@ class NumberThemRightTest {
         AppletHost.waitFor(() -> host.<Boolean>get("resourcesLoaded"), 10000);
     }
 
-    /**
-     * Ends the run loop as its own check allows (animationThread null) before the host stops the
-     * applet: Thread.stop landing inside a draw leaves the toolkit lock held and hangs the next test.
-     */
     @AfterEach
-    void close() throws Exception {
-        Thread loop = host.get("animationThread");
-        host.set("animationThread", null);
-        loop.join(2000);
+    void close() {
         host.close();
     }
 
