@@ -16,7 +16,7 @@ import testhost.AppletHost;
 class PegOutTest {
     static final int PEG = 0xcc0000, BG = 0xc0e0c0, FRAME = 0x000080;
     /** A one-row board "110x1": one jump, then two pegs and no jump left. */
-    static final String[] LINE = { "pegpattern", "pegline.txt", "row", "1", "col", "5" };
+    static final String[] LINE = { "pegpattern", "../../test/resources/pegline.txt", "row", "1", "col", "5" };
 
     static AppletHost open(String... overrides) throws Exception {
         AppletHost host = AppletHost.open(PegOut.class, 10, 20, overrides);
