@@ -120,6 +120,17 @@ public final class AppletHost implements AppletStub, AppletContext, AutoCloseabl
         return image;
     }
 
+    /** How many pixels of colour rgb (0xRRGGBB) paint draws now in [x0, x1) x [y0, y1). */
+    public int pixels(int rgb, int x0, int y0, int x1, int y1) {
+        BufferedImage image = draw();
+        int n = 0;
+        for (int x = x0; x < x1; x++)
+            for (int y = y0; y < y1; y++)
+                if ((image.getRGB(x, y) & 0xffffff) == rgb)
+                    n++;
+        return n;
+    }
+
     /** Polls until the condition holds; fails after ms milliseconds. */
     public static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
