@@ -32,12 +32,7 @@ class ChessStepsTest {
 
     /** Black text in the band above the board, where only the caption is drawn. */
     static boolean captionDrawn(AppletHost host) {
-        BufferedImage image = host.draw();
-        for (int x = 10; x < 210; x++)
-            for (int y = 0; y < 20; y++)
-                if ((image.getRGB(x, y) & 0xffffff) == 0)
-                    return true;
-        return false;
+        return host.pixels(0x000000, 10, 0, 210, 20) > 0;
     }
 
     @Test
