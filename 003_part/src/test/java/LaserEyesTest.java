@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
+import java.awt.EventQueue;
 import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -31,9 +32,16 @@ class LaserEyesTest {
         return image.getRGB(x, y) & 0xffffff;
     }
 
-    static void newGame(AppletHost host) {
-        host.click(45, 280);
+    /** Hovers a button, lets the repaint that asks for run, then presses it. */
+    static void press(AppletHost host, int x, int y) throws Exception {
+        host.send(Event.MOUSE_MOVE, x, y, 0);
+        EventQueue.invokeAndWait(() -> { });
+        host.send(Event.MOUSE_DOWN, x, y, 0);
         host.send(Event.MOUSE_MOVE, 300, 200, 0);
+    }
+
+    static void newGame(AppletHost host) throws Exception {
+        press(host, 45, 280);
     }
 
     /** Clicks the middle of the (30x30) bug where it is now. */
@@ -157,7 +165,7 @@ class LaserEyesTest {
             assertTrue(overTextDrawn(host.draw()));
             host.send(Event.MOUSE_MOVE, 200, 180, 0);
             assertEquals(1, (int) host.<Integer>get("hoveredButton"));
-            host.click(200, 180);
+            press(host, 200, 180);
             assertFalse(host.<Boolean>get("gameOver"));
             assertEquals(10, (int) host.<Integer>get("health"));
             assertEquals(1, (int) host.<Integer>get("streak"));
