@@ -115,24 +115,19 @@ class eChineseChessboardTest {
         }
     }
 
-    static int redPixels(BufferedImage image) {
-        int n = 0;
-        for (int x = 0; x < image.getWidth(); x++)
-            for (int y = 0; y < image.getHeight(); y++)
-                if ((image.getRGB(x, y) & 0xffffff) == 0xff0000)
-                    n++;
-        return n;
+    static int redPixels(AppletHost host) {
+        return host.pixels(0xff0000, 0, 0, host.width, host.height);
     }
 
     @Test
     void takingAGeneralShowsGameOverAndStopsTheClock() throws Exception {
         try (AppletHost host = open()) {
             play(host, Arrays.copyOf(TAKE_GENERAL, 8));
-            assertEquals(0, redPixels(host.draw()));
+            assertEquals(0, redPixels(host));
             play(host, 67, 4);
             assertTrue(host.<Boolean>get("gameOver"));
             assertEquals(6, pieces(host)[4]);
-            assertTrue(redPixels(host.draw()) > 100);
+            assertTrue(redPixels(host) > 100);
             assertEquals(0L, (long) host.<Long>get("startTime"));
             String shown = host.get("elapsedText");
             Thread.sleep(1300);
