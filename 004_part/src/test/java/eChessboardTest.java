@@ -54,13 +54,8 @@ class eChessboardTest {
         return host.played.get(host.played.size() - 1);
     }
 
-    static int redPixels(BufferedImage image) {
-        int n = 0;
-        for (int x = 0; x < image.getWidth(); x++)
-            for (int y = 0; y < image.getHeight(); y++)
-                if ((image.getRGB(x, y) & 0xffffff) == 0xff0000)
-                    n++;
-        return n;
+    static int redPixels(AppletHost host) {
+        return host.pixels(0xff0000, 0, 0, host.width, host.height);
     }
 
     @Test
@@ -166,12 +161,12 @@ class eChessboardTest {
     void takingAKingShowsTheWinnerAndStopsTheClock() throws Exception {
         try (AppletHost host = open()) {
             play(host, "f2f3", "e7e5", "g2g4", "d8h4", "a2a3");
-            assertEquals(0, redPixels(host.draw()));
+            assertEquals(0, redPixels(host));
             play(host, "h4e1");
             assertTrue(host.<Boolean>get("gameOver"));
             assertFalse(host.<Boolean>get("whiteWon"));
             assertEquals(2, at(host, "e1"));
-            assertTrue(redPixels(host.draw()) > 100);
+            assertTrue(redPixels(host) > 100);
             String shown = host.get("elapsedText");
             Thread.sleep(1300);
             assertEquals(shown, host.get("elapsedText"));
