@@ -85,12 +85,7 @@ class BubblePuzzleTest {
     }
 
     static boolean winTextDrawn(AppletHost host) {
-        BufferedImage image = host.draw();
-        for (int x = 100; x < 340; x++)
-            for (int y = 200; y < 240; y++)
-                if ((image.getRGB(x, y) & 0xffffff) == 0x0000ff)
-                    return true;
-        return false;
+        return host.pixels(0x0000ff, 100, 200, 340, 240) > 0;
     }
 
     @Test
