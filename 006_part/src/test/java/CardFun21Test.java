@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -190,12 +189,7 @@ class CardFun21Test {
             int hiscore = host.<Integer>get("hiscore");
             assertEquals(money(host)[2], hiscore);
             assertEquals(0, hand(host, 1).size());
-            BufferedImage image = host.draw();
-            int red = 0;
-            for (int x = 100; x < 400; x++)
-                if ((image.getRGB(x, 180) & 0xffffff) == 0xff0000)
-                    red++;
-            assertTrue(red > 10, "Game Over drawn");
+            assertTrue(host.pixels(0xff0000, 100, 180, 400, 181) > 10, "Game Over drawn");
 
             press(host, CONTINUE);
             assertFalse(host.<Boolean>get("gameOver"));
