@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Button;
 import java.awt.Event;
 import java.awt.List;
-import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -56,14 +55,7 @@ class CrossWordTest {
 
     /** Waits until a pixel of the colour is drawn inside the box. */
     static void drawn(AppletHost host, int x0, int y0, int x1, int y1, int rgb) throws Exception {
-        AppletHost.waitFor(() -> {
-            BufferedImage image = host.draw();
-            for (int x = x0; x < x1; x++)
-                for (int y = y0; y < y1; y++)
-                    if ((image.getRGB(x, y) & 0xffffff) == rgb)
-                        return true;
-            return false;
-        }, 2000);
+        AppletHost.waitFor(() -> host.pixels(rgb, x0, y0, x1, y1) > 0, 2000);
     }
 
     static void messageDrawn(AppletHost host) throws Exception {
