@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
-import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -62,12 +61,7 @@ class GoodPairTest {
 
     /** Pixels of exactly this colour in the band y0..y1 across the board. */
     boolean drawn(int rgb, int y0, int y1) {
-        BufferedImage image = host.draw();
-        for (int x = 20; x < 266; x++)
-            for (int y = y0; y < y1; y++)
-                if ((image.getRGB(x, y) & 0xffffff) == rgb)
-                    return true;
-        return false;
+        return host.pixels(rgb, 20, y0, 266, y1) > 0;
     }
 
     boolean all(int state) {
