@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -51,13 +50,7 @@ class HangmanTest {
 
     /** Pixels of exactly this colour inside the rectangle. */
     int count(int rgb, int x0, int y0, int x1, int y1) {
-        BufferedImage image = host.draw();
-        int n = 0;
-        for (int x = x0; x < x1; x++)
-            for (int y = y0; y < y1; y++)
-                if ((image.getRGB(x, y) & 0xffffff) == rgb)
-                    n++;
-        return n;
+        return host.pixels(rgb, x0, y0, x1, y1);
     }
 
     int gallows() {
