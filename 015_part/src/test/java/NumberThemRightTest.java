@@ -6,7 +6,6 @@ import java.awt.Button;
 import java.awt.Choice;
 import java.awt.Event;
 import java.awt.List;
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -80,12 +79,7 @@ class NumberThemRightTest {
     }
 
     boolean redMessageDrawn() {
-        BufferedImage image = host.draw();
-        for (int x = 0; x < 400; x++)
-            for (int y = 85; y < 115; y++)
-                if ((image.getRGB(x, y) & 0xffffff) == 0xff0000)
-                    return true;
-        return false;
+        return host.pixels(0xff0000, 0, 85, 400, 115) > 0;
     }
 
     @Test
