@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
-import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -55,12 +54,7 @@ class SlidingPuzzleTest {
 
     /** White (only text is white) over the grid between rows y0 and y1. */
     static boolean white(AppletHost host, int y0, int y1) {
-        BufferedImage image = host.draw();
-        for (int x = 30; x < 270; x++)
-            for (int y = y0; y < y1; y++)
-                if ((image.getRGB(x, y) & 0xffffff) == 0xffffff)
-                    return true;
-        return false;
+        return host.pixels(0xffffff, 30, y0, 270, y1) > 0;
     }
 
     static void waitWhite(AppletHost host, int y0, int y1) throws InterruptedException {
