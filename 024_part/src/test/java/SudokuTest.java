@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
-import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -41,12 +40,7 @@ class SudokuTest {
     }
 
     boolean drawn(int x0, int y0, int x1, int y1, int rgb) {
-        BufferedImage image = host.draw();
-        for (int x = x0; x < x1; x++)
-            for (int y = y0; y < y1; y++)
-                if ((image.getRGB(x, y) & 0xffffff) == rgb)
-                    return true;
-        return false;
+        return host.pixels(rgb, x0, y0, x1, y1) > 0;
     }
 
     @Test
