@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.applet.AudioClip;
 import java.awt.Event;
 import java.awt.Font;
 import java.awt.image.BufferedImage;
@@ -21,23 +20,12 @@ class PhotoSlotMachineTest {
         return host;
     }
 
-    /** The host's clips record play() only; this one records loop() and stop() of the scroll sound. */
-    static List<String> recordScroll(AppletHost host) {
+    /** loop() and stop() of clips since the first from that the host recorded: "[loop, stop]". */
+    static String scroll(AppletHost host, int from) {
         List<String> calls = new ArrayList<String>();
-        host.set("scrollClip", new AudioClip() {
-            public void play() {
-                calls.add("play");
-            }
-
-            public void loop() {
-                calls.add("loop");
-            }
-
-            public void stop() {
-                calls.add("stop");
-            }
-        });
-        return calls;
+        for (String call : host.loops.subList(from, host.loops.size()))
+            calls.add(call.substring(0, 4));
+        return calls.toString();
     }
 
     static void key(AppletHost host, char key) {
@@ -86,7 +74,7 @@ class PhotoSlotMachineTest {
     @Test
     void startAreaOrSKeySpinsTheReels() throws Exception {
         try (AppletHost host = open("initspin", "0")) {
-            List<String> scroll = recordScroll(host);
+            int from = host.loops.size();
             assertArrayEquals(new int[3], speeds(host));
             host.click(100, 267);
             assertTrue(host.<Boolean>get("spinning"));
@@ -99,14 +87,14 @@ class PhotoSlotMachineTest {
             assertFalse(host.<Boolean>get("spinning"));
             key(host, 'S');
             assertTrue(host.<Boolean>get("spinning"));
-            assertEquals("[loop, stop, loop]", scroll.toString());
+            assertEquals("[loop, stop, loop]", scroll(host, from));
         }
     }
 
     @Test
     void eachReelStopsByItsButtonOrKey() throws Exception {
         try (AppletHost host = open()) {
-            List<String> scroll = recordScroll(host);
+            int from = host.loops.size();
             // Reels already spinning at the start are stopped but not scored.
             key(host, '1');
             key(host, '2');
@@ -124,7 +112,7 @@ class PhotoSlotMachineTest {
             assertArrayEquals(new int[3], speeds(host));
             assertArrayEquals(new int[] { 80, 80, 80 }, host.<int[]>get("columnY"));
             assertTrue(host.<Boolean>get("showCredit"));
-            assertEquals("[loop, stop]", scroll.toString());
+            assertEquals("[loop, stop]", scroll(host, from));
             // Each column shows the picture it stopped on.
             BufferedImage image = host.draw();
             int[] stops = host.get("reelStopIndex");

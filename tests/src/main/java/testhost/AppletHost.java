@@ -47,6 +47,8 @@ public final class AppletHost implements AppletStub, AppletContext, AutoCloseabl
     public final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
     /** The URL of every clip played, in order. */
     public final List<String> played = Collections.synchronizedList(new ArrayList<String>());
+    /** Every loop() and stop() of a clip, as "loop URL" or "stop URL", in order. */
+    public final List<String> loops = Collections.synchronizedList(new ArrayList<String>());
     private final URL base;
     private final Map<String, InputStream> streams = new HashMap<String, InputStream>();
 
@@ -242,9 +244,11 @@ public final class AppletHost implements AppletStub, AppletContext, AutoCloseabl
             }
 
             public void loop() {
+                loops.add("loop " + url);
             }
 
             public void stop() {
+                loops.add("stop " + url);
             }
         };
     }
