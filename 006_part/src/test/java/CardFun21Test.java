@@ -96,7 +96,9 @@ class CardFun21Test {
             assertEquals(18, value(host, 4));
             assertArrayEquals(after, money(host));
             assertEquals(10, (int) host.<Integer>get("currentBet"));
-            assertArrayEquals(new int[] {1, 1, 1, 0, 0}, host.<int[]>get("buttonEnabled"));
+            // A dealt 21 hides +Card.
+            assertArrayEquals(new int[] {value(host, 4) == 21 ? 0 : 1, 1, 1, 0, 0},
+                              host.<int[]>get("buttonEnabled"));
             assertFalse(revealed(host));
         }
     }
@@ -174,7 +176,9 @@ class CardFun21Test {
             for (int p = 1; p <= 3; p++)
                 assertTrue(value(host, p) >= 15, "hand " + p);
             assertEquals(2, hand(host, 4).size());
-            assertArrayEquals(new int[] {1, 1, 1, 0, 0}, host.<int[]>get("buttonEnabled"));
+            // A dealt 21 hides +Card.
+            assertArrayEquals(new int[] {value(host, 4) == 21 ? 0 : 1, 1, 1, 0, 0},
+                              host.<int[]>get("buttonEnabled"));
         }
     }
 
