@@ -91,16 +91,16 @@ class BubblePuzzleTest {
     @Test
     void hoverTurnsARingBubbleAndTheNewOutlineRed() throws Exception {
         try (AppletHost host = open()) {
-            assertEquals(0xffffff, host.draw().getRGB(300, 220) & 0xffffff);
+            assertEquals(1, host.pixels(0xffffff, 300, 220, 301, 221));
             host.send(Event.MOUSE_MOVE, 370, 220, 0);
             assertEquals(0, (int) host.<Integer>get("hoveredBubble"));
             // Bubble 0's spoke runs right from the centre along y = 220.
-            assertEquals(0xff0000, host.draw().getRGB(300, 220) & 0xffffff);
+            assertEquals(1, host.pixels(0xff0000, 300, 220, 301, 221));
             host.send(Event.MOUSE_MOVE, 220, 220, 0);
             assertEquals(-1, (int) host.<Integer>get("hoveredBubble"));
             host.send(Event.MOUSE_MOVE, 50, 432, 0);
             assertEquals(0, (int) host.<Integer>get("buttonHover"));
-            assertEquals(0xff0000, host.draw().getRGB(50, 420) & 0xffffff);
+            assertEquals(1, host.pixels(0xff0000, 50, 420, 51, 421));
         }
     }
 

@@ -122,14 +122,22 @@ public final class AppletHost implements AppletStub, AppletContext, AutoCloseabl
         return image;
     }
 
-    /** How many pixels of colour rgb (0xRRGGBB) paint draws now in [x0, x1) x [y0, y1). */
+    /**
+     * How many pixels of colour rgb (0xRRGGBB) paint draws now in [x0, x1) x [y0, y1). The applet's
+     * own thread may be drawing into the same buffer at the time, so paint is drawn again until two
+     * counts agree.
+     */
     public int pixels(int rgb, int x0, int y0, int x1, int y1) {
-        BufferedImage image = draw();
-        int n = 0;
-        for (int x = x0; x < x1; x++)
-            for (int y = y0; y < y1; y++)
-                if ((image.getRGB(x, y) & 0xffffff) == rgb)
-                    n++;
+        int n = -1;
+        for (int i = 0, last = -2; i < 10 && n != last; i++) {
+            last = n;
+            BufferedImage image = draw();
+            n = 0;
+            for (int x = x0; x < x1; x++)
+                for (int y = y0; y < y1; y++)
+                    if ((image.getRGB(x, y) & 0xffffff) == rgb)
+                        n++;
+        }
         return n;
     }
 
