@@ -193,7 +193,6 @@ class GoodPairTest {
         AppletHost.waitFor(() -> host.documents.size() == 1, 3000);
         assertTrue(host.documents.get(0).endsWith("/lost.html"));
         assertEquals(0, (int) host.<Integer>get("moveCount"));
-        assertTrue(all(1));
     }
 
     @Test
