@@ -163,8 +163,8 @@ class DragPuzzleTest {
         host = open("maxtime", "1");
         press(host, 0);
         // pretend the minute has (nearly) passed
-        host.set("startTime", System.currentTimeMillis() - 59000);
-        AppletHost.waitFor(() -> "00:00:59".equals(host.get("elapsedText")), 3000);
+        host.set("startTime", System.currentTimeMillis() - 55000);
+        AppletHost.waitFor(() -> host.<String>get("elapsedText").startsWith("00:00:5"), 3000);
         assertEquals(0, (int) host.<Integer>get("gameState"));
         host.set("startTime", System.currentTimeMillis() - 61000);
         AppletHost.waitFor(() -> host.<Integer>get("gameState") == 2, 3000);

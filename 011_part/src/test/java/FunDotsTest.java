@@ -109,7 +109,7 @@ class FunDotsTest {
     @Test
     void clockCountsUpAndPassingTheLimitIsTimeUp() throws Exception {
         try (AppletHost host = open()) {
-            host.set("startTime", System.currentTimeMillis() - 299000);
+            host.set("startTime", System.currentTimeMillis() - 295000);
             AppletHost.waitFor(() -> host.<String>get("elapsedText").startsWith("00:04:5"), 2000);
             assertEquals(0, (int) host.<Integer>get("gameState"));
             host.set("startTime", System.currentTimeMillis() - 301000);
