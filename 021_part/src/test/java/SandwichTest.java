@@ -55,14 +55,6 @@ class SandwichTest {
         return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
-    /** What paint draws, taken again until two takes agree (the applet's thread paints too). */
-    static BufferedImage draw(AppletHost host) {
-        BufferedImage a = host.draw(), b;
-        while (!Arrays.equals(pixels(a), pixels(b = host.draw())))
-            a = b;
-        return b;
-    }
-
     static int at(BufferedImage image, int x, int y) {
         return image.getRGB(x, y) & 0xffffff;
     }
@@ -76,7 +68,7 @@ class SandwichTest {
         g.setFont(new Font("Helvetica", Font.BOLD, 11));
         g.drawString("" + me, 265, 105);
         g.drawString("" + foe, 265, 155);
-        BufferedImage shown = draw(host);
+        BufferedImage shown = host.still();
         for (int y = 88; y < 160; y++)
             for (int x = 262; x < 300; x++)
                 assertEquals(expected.getRGB(x, y), shown.getRGB(x, y), x + "," + y);
@@ -86,7 +78,7 @@ class SandwichTest {
     void startHasTwoAndTwoRoundTheCentre() throws Exception {
         try (AppletHost host = open()) {
             assertEquals("..../.ox./.xo./..../", board(host));
-            BufferedImage image = draw(host);
+            BufferedImage image = host.still();
             assertEquals(ME, at(image, 100, 120));
             assertEquals(FOE, at(image, 140, 120));
             assertEquals(FOE, at(image, 100, 160));
@@ -107,14 +99,14 @@ class SandwichTest {
             assertEquals(Arrays.asList(2, 6), host.get("highlightCells"));
             boolean flashed = false;
             while (!flashed && board(host).startsWith("..o."))
-                flashed = at(draw(host), 122, 62) != BG;  // the placed cell, round the piece
+                flashed = at(host.still(), 122, 62) != BG;  // the placed cell, round the piece
             assertTrue(flashed);
             move.join(5000);
             // The computer's best is a single flip; (0,1) is the first such cell.
             assertEquals(".xo./.xo./.xo./..../", board(host));
             assertEquals(2, host.played.size());
             assertTrue(host.played.get(1).endsWith("/move.au"));
-            assertEquals(BG, at(draw(host), 122, 62));
+            assertEquals(BG, at(host.still(), 122, 62));
         }
     }
 
@@ -163,7 +155,7 @@ class SandwichTest {
                 play(host, PREFIX, (int[][]) game[0]);
                 String text = (String) game[1];
                 assertEquals(text, host.get("message"));
-                BufferedImage shown = draw(host);
+                BufferedImage shown = host.still();
                 BufferedImage expected = new BufferedImage(host.width, host.height, BufferedImage.TYPE_INT_RGB);
                 Graphics g = expected.getGraphics();
                 g.drawImage(shown, 0, 0, null);
@@ -194,13 +186,13 @@ class SandwichTest {
             click(host, 3, 3);  // cells take no more clicks
             assertEquals(sounds, host.played.size());
             host.send(Event.MOUSE_MOVE, 255, 30, 0);
-            assertEquals(0xff0000, at(draw(host), 255, 20));  // hover outline
+            assertEquals(0xff0000, at(host.still(), 255, 20));  // hover outline
             host.send(Event.MOUSE_DOWN, 255, 30, 0);
             host.send(Event.MOUSE_UP, 255, 30, 0);
             host.send(Event.MOUSE_MOVE, 255, 70, 0);
             assertEquals("..../.ox./.xo./..../", board(host));
             assertEquals(0, (int) host.<Integer>get("result"));
-            assertEquals(0x000080, at(draw(host), 255, 20));
+            assertEquals(0x000080, at(host.still(), 255, 20));
             assertCountsShown(host, 2, 2);
             click(host, 0, 2);
             assertEquals(".xo./.xo./.xo./..../", board(host));

@@ -35,18 +35,6 @@ class ScratchOffCardTest {
             host.send(Event.MOUSE_DRAG, x, y, 0);
     }
 
-    static int[] pixels(BufferedImage image) {
-        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-    }
-
-    /** What paint draws, taken again until two takes agree (the applet's thread paints too). */
-    static BufferedImage draw(AppletHost host) {
-        BufferedImage a = host.draw(), b;
-        while (!Arrays.equals(pixels(a), pixels(b = host.draw())))
-            a = b;
-        return b;
-    }
-
     static int at(BufferedImage image, int x, int y) {
         return image.getRGB(x, y) & 0xffffff;
     }
@@ -56,7 +44,7 @@ class ScratchOffCardTest {
         try (AppletHost host = open()) {
             for (int prize : prizes(host))
                 assertTrue(prize >= 0 && prize < 3);
-            BufferedImage image = draw(host);
+            BufferedImage image = host.still();
             assertEquals(CARD, at(image, 5, 5));
             for (int x : new int[] { 15, 110, 205 }) {
                 assertEquals(BORDER, at(image, x, 90));
@@ -82,12 +70,12 @@ class ScratchOffCardTest {
     void toolFollowsThePointerAndHidesOutside() throws Exception {
         try (AppletHost host = open()) {
             host.send(Event.MOUSE_MOVE, 200, 40, 0);
-            BufferedImage image = draw(host);
+            BufferedImage image = host.still();
             assertEquals(TOOL, at(image, 196, 36));
             assertEquals(TOOL, at(image, 203, 43));
             assertEquals(CARD, at(image, 204, 40));
             host.send(Event.MOUSE_EXIT, 0, 0, 0);
-            assertEquals(CARD, at(draw(host), 200, 40));
+            assertEquals(CARD, at(host.still(), 200, 40));
         }
     }
 
@@ -100,7 +88,7 @@ class ScratchOffCardTest {
             assertEquals(11 * 11, cleared(host, 0));
             assertEquals(1, host.played.size());
             assertTrue(host.played.get(0).endsWith("/scratch.au"));
-            BufferedImage image = draw(host);
+            BufferedImage image = host.still();
             assertEquals(TOOL, at(image, 40, 85));    // tool on the pointer
             assertEquals(WHITE, at(image, 45, 85));   // scratched, round it
             assertEquals(WHITE, at(image, 40, 90));
@@ -134,7 +122,7 @@ class ScratchOffCardTest {
             g.drawString("Try again", 15 + (80 - g.getFontMetrics().stringWidth("Try again")) / 2, 80 + 26);
             g.setColor(new Color(BORDER));
             g.drawRect(15, 80, 80, 40);
-            BufferedImage shown = draw(host);
+            BufferedImage shown = host.still();
             for (int y = 80; y <= 120; y++)
                 for (int x = 15; x <= 95; x++)
                     assertEquals(expected.getRGB(x, y), shown.getRGB(x, y), x + "," + y);

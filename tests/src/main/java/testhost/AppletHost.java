@@ -18,6 +18,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -146,21 +147,32 @@ public final class AppletHost implements AppletStub, AppletContext, AutoCloseabl
     }
 
     /**
-     * How many pixels of colour rgb (0xRRGGBB) paint draws now in [x0, x1) x [y0, y1). The applet's
-     * own thread may be drawing into the same buffer at the time, so paint is drawn again until two
-     * counts agree.
+     * What paint draws, drawn again until two draws agree (at most ten times): the applet's own
+     * thread may be drawing into the same buffer at the time.
      */
-    public int pixels(int rgb, int x0, int y0, int x1, int y1) {
-        int n = -1;
-        for (int i = 0, last = -2; i < 10 && n != last; i++) {
-            last = n;
-            BufferedImage image = draw();
-            n = 0;
-            for (int x = x0; x < x1; x++)
-                for (int y = y0; y < y1; y++)
-                    if ((image.getRGB(x, y) & 0xffffff) == rgb)
-                        n++;
+    public BufferedImage still() {
+        BufferedImage image = draw();
+        for (int i = 0; i < 10; i++) {
+            BufferedImage next = draw();
+            if (Arrays.equals(rgb(image), rgb(next)))
+                return next;
+            image = next;
         }
+        return image;
+    }
+
+    private static int[] rgb(BufferedImage image) {
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
+    /** How many pixels of colour rgb (0xRRGGBB) the still() image has in [x0, x1) x [y0, y1). */
+    public int pixels(int rgb, int x0, int y0, int x1, int y1) {
+        BufferedImage image = still();
+        int n = 0;
+        for (int x = x0; x < x1; x++)
+            for (int y = y0; y < y1; y++)
+                if ((image.getRGB(x, y) & 0xffffff) == rgb)
+                    n++;
         return n;
     }
 
