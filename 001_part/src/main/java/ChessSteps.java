@@ -172,7 +172,13 @@ public class ChessSteps extends Applet implements Runnable {
                 steps.addElement(line);
             stepCount = steps.size();
             dataFile.close();
-        } catch (IOException ioe) {};
+        } catch (IOException ioe) {
+            // The moves read before the error still count, and the file is closed all the same.
+            stepCount = steps.size();
+            try {
+                dataFile.close();
+            } catch (IOException e) {};
+        };
         board.setPosition(headerRows);
     }
 
@@ -279,6 +285,11 @@ public class ChessSteps extends Applet implements Runnable {
             offscreenGraphics = offscreenImage.getGraphics();
             loaded = true;
             System.currentTimeMillis();
+        }
+        // stop() releases the off-screen image; a later start makes it again.
+        if (offscreenImage == null) {
+            offscreenImage = createImage(width, height);
+            offscreenGraphics = offscreenImage.getGraphics();
         }
         System.gc();
         Graphics g = getGraphics();
@@ -402,7 +413,7 @@ public class ChessSteps extends Applet implements Runnable {
             offscreenGraphics.drawString("" + (k + 1), 3, board.originY + board.cellSize * (8 - k) - 10);
         String alpha = "ABCDEFGH";
         for (int k = 0; k < 8; k++)
-            offscreenGraphics.drawString(alpha.substring(k, k + 1), board.originX + board.cellSize * k + 10, board.originY + 200 + 10);
+            offscreenGraphics.drawString(alpha.substring(k, k + 1), board.originX + board.cellSize * k + 10, board.originY + (board.cellSize << 3) + 10);
 
         // caption is set by applyStep, so it is non-null once a step has been shown.
         if (stepIndex >= 0)

@@ -121,6 +121,18 @@ class ChessStepsTest {
     }
 
     @Test
+    void theBoardIsDrawnAgainAfterStopAndStart() throws Exception {
+        try (AppletHost host = open()) {
+            press(host, FORWARD);
+            host.applet.stop();
+            host.applet.start();
+            // The centre of e4, where the white pawn now stands.
+            AppletHost.waitFor(() -> (host.draw().getRGB(122, 137) & 0xffffff) == 0xffffff, 3000);
+            assertEquals("[ White Pawn: e2 - e4 ]", host.get("caption"));
+        }
+    }
+
+    @Test
     void eachSideIsDrawnWithItsOwnImages() throws Exception {
         try (AppletHost host = open()) {
             BufferedImage image = host.draw();
