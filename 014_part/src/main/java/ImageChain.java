@@ -36,6 +36,7 @@ public class ImageChain extends Applet implements Runnable {
 	private boolean mouseOver = false;
 	private int gridPixelWidth, gridPixelHeight, cellWidth, cellHeight;
 	private int gameState = 0; // 0=running, 1=won, 2=lost
+	private boolean linkShown = false; // the win or lose link of this game has been opened
 	private int eatCount = 1, recordCount = 0;
 	private String lengthText, winText, loseText, recordText;
 	private int countdown = 0;
@@ -151,10 +152,10 @@ public class ImageChain extends Applet implements Runnable {
 		buttonFg = new Color(tempColor4[0], tempColor4[1], tempColor4[2]);
 		String tempString[] = parseStrings(getParameter("winlink").trim());
 		winLink = tempString[0];
-		winTarget = tempString[1];
+		winTarget = tempString.length > 1 ? tempString[1] : "";
 		tempString = parseStrings(getParameter("loselink").trim());
 		loseLink = tempString[0];
-		loseTarget = tempString[1];
+		loseTarget = tempString.length > 1 ? tempString[1] : "";
 
 		rows = (new Integer(getParameter("row"))).intValue();
 		cols = (new Integer(getParameter("col"))).intValue();
@@ -377,9 +378,10 @@ public class ImageChain extends Applet implements Runnable {
 				}
 			}
 
-			// gameState goes back to 0 right after the page is opened, so the link is followed
-			// only once. With "none" the state stays set and paint keeps showing the end text.
-			if (gameState == 1 && !winLink.equalsIgnoreCase("none")) {
+			// linkShown is set once the page is opened, so the link is followed only once. The
+			// state stays set, so the game stays over and paint keeps showing the end text until
+			// New.
+			if (gameState == 1 && !linkShown && !winLink.equalsIgnoreCase("none")) {
 				startTime = 0;
 				try {
 					URL url = new URL(getDocumentBase(), winLink);
@@ -388,9 +390,9 @@ public class ImageChain extends Applet implements Runnable {
 				catch (Exception e) {
 					e.printStackTrace();
 				}
-				gameState = 0;
+				linkShown = true;
 			}
-			if (gameState == 2 && !loseLink.equalsIgnoreCase("none")) {
+			if (gameState == 2 && !linkShown && !loseLink.equalsIgnoreCase("none")) {
 				startTime = 0;
 				try {
 					URL url = new URL(getDocumentBase(), loseLink);
@@ -399,7 +401,7 @@ public class ImageChain extends Applet implements Runnable {
 				catch (Exception e) {
 					e.printStackTrace();
 				}
-				gameState = 0;
+				linkShown = true;
 			}
 
 			// When not registered, countdown is positive during the first 20 seconds of every
@@ -443,7 +445,8 @@ public class ImageChain extends Applet implements Runnable {
 
 	/**
 	 * Splits on '|', and adjacent separators yield no empty entry, so "page.html||_top" gives two
-	 * entries. winlink and loselink must hold two entries, a link and a target.
+	 * entries. winlink and loselink hold a link and a target; "none" alone, no link, has no
+	 * target.
 	 */
 	private static String[] parseStrings(String s) {
 		StringTokenizer st = new StringTokenizer(s, "|");
@@ -616,9 +619,9 @@ public class ImageChain extends Applet implements Runnable {
 			return;
 		}
 
-		if (bgImage != null) {
-			// Steps by the image's own size, so it relies on the background having loaded in run
-			// with a positive size; otherwise the loop cannot advance.
+		if (bgImage != null && bgImage.getWidth(this) > 0 && bgImage.getHeight(this) > 0) {
+			// Steps by the image's own size. A background that failed to load reports -1 and is
+			// not tiled; the panel colour fills instead.
 			for (int row = 0; row < height - 1; row = row + bgImage.getHeight(this)) {
 				for (int col = 0; col < width - 1; col = col + bgImage.getWidth(this)) {
 					offscreenGraphics.drawImage(bgImage, col, row, this);
@@ -791,6 +794,7 @@ public class ImageChain extends Applet implements Runnable {
 			hoverButton = -1;
 			eatCount = 1;
 			gameState = 0;
+			linkShown = false;
 			moving = false;
 			placeFood();
 			snake.removeAllElements();

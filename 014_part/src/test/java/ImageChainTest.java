@@ -1,7 +1,10 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
+import java.awt.image.BufferedImage;
+import java.time.Duration;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -158,15 +161,39 @@ class ImageChainTest {
     }
 
     @Test
-    void winAndLoseLinksOpen() throws Exception {
+    void winAndLoseLinksOpenOnceAndTheGameStaysOver() throws Exception {
         try (AppletHost host = open("winlen", "1", "winlink", "win.html|_blank")) {
             AppletHost.waitFor(() -> host.documents.stream().anyMatch(u -> u.endsWith("/win.html")), 3000);
+            Thread.sleep(1000);
+            assertEquals(1, host.documents.size());
+            assertEquals(1, (int) host.<Integer>get("gameState"));
         }
         try (AppletHost host = open("loselink", "lose.html|_self")) {
             place(host, 0, 4, 9, 9);
             key(host, Event.UP);
             AppletHost.waitFor(() -> host.documents.stream().anyMatch(u -> u.endsWith("/lose.html")), 3000);
-            await(host, "gameState", 0);
+            key(host, Event.DOWN);
+            Thread.sleep(700);
+            assertEquals(0, cell(host, 0).posX);
+            assertEquals(2, (int) host.<Integer>get("gameState"));
+            assertEquals(1, host.documents.size());
+        }
+        try (AppletHost host = open("winlen", "1", "winlink", "none", "loselink", "none")) {
+            await(host, "gameState", 1);
+            Thread.sleep(700);
+            assertTrue(host.documents.isEmpty());
+        }
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadGivesThePanelColour() throws Exception {
+        try (AppletHost host = open("bgimage", "missing.gif")) {
+            try {
+                BufferedImage image = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> host.draw());
+                assertEquals(0xc8c8ff, image.getRGB(5, 150) & 0xffffff);
+            } finally {
+                host.set("bgImage", null); // ends a paint still stepping by the failed image's size
+            }
         }
     }
 
