@@ -181,7 +181,7 @@ public class PegOut extends Applet implements Runnable
 		// get link info
 		String overLink[] = splitPipe(getParameter("overlink").trim());
 		linkUrl = overLink[0];
-		linkTarget = overLink[1];
+		linkTarget = overLink.length > 1 ? overLink[1] : "";
 
 		// get text overlay parameters
 		String textSet[] = splitPipe(getParameter("TextSet").trim());
@@ -499,9 +499,10 @@ public class PegOut extends Applet implements Runnable
 		}
 
 		// cache background image into panel
-		if( backgroundImage != null ) {
-			// Tiles the background across the panel. The loop assumes the image reports a positive
-			// size.
+		if( backgroundImage != null
+		&&  backgroundImage.getWidth(this) > 0 && backgroundImage.getHeight(this) > 0 ) {
+			// Tiles the background across the panel. A background that failed to load reports
+			// size -1 and is not tiled; the panel colour fills instead.
 			for( int j = 0; j < height - 1; j += backgroundImage.getHeight(this) )
 				for( int i = 0; i < width - 1; i += backgroundImage.getWidth(this) )
 					offscreenGraphics.drawImage(
@@ -752,9 +753,11 @@ public class PegOut extends Applet implements Runnable
 					if( ( itemdata17 == 0
 					||    itemdata18 == 0
 					||  ( diagonalMoves > 0 && itemdata17 == itemdata18 ) )
-					&&  board[itemdata19][itemdata20] >= 0 ) { // peg
+					&&  board[itemdata19][itemdata20] >= 0 // peg
+					&&  board[selectedRow][selectedCol] >= 0 ) { // peg to move
 						// run move sound
-						moveSound.play();
+						if( moveSound != null )
+							moveSound.play();
 						// move peg
 						board[selectedRow][selectedCol] = -1;
 						// The landing peg always gets image index 0.
@@ -826,13 +829,13 @@ public class PegOut extends Applet implements Runnable
 							else
 								gameState = 1;
 					} // end of move peg if allowed
-					else
+					else if( errorSound != null )
 						errorSound.play();
 				} // end of valid dest spot
-				else
+				else if( errorSound != null )
 					errorSound.play();
 			} // end of if not original spot
-			else
+			else if( errorSound != null )
 				errorSound.play();
 
 			// clean up tracking vars

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -9,6 +10,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -132,6 +134,38 @@ class PegOutTest {
                 assertEquals(-1, (int) host.<Integer>get("selectedRow"));
             }
             assertEquals(31, (int) host.<Integer>get("myRecord"));
+            // From a hole over a peg into a hole: no peg to move.
+            drag(host, 4, 3, 2, 3);
+            before = board(host);
+            drag(host, 1, 3, 3, 3);
+            assertArrayEquals(before, board(host));
+            assertEquals("error.au", lastSound(host));
+            assertEquals(30, (int) host.<Integer>get("myRecord"));
+        }
+    }
+
+    @Test
+    void movesAndBadDropsWorkWithoutTheSoundParameters() throws Exception {
+        try (AppletHost host = open("movefile", null, "errorfile", null)) {
+            drag(host, 1, 3, 3, 3);
+            assertEquals(0, board(host)[3][3]);
+            int[][] before = board(host);
+            drag(host, 0, 3, 1, 3);
+            assertArrayEquals(before, board(host));
+            assertEquals(-1, (int) host.<Integer>get("selectedRow"));
+            assertTrue(host.played.isEmpty());
+        }
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadGivesThePanelColour() throws Exception {
+        try (AppletHost host = open("bgimage", "missing.gif")) {
+            try {
+                BufferedImage image = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> host.draw());
+                assertEquals(0xffffff, image.getRGB(160, 180) & 0xffffff);  // hole (3,3)
+            } finally {
+                host.set("backgroundImage", null); // ends a paint still stepping by the failed image's size
+            }
         }
     }
 
@@ -171,7 +205,10 @@ class PegOutTest {
 
     @Test
     void noJumpLeftShowsTheTextForThePegsLeft() throws Exception {
-        try (AppletHost host = open(LINE)) {
+        String[] args = Arrays.copyOf(LINE, LINE.length + 2);
+        args[LINE.length] = "overlink";
+        args[LINE.length + 1] = "none";
+        try (AppletHost host = open(args)) {
             drag(host, 0, 0, 0, 2);
             assertEquals(2, (int) host.<Integer>get("myRecord"));
             assertEquals(2, (int) host.<Integer>get("gameState"));
