@@ -126,12 +126,12 @@ public void init(){
     maxSpeed = Integer.parseInt(getParameter("speed"));
     money = Integer.parseInt(getParameter("money"));
     maxMoney = Integer.parseInt(getParameter("maxmoney"));
-    // Expects "url|target". StringTokenizer drops empty tokens, so both parts must be present to
-    // fill index 1.
+    // Expects "url|target". StringTokenizer drops empty tokens; a value without a target, such as
+    // "none", leaves the target empty.
     String[] winLinks = splitOnBar(getParameter("winlink").trim());
-    winLink = winLinks[0];   winTarget = winLinks[1]; 
+    winLink = winLinks[0];   winTarget = winLinks.length > 1 ? winLinks[1] : ""; 
     String[] loseLinks = splitOnBar(getParameter("loselink").trim());
-    loseLink = loseLinks[0];   loseTarget = loseLinks[1]; 
+    loseLink = loseLinks[0];   loseTarget = loseLinks.length > 1 ? loseLinks[1] : ""; 
     initialSpins = Integer.parseInt(getParameter("initspin"));
 
     scrollAudioUrl = getParameter("scrollaudio");
@@ -193,8 +193,9 @@ scrollClip = getAudioClip(getDocumentBase(), scrollAudioUrl);
             animThread.stop();
         }
         animThread=null;
-        // Resets game state and re-reads parameters. imagesLoaded stays true, so a restart skips
-        // loading.
+        // Resets game state and re-reads parameters, which leaves the reel images empty, so a
+        // restart loads the images again.
+        imagesLoaded = false;
         init();
     }
 

@@ -139,10 +139,12 @@ class PhotoSlotMachineTest {
 
     @Test
     void creditAboveTheMaximumWinsAndOpensTheWinLink() throws Exception {
-        try (AppletHost host = open("initspin", "0")) {
+        try (AppletHost host = open("initspin", "0", "winlink", "none", "loselink", "none")) {
             spinAndStopOn(host, 0, 0, 0);
             assertEquals(316, (int) host.<Integer>get("money"));
             assertMessage(host, "Congrats!");
+            Thread.sleep(200);
+            assertTrue(host.documents.isEmpty());
         }
         try (AppletHost host = open("initspin", "0", "winlink", "won.html|_top", "loselink", "lost.html|_top")) {
             spinAndStopOn(host, 0, 0, 0);
@@ -162,6 +164,21 @@ class PhotoSlotMachineTest {
             spinAndStopOn(host, 4, 3, 2);
             AppletHost.waitFor(() -> !host.documents.isEmpty(), 2000);
             assertEquals("[" + host.getDocumentBase() + "lost.html]", host.documents.toString());
+        }
+    }
+
+    @Test
+    void aStopAndStartLoadsThePicturesAgainAndPlayGoesOn() throws Exception {
+        try (AppletHost host = open("initspin", "0")) {
+            host.applet.stop();
+            host.applet.start();
+            AppletHost.waitFor(() -> host.<Boolean>get("imagesLoaded"), 10000);
+            spinAndStopOn(host, 0, 1, 3);
+            assertEquals(92, (int) host.<Integer>get("money"));
+            BufferedImage image = host.draw();
+            int[] stops = host.get("reelStopIndex");
+            for (int i = 0; i < 3; i++)
+                assertEquals(PICS[stops[i]], image.getRGB(75 + 100 * i, 100) & 0xffffff);
         }
     }
 }
