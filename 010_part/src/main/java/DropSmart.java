@@ -48,7 +48,7 @@ public class DropSmart extends Applet implements Runnable
   private boolean hovered = false;
   private int gridPixelWidth, gridPixelHeight;
   private int cellPixelWidth, cellPixelHeight;
-  private int gameState = 0; // 0=running, 1=won, 2=lost
+  private int gameState = 0; // 0=running, 1=won, 2=lost, 3=won and winLink opened
   private String scoreText, winText, loseText, recordText;
   private int trialCountdown = 0;
   private int gridX = 0, gridY = 0;
@@ -285,6 +285,7 @@ public class DropSmart extends Applet implements Runnable
     }
     this.thread = null;
     this.images = null;
+    this.assetsLoaded = false;
   }
 
   public void run()
@@ -293,6 +294,7 @@ public class DropSmart extends Applet implements Runnable
     {
       Graphics graphics = getGraphics();
       this.mediaTracker = new MediaTracker(this);
+      if (this.images == null) this.images = new Image[this.picCount + 1];
 
       for (int m = 0; m < this.picCount; m++)
       {
@@ -345,6 +347,7 @@ public class DropSmart extends Applet implements Runnable
         this.mediaTracker.addImage(this.titleImage, 0);
         waitForImage(0);
       }
+      this.dropOffset = 0;
       this.dropRow = 0;
       // Picks a random column from 0 to cols - 1 and a picture from 0 to picCount - 1, so picCount
       // must be at least 1.
@@ -408,7 +411,8 @@ public class DropSmart extends Applet implements Runnable
 
       }
 
-      // After the link opens, the state goes back to 0.
+      // After the win link opens, the state becomes 3, which paint shows as won, so the link opens
+      // once; after the lose link the state goes back to 0.
       if ((this.gameState == 1) && 
         (!this.winLink.equalsIgnoreCase("none")))
       {
@@ -422,7 +426,7 @@ public class DropSmart extends Applet implements Runnable
         {
           ex.printStackTrace();
         }
-        this.gameState = 0;
+        this.gameState = 3;
       }
 
       if ((this.gameState == 2) && 
@@ -483,14 +487,14 @@ public class DropSmart extends Applet implements Runnable
   }
 
   /**
-   * Splits "url|target". StringTokenizer drops empty tokens, so callers need a value like
-   * "win.html|_blank" with both parts present.
+   * Splits "url|target". StringTokenizer drops empty tokens. The result has at least two entries,
+   * so a value without a target, such as "none", leaves the target null.
    */
   private static String[] parseLinks(String text)
   {
     StringTokenizer tokenizer = new StringTokenizer(text, "|");
-    String[] parts = new String[tokenizer.countTokens()];
-    for (int j = 0; j < parts.length; j++)
+    String[] parts = new String[Math.max(2, tokenizer.countTokens())];
+    for (int j = 0; tokenizer.hasMoreTokens(); j++)
     {
       parts[j] = tokenizer.nextToken();
     }
@@ -649,7 +653,7 @@ public class DropSmart extends Applet implements Runnable
       return;
     }
 
-    if (this.background != null)
+    if ((this.background != null) && (this.background.getWidth(this) > 0) && (this.background.getHeight(this) > 0))
     {
       for (int i = 0; i < this.height - 1; i += this.background.getHeight(this))
         for (int j = 0; j < this.width - 1; j += this.background.getWidth(this))
@@ -746,7 +750,7 @@ public class DropSmart extends Applet implements Runnable
 
           // let the pieces above emptied cells fall down
           for (j = 0; j < this.cols; j++)
-            for (int row = this.rows - 1; row > 0; row--)
+            for (int row = 1; row < this.rows; row++)
               if (this.grid[row][j] == -1)
               {
                 for (k = row - 1; k >= 0; k--)

@@ -99,6 +99,23 @@ class DropSmartTest {
     }
 
     @Test
+    void matchesEmptyingTwoCellsOfAColumnLetThePieceAboveFallIntoBoth() throws Exception {
+        try (AppletHost host = open("delay", STILL)) {
+            int piece = host.get("currentPiece"), other = (piece + 1) % 3;
+            int[][] grid = grid(host);
+            grid[3][0] = grid[5][0] = grid[3][1] = grid[4][1] = piece;
+            grid[4][0] = grid[2][1] = grid[5][1] = grid[4][2] = grid[5][2] = other;
+            steer(host, 2);
+            land(host);
+            assertEquals(5, (int) host.<Integer>get("score"));
+            assertEquals(other, grid[4][1]);
+            assertEquals(-1, grid[3][1]);
+            assertEquals(other, grid[5][0]);
+            assertEquals(-1, grid[4][0]);
+        }
+    }
+
+    @Test
     void reachingMinscoreWinsAndStopsPlay() throws Exception {
         try (AppletHost host = open("delay", STILL, "minscore", "3")) {
             matchThree(host);
@@ -152,9 +169,33 @@ class DropSmartTest {
     }
 
     @Test
-    void winAndLoseLinksOpen() throws Exception {
+    void aRestartReloadsThePicturesAndTheGameGoesOn() throws Exception {
+        try (AppletHost host = open("delay", STILL)) {
+            int piece = matchThree(host);
+            host.applet.stop();
+            host.applet.start();
+            AppletHost.waitFor(() -> host.<Boolean>get("assetsLoaded"), 10000);
+            host.draw();
+            assertEquals(3, (int) host.<Integer>get("score"));
+            assertEquals((piece + 1) % 3, grid(host)[5][0]);
+        }
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadLeavesThePanelColour() throws Exception {
+        try (AppletHost host = AppletHost.open(DropSmart.class, 10, 20, "bgimage", "missing.gif", "delay", STILL)) {
+            // A paint that never returns leaves the piece where it starts, so this wait fails.
+            AppletHost.waitFor(() -> host.<Integer>get("dropOffset") > 0, 10000);
+            assertEquals(17 * 260, host.pixels(0xc8c8dc, 3, 40, 20, 300));
+        }
+    }
+
+    @Test
+    void winAndLoseLinksOpenOnce() throws Exception {
         try (AppletHost host = open("minscore", "0", "winlink", "win.html|_blank")) {
             AppletHost.waitFor(() -> host.documents.stream().anyMatch(u -> u.endsWith("/win.html")), 3000);
+            Thread.sleep(500);
+            assertEquals(1, host.documents.stream().filter(u -> u.endsWith("/win.html")).count());
         }
         try (AppletHost host = open("maxtime", "1", "loselink", "lose.html|_self")) {
             host.click(35, 20);
