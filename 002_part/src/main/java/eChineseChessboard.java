@@ -370,6 +370,12 @@ public class eChineseChessboard extends Applet
             startTime = System.currentTimeMillis();
         }
 
+        // stop() releases the off-screen buffer; a later start makes it again.
+        if (offscreenImage == null) {
+            offscreenImage = createImage(width, height);
+            offscreenGraphics = offscreenImage.getGraphics();
+        }
+
         System.gc();
         Graphics g = getGraphics();
         int gc = 0;
@@ -492,9 +498,9 @@ public class eChineseChessboard extends Applet
             return;
         }      
            
-        // Tiling relies on bgImage having been fully loaded in run, so that its width and height
-        // are positive.
-        if (bgImage != null) {
+        // Tiling steps by bgImage's width and height; an image that failed to load has none, so
+        // the background colour is used instead.
+        if (bgImage != null && bgImage.getWidth(this) > 0 && bgImage.getHeight(this) > 0) {
             int x, y;
             for (y = 0; y < height - 1; y += bgImage.getHeight(this)) {
                 for (x = 0; x < width - 1; x += bgImage.getWidth(this))
@@ -763,7 +769,7 @@ public class eChineseChessboard extends Applet
         return inPalace;
     }
 
-    public boolean mouseExit(Event e, int x, int y)
+    public synchronized boolean mouseExit(Event e, int x, int y)
     {        
         selectedIndex = -1;
         dragX = dragY = -1;
@@ -782,7 +788,7 @@ public class eChineseChessboard extends Applet
      * While the notice is shown, a click opens the registration page and is not passed to the
      * board.
      */
-    public boolean mouseDown(Event e, int x, int y) {
+    public synchronized boolean mouseDown(Event e, int x, int y) {
         if (nagCountdown > 0) {
           try {
             URL url = new URL(getDocumentBase(), 
@@ -815,9 +821,10 @@ public class eChineseChessboard extends Applet
 
     /**
      * A piece is dropped here, on the first mouse move after a drag, and not on button release.
-     * The cursor position then selects the next piece.
+     * The cursor position then selects the next piece. Synchronized with paint, as are mouseDown
+     * and mouseExit, since paint reads the selection and the pieces more than once.
      */
-    public boolean mouseMove(Event e, int x, int y) {
+    public synchronized boolean mouseMove(Event e, int x, int y) {
         buttonState = 0;
 
         if (x >= buttonX && x < buttonX + buttonWidth &&
@@ -834,7 +841,9 @@ public class eChineseChessboard extends Applet
             int newIndex = row1 * 9 + col1;
             boolean moveIsLegal = true;
 
-            if (newIndex == selectedIndex)
+            // A drop on the same point or off the board is illegal.
+            if (newIndex == selectedIndex || col1 > 8 || row1 > 9 ||
+               dragX < board.xOffset - board.margin || dragY < board.yOffset - board.margin)
                moveIsLegal = false;
 
             else if  (board.pieces[selectedIndex] * board.pieces[newIndex] > 0)

@@ -115,6 +115,57 @@ class eChineseChessboardTest {
         }
     }
 
+    @Test
+    void dropsOffTheBoardPutThePieceBack() throws Exception {
+        try (AppletHost host = open()) {
+            int[] start = pieces(host);
+            // From: right of and left of the board (both once taken as point 45), below, above.
+            int[][] off = {{54, 425, 240}, {54, 15, 280}, {58, 220, 470}, {81, 60, 15}};
+            for (int[] d : off) {
+                hover(host, d[0]);
+                host.send(Event.MOUSE_DOWN, 60 + 40 * (d[0] % 9), 80 + 40 * (d[0] / 9), 0);
+                host.send(Event.MOUSE_DRAG, d[1], d[2], 0);
+                host.send(Event.MOUSE_UP, d[1], d[2], 0);
+                host.send(Event.MOUSE_MOVE, d[1], d[2], 0);
+                assertArrayEquals(start, pieces(host), d[1] + "," + d[2]);
+                assertFalse(blackTurn(host));
+                assertTrue(lastSound(host).endsWith("illegal.au"));
+            }
+        }
+    }
+
+    @Test
+    void mouseMovesWhileTheAnimationPaintsLeaveItRunning() throws Exception {
+        try (AppletHost host = open()) {
+            Thread animation = host.get("thread");
+            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
+                hover(host, 58);
+                hover(host, 49);
+            }
+            assertTrue(animation.isAlive());
+        }
+    }
+
+    @Test
+    void theBoardIsDrawnAgainAfterStopAndStart() throws Exception {
+        try (AppletHost host = open()) {
+            play(host, 58, 49);
+            host.applet.stop();
+            host.applet.start();
+            AppletHost.waitFor(() -> (host.draw().getRGB(138, 32) & 0xffffff) == BLACK, 3000);
+            assertEquals(7, pieces(host)[49]);
+        }
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadGivesTheBackgroundColour() throws Exception {
+        try (AppletHost host = open("bgimage", "missing.gif")) {
+            String first = host.get("elapsedText");
+            AppletHost.waitFor(() -> !first.equals(host.get("elapsedText")), 2500);
+            assertTrue(host.pixels(0x00dcdc, 5, 50, 35, 70) > 0);
+        }
+    }
+
     static int redPixels(AppletHost host) {
         return host.pixels(0xff0000, 0, 0, host.width, host.height);
     }
