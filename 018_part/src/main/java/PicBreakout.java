@@ -272,7 +272,7 @@ public class PicBreakout extends Applet implements Runnable
 		//get url to open
 		String s[]=parseStringList(getParameter("linkto").trim());
 		linkUrl=s[0];
-		linkTarget=s[1];
+		linkTarget=s.length>1?s[1]:"";
 		//get number of rows,cols,
 		rows=new Integer(getParameter("row")).intValue();
 		cols=new Integer(getParameter("col")).intValue();
@@ -670,7 +670,7 @@ public class PicBreakout extends Applet implements Runnable
 	  	paint(g);
 	}
 	//============================================================================
-	public void paint(Graphics g)
+	public synchronized void paint(Graphics g)
 	{
 	 int i,j,x,y;
 	 // The offscreen buffer is created lazily with the size read in init and reused for every
@@ -683,7 +683,8 @@ public class PicBreakout extends Applet implements Runnable
 	}
 	
 	// paint both draws and advances the game. run calls it every delay ms, so the ball moves once
-	// per frame; before initialization only the buffer is set up.
+	// per frame; an AWT paint waits for a frame in progress. Before initialization only the
+	// buffer is set up.
 	if(!initialized) return;
 
 	if(countdown>0)
@@ -712,7 +713,7 @@ public class PicBreakout extends Applet implements Runnable
 	if(paused) return;
   
 	//draw background image
-	if(bgImage==null)
+	if(bgImage==null||bgImage.getWidth(this)<=0||bgImage.getHeight(this)<=0)
 	{
 		offGraphics.setColor(background);
 		offGraphics.fillRect(0,0,width,height);
@@ -795,7 +796,7 @@ public class PicBreakout extends Applet implements Runnable
 		if(bSideBounce||(ballX+ballWidth+ballDx)>(gameX+gameWidth-1)||((ballX+ballDx)<gameX))
 		{
 			ballDx=-ballDx;
-			if(!gameOver)
+			if(!gameOver&&bounceSound!=null)
 			{
 				bounceSound.stop();
 				// Stopping first restarts the clip when bounces follow each other quickly.
@@ -809,7 +810,7 @@ public class PicBreakout extends Applet implements Runnable
 		if(bEndBounce||((ballY+ballDy)<gameY))
 		{
 			ballDy=-ballDy;
-			if(!gameOver)
+			if(!gameOver&&bounceSound!=null)
 			{
 				bounceSound.stop();
 				bounceSound.play();
@@ -823,7 +824,7 @@ public class PicBreakout extends Applet implements Runnable
 				// Paddle hits count only while the ball's left edge is within
 				// paddleX..paddleX+paddleWidth, ends included.
 				ballDy=-ballDy;
-				if(!gameOver)
+				if(!gameOver&&bounceSound!=null)
 				{
 					bounceSound.stop();
 					bounceSound.play();
@@ -832,11 +833,10 @@ public class PicBreakout extends Applet implements Runnable
 			else if((ballY+ballHeight+ballDy)>gameY+gameHeight-1)
 			{
 				//lost a ball
-				if(!gameOver&&loseSound!=null)
+				if(!gameOver)
 				{
 					//play the lose sound
-					loseSound.stop();
-					loseSound.play();
+					if(loseSound!=null) { loseSound.stop(); loseSound.play(); }
 					//game over?
 					if(lives>1)
 					{

@@ -1,10 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
 import java.awt.image.BufferedImage;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -146,6 +148,35 @@ class PicBreakoutTest {
             assertTrue(host.documents.get(0).endsWith("/done.html"));
             Thread.sleep(300);
             assertEquals(1, host.documents.size());
+        }
+        try (AppletHost host = open(ONE_BRICK[0], ONE_BRICK[1], ONE_BRICK[2], ONE_BRICK[3],
+                                   "linkto", "none", "delay", "5")) {
+            launch(host, 100);
+            AppletHost.waitFor(() -> field(host, "level") == 2, 5000);
+            Thread.sleep(300);
+            assertTrue(host.documents.isEmpty());
+        }
+    }
+
+    @Test
+    void aMissedBallCostsALifeWithoutTheSoundParameters() throws Exception {
+        try (AppletHost host = open("bouncefile", null, "loseaballfile", null)) {
+            launch(host, 100);
+            play(host, false, () -> field(host, "lives") == 2);
+            assertTrue(host.<Boolean>get("ballAttached"));
+            assertTrue(host.played.isEmpty());
+        }
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadGivesTheMainColour() throws Exception {
+        try (AppletHost host = open("bgimage", "missing.gif")) {
+            try {
+                BufferedImage image = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> host.draw());
+                assertEquals(0xffffff, rgb(image, 5, 200));
+            } finally {
+                host.set("bgImage", null); // ends a paint still stepping by the failed image's size
+            }
         }
     }
 
