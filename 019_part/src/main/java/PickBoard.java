@@ -63,11 +63,10 @@ final class PickBoard extends Canvas
 		pf.columns = columns;
 		pf.board = null;
 		pf.board = new int[rows * columns];
-		pf.reset();
-		pf.resize(pf.width, pf.height);
-
 		// no error checking
 		pf.cellArea = rows * columns;
+		pf.reset();
+		pf.resize(pf.width, pf.height);
 	}
 
 	public final void reset() {

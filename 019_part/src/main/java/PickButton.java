@@ -27,7 +27,7 @@ final class PickButton extends Canvas {
 		pf.height = theHeight;
 		pf.label = theLabel;
 		pf.fontName = theFontName;
-		pf.fontSize = 12;
+		pf.fontSize = theFontSize;
 		pf.bg = theBg;
 		pf.fg = theFg;
 		pf.resize(pf.width, pf.height);

@@ -297,6 +297,12 @@ public class PickFinal extends Applet
 
 		thread = null;
 		loadedImage = null;
+	}
+
+	// destroy()
+	//   the board keeps the game while the applet is stopped; it goes only
+	//   with the applet
+	public void destroy() {
 		board = null;
 	}
 
@@ -426,7 +432,7 @@ public class PickFinal extends Applet
 	//   load the image and wait until its size is known, reporting the
 	//   progress in the status bar.
 	private void loadImage(String theName) {
-		// Polls every 20 ms until both width and height are non-negative.
+		// Polls every 20 ms until both width and height are non-negative, or the load has failed.
 		int width = -1, height = -1;
 
 		showStatus("Reading image " + theName);
@@ -434,7 +440,7 @@ public class PickFinal extends Applet
 		loadedImage = getImage(getDocumentBase(), theName);
 
 		// wait until the image is loaded
-		while ((width < 0) || (height < 0)) {
+		while (((width < 0) || (height < 0)) && ((checkImage(loadedImage, this) & ERROR) == 0)) {
 			width = loadedImage.getWidth(this);
 			height = loadedImage.getHeight(this);
 

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -8,6 +9,7 @@ import java.awt.Event;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -103,6 +105,25 @@ class PickFinalTest {
             assertEquals(31, cellsLeft(host));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+    }
+
+    @Test
+    void imagesThatFailToLoadDoNotHoldUpTheStart() throws Exception {
+        try (AppletHost host = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> AppletHost.open(
+                PickFinal.class, 5, 2, "titleimage", "missing.gif", "gameimage", "missing.gif"))) {
+            assertTrue(((Component) host.get("takeThreeButton")).isShowing());
+        }
+    }
+
+    @Test
+    void aStopAndStartKeepsTheGameGoing() throws Exception {
+        try (AppletHost host = open()) {
+            press(host, "takeOneButton", 28);
+            host.applet.stop();
+            host.applet.start();
+            press(host, "takeOneButton", 24);
+            assertEquals(PLAYER, cell(draw(board(host)), 27));
         }
     }
 
