@@ -1026,8 +1026,9 @@ public class CrossWord extends Applet implements Runnable {
       }
     } else {
       // Draw background
-        if (backgroundImage != null) {
-          // Tiles the background image across the whole applet from the top-left corner.
+        if (backgroundImage != null && backgroundImage.getWidth(this) > 0 && backgroundImage.getHeight(this) > 0) {
+          // Tiles the background image across the whole applet from the top-left corner. One that
+          // failed to load has no size, so the background color fills instead.
           for (int i=0; i<appHeight-1; i+= backgroundImage.getHeight(this))
             for (int j=0; j<appWidth-1; j+= backgroundImage.getWidth(this))
               offscreenGraphics.drawImage(backgroundImage, j, i, this);
@@ -1167,9 +1168,9 @@ public class CrossWord extends Applet implements Runnable {
     releaseColumn = -1;
     // The pixel offset divided by the cell size gives the cell. For example, 45 pixels into the
     // grid with 20-pixel cells is index 2.
-    if (y >= gridY && y <= gridY+gridHeight)
+    if (y >= gridY && y < gridY+cellHeight*rowCount)
       releaseRow = (int)((y - gridY)/cellHeight);
-    if (x >= gridX && x <= gridX+gridWidth)
+    if (x >= gridX && x < gridX+cellWidth*columnCount)
       releaseColumn = (int)((x - gridX)/cellWidth);
     return true;
   } 
@@ -1292,9 +1293,9 @@ public class CrossWord extends Applet implements Runnable {
       pressRow = -1;
       // A press outside the grid leaves the row or column at -1, which makes mouseUp() ignore the
       // drag.
-      if (y >= gridY && y <= gridY+gridHeight)
+      if (y >= gridY && y < gridY+cellHeight*rowCount)
          pressRow = (int)((y - gridY)/cellHeight);
-      if (x >= gridX && x <= gridX+gridWidth)
+      if (x >= gridX && x < gridX+cellWidth*columnCount)
          pressColumn = (int)((x - gridX)/cellWidth);
       return true;
     

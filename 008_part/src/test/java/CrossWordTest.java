@@ -1,11 +1,13 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Button;
 import java.awt.Event;
 import java.awt.List;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -142,6 +144,31 @@ class CrossWordTest {
             host.set("startMillis", System.currentTimeMillis() - 62000);
             AppletHost.waitFor(() -> host.documents.contains("http://www.example.com/lost.html"), 2000);
             assertEquals(2, host.documents.size());
+        }
+    }
+
+    @Test
+    void pressOrReleaseOnTheGridsLastPixelIsOffTheGrid() throws Exception {
+        try (AppletHost host = open()) {
+            host.send(Event.MOUSE_DOWN, x(0), y(0), 0);
+            host.send(Event.MOUSE_DRAG, 320, 340, 0);
+            host.send(Event.MOUSE_UP, 320, 340, 0);
+            host.send(Event.MOUSE_DOWN, 320, 340, 0);
+            host.send(Event.MOUSE_DRAG, x(0), y(0), 0);
+            host.send(Event.MOUSE_UP, x(0), y(0), 0);
+            assertEquals(4, list(host).getItemCount());
+        }
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadLeavesTheBackgroundColour() throws Exception {
+        AppletHost host = open("CrossWordFile", "../../test/resources/CrossWordNoBg.txt");
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertEquals(0xffffcc, host.draw().getRGB(5, 30) & 0xffffff));
+        } finally {
+            host.set("backgroundImage", null); // ends a paint that spins on the failed image
+            host.close();
         }
     }
 
