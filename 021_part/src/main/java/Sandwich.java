@@ -48,7 +48,7 @@ private int titleX=0,titleY=0;
 private int registerCountdown=0;
 private MediaTracker mediaTracker;
 private int loadingMode=1;
-private boolean loaded=false,registered=false;
+private boolean loaded=false,registered=false,linkOpened=false;
 private Vector highlightCells=new Vector();  // cells drawn with the translucent flashing overlay
 private int bgColorRgb=0x00000000;
 private Image flashImage=null;
@@ -119,9 +119,9 @@ nums=this.parseIntList(this.getParameter("foepos"));
 foeX=nums[0];foeY=nums[1];
 
 String tword[]=parseLinks(this.getParameter("winlink").trim());
-winLink=tword[0];winTarget=tword[1];
+winLink=tword[0];winTarget=tword.length>1?tword[1]:"_self";
 tword=parseLinks(this.getParameter("loselink").trim());
-loseLink=tword[0];loseTarget=tword[1];
+loseLink=tword[0];loseTarget=tword.length>1?tword[1]:"_self";
 rows=Integer.parseInt(this.getParameter("row"));
 cols=Integer.parseInt(this.getParameter("col"));
 gridWidth=Integer.parseInt(this.getParameter("gridwidth"));
@@ -255,14 +255,14 @@ while(Thread.currentThread()==thread){
  if(waitCounter++>1000){waitCounter=0;System.gc();}
  paint(offgfx);
  try{Thread.sleep(500);}catch(InterruptedException e){}
- if(result==1 && !winLink.equalsIgnoreCase("none")){
+ if(result==1 && !linkOpened && !winLink.equalsIgnoreCase("none")){
   try{URL winUrl=new URL(getDocumentBase(),winLink);getAppletContext().showDocument(winUrl,winTarget);}catch(Exception e){e.printStackTrace();}
-  // result is cleared, but the next paint recomputes it from the board.
-  result=0;
+  // paint recomputes result from the full board, so the link is marked opened until New.
+  linkOpened=true;
  }
- if(result==2 && !loseLink.equalsIgnoreCase("none")){
+ if(result==2 && !linkOpened && !loseLink.equalsIgnoreCase("none")){
   try{URL loseUrl=new URL(getDocumentBase(),loseLink);getAppletContext().showDocument(loseUrl,loseTarget);}catch(Exception e){e.printStackTrace();}
-  result=0;  
+  linkOpened=true;  
  }
  if(registered==false){
   // unregistered copies show the register screen during the first 20 seconds of every fifth minute
@@ -289,8 +289,8 @@ return intOut;
 }
 
 /**
- * Expects "link|target". StringTokenizer drops empty fields, and a value without '|' leaves no
- * target for init to read.
+ * Expects "link|target". StringTokenizer drops empty fields; a value without '|', such as "none",
+ * gives the link alone, and init then takes "_self" as its target.
  */
 private static String[] parseLinks(String theStr){
 StringTokenizer theTokens=new StringTokenizer(theStr,"|");
@@ -365,8 +365,9 @@ if(registerCountdown>0){
   gfx.drawImage(offscreenImage,0,0,this);
   return;
 }
-   if(bgImage!=null){
-	  // Tiles the background image over the whole applet.
+   if(bgImage!=null && bgImage.getWidth(this)>0 && bgImage.getHeight(this)>0){
+	  // Tiles the background image over the whole applet; one that failed to load has no size
+	  // and the panel colour fills instead.
 	  for(int y0=0;y0<this.height-1;y0+=bgImage.getHeight(this))
 	   for(int x0=0;x0<this.width-1;x0+=bgImage.getWidth(this)) offscreenGraphics.drawImage(bgImage,x0,y0,this);
    }else{offscreenGraphics.setColor(panelBg);   
@@ -613,7 +614,7 @@ int x0=0,y0=0,col=0,row=0;
   cell++;
  }
  // A click on the New button restarts the game.
- if(hoverButton>=0){result=0;resetBoard(-1);firstRun=true;meCount=2;foeCount=2;}
+ if(hoverButton>=0){result=0;resetBoard(-1);firstRun=true;linkOpened=false;meCount=2;foeCount=2;}
 repaint();
 return true;
 }

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -7,6 +8,7 @@ import java.awt.Event;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -147,7 +149,7 @@ class SandwichTest {
     }
 
     @Test
-    void fullBoardShowsTheOutcomeAndOpensItsLink() throws Exception {
+    void fullBoardShowsTheOutcomeAndOpensItsLinkOnce() throws Exception {
         Object[][] games = { { WIN, "You win!", "win.html" }, { TIE, "Tie game", null },
             { LOSE, "You lose!", "lose.html" } };
         for (Object[] game : games)
@@ -173,8 +175,31 @@ class SandwichTest {
                 } else {
                     AppletHost.waitFor(() -> !host.documents.isEmpty(), 2000);
                     assertTrue(host.documents.get(0).endsWith("/" + game[2]), host.documents.get(0));
+                    Thread.sleep(1200);
+                    assertEquals(1, host.documents.size());
                 }
             }
+    }
+
+    @Test
+    void plainNoneLinksOpenNothing() throws Exception {
+        try (AppletHost host = open("winlink", "none", "loselink", "none")) {
+            play(host, PREFIX, WIN);
+            assertEquals("You win!", host.get("message"));
+            Thread.sleep(700);
+            assertTrue(host.documents.isEmpty());
+        }
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadLeavesThePanelColour() throws Exception {
+        try (AppletHost host = open("bgimage", "missing.gif")) {
+            try {
+                assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(BG, at(host.still(), 60, 80)));
+            } finally {
+                host.set("bgImage", null);  // ends a paint that spins on the failed image
+            }
+        }
     }
 
     @Test
