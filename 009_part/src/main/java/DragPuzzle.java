@@ -461,8 +461,9 @@ public class DragPuzzle extends Applet implements Runnable {
 
     private static String[] splitLinks(String linkStr) {
         StringTokenizer tokens = new StringTokenizer(linkStr, "|");
-        String[] ret = new String[tokens.countTokens()];
-        for (int i = 0; i < ret.length; i++)
+        // At least two slots: a plain "none" leaves the target null, as no link opens.
+        String[] ret = new String[Math.max(tokens.countTokens(), 2)];
+        for (int i = 0; tokens.hasMoreTokens(); i++)
             ret[i] = tokens.nextToken();
         return ret;
     }
@@ -661,8 +662,10 @@ public class DragPuzzle extends Applet implements Runnable {
         this.animFrame = 0;
     }
 
+    // Synchronized with the mouse handlers that set dragIndex, swapFrom and swapTo back to -1:
+    // run() paints while the event thread handles them, and paint reads these as indexes.
     @Override
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         int x = 0;
         int y = 0;
         if (!this.loaded)
@@ -703,7 +706,8 @@ public class DragPuzzle extends Applet implements Runnable {
             g.drawImage(this.bufferImage, 0, 0, this);
             return;
         }
-        if (this.bgImage != null) {
+        if (this.bgImage != null && this.bgImage.getWidth(this) > 0
+                && this.bgImage.getHeight(this) > 0) {
             for (y = 0; y < this.height - 1; y += this.bgImage.getHeight(this)) {
                 for (x = 0; x < this.width - 1;) {
                     this.bufferGraphics.drawImage(this.bgImage, x, y, this);
@@ -885,7 +889,7 @@ public class DragPuzzle extends Applet implements Runnable {
     }
 
     @Override
-    public boolean mouseDown(Event evt, int x, int y) {
+    public synchronized boolean mouseDown(Event evt, int x, int y) {
         if (this.unregCountdown > 0) {
             try {
                 URL url = new URL(getDocumentBase(),
@@ -937,7 +941,7 @@ public class DragPuzzle extends Applet implements Runnable {
     }
 
     @Override
-    public boolean mouseExit(Event evt, int x, int y) {
+    public synchronized boolean mouseExit(Event evt, int x, int y) {
         this.mouseInside = false;
         if (!this.registered) {
             showStatus("DragPuzzle (C) gamestudio.example 2006");
@@ -953,7 +957,7 @@ public class DragPuzzle extends Applet implements Runnable {
     }
 
     @Override
-    public boolean mouseUp(Event evt, int x2, int y2) {
+    public synchronized boolean mouseUp(Event evt, int x2, int y2) {
         int k = 0;
         int i = 0;
         int numTiles = this.rows * this.cols;
@@ -994,7 +998,9 @@ public class DragPuzzle extends Applet implements Runnable {
         int tileCount;
         for (tileCount = 0; tileCount < numTiles && this.tileOrder[tileCount] == tileCount; tileCount++) {
         }
-        if (tileCount == numTiles) {
+        // Only a drop that moved a tile (i is the cell it left, shortestDistance the cell it
+        // landed on) can complete the photo: not Solve, nor a click on a solved board.
+        if (tileCount == numTiles && i != shortestDistance) {
             this.startTime = 0;
             this.gameState = 1;
             this.winSound.play();

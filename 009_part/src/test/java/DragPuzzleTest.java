@@ -1,9 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
+import java.time.Duration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -119,13 +121,15 @@ class DragPuzzleTest {
     }
 
     @Test
-    void solvePutsTheTilesBackAndCountsAsAWin() throws Exception {
+    void solvePutsTheTilesBackWithoutAWin() throws Exception {
         host = open();
         drag(host, 0, 1);
         press(host, 1);
         assertArrayEquals(SOLVED, order(host));
         assertEquals(0, (int) host.<Integer>get("moveCount"));
-        assertEquals(1, (int) host.<Integer>get("gameState"));
+        drag(host, 4, 4);
+        assertEquals(0, (int) host.<Integer>get("gameState"));
+        assertFalse(host.played.stream().anyMatch(u -> u.endsWith("win.au")));
     }
 
     @Test
@@ -174,15 +178,38 @@ class DragPuzzleTest {
     @Test
     void winAndLoseLinksOpen() throws Exception {
         host = open("winlink", "win.html|_self", "loselink", "lose.html|_top",
-                "maxmoves", "1");
+                "maxmoves", "2");
         press(host, 1);
+        drag(host, 0, 1);
+        drag(host, 0, 1);
         AppletHost.waitFor(() -> host.documents.size() == 1, 3000);
         assertTrue(host.documents.get(0).endsWith("/web/win.html"));
         AppletHost.waitFor(() -> host.<Integer>get("gameState") == 0, 3000);
         drag(host, 0, 1);
-        drag(host, 0, 1);
         AppletHost.waitFor(() -> host.documents.size() == 2, 3000);
         assertTrue(host.documents.get(1).endsWith("/web/lose.html"));
         assertEquals(0, (int) host.<Integer>get("gameState"));
+    }
+
+    @Test
+    void plainNoneLinksOpenNothing() throws Exception {
+        host = open("winlink", "none", "loselink", "none", "maxmoves", "1");
+        drag(host, 0, 1);
+        drag(host, 0, 1);
+        Thread.sleep(200);
+        assertEquals(2, (int) host.<Integer>get("gameState"));
+        assertTrue(host.documents.isEmpty());
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadLeavesThePanelColour() throws Exception {
+        host = AppletHost.open(DragPuzzle.class, 10, 20, "bgimage", "missing.gif", "scramblestart", "0");
+        try {
+            AppletHost.waitFor(() -> host.<Boolean>get("loaded"), 10000);
+            assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertEquals(0xc8c8dc, host.draw().getRGB(5, 50) & 0xffffff));
+        } finally {
+            host.set("bgImage", null); // ends a paint that spins on the failed image
+        }
     }
 }
