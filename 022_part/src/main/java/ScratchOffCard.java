@@ -133,10 +133,10 @@ public class ScratchOffCard extends Applet implements Runnable {
 		for (int i=0; i<NPrize; ++i) {
 			String TheLink = getParameter ("link" + i).trim();
 			String[] LinkParts = splitLinks (TheLink);
-			// Each link parameter must hold "url|target", for example "page.html|_blank"; without
-			// a '|' part there is no element 1.
+			// Each link parameter holds "url|target", for example "page.html|_blank"; without a
+			// '|' part, as in "none", the target is "_self".
 			PrizeLink[i] = LinkParts[0];
-			PrizeTarget[i] = LinkParts[1];
+			PrizeTarget[i] = LinkParts.length > 1 ? LinkParts[1] : "_self";
 			PrizeText[i] = getParameter ("text" + i).trim();
 			PrizeProb[i] = (new Float(getParameter("prob" + i))).floatValue();
 		}
@@ -203,8 +203,10 @@ public class ScratchOffCard extends Applet implements Runnable {
 			if (t.isAlive())	t.stop();	
 		}
 		// Calling init again re-reads the parameters, re-draws the prizes and restores every
-		// cover, so a restarted applet shows a fresh card.
+		// cover; with no box chosen and no reveal pending, a restarted applet shows a fresh card.
 		t = null; 
+		CurrentCell = -1;
+		GoLink = false;
 		init(); 	
 	}
   
@@ -293,8 +295,8 @@ public class ScratchOffCard extends Applet implements Runnable {
 				TheImage[i] = getImage(getDocumentBase(), ImageName[i]);
 				ImageW[i] = ImageH[i] = -1;
 				// getWidth and getHeight return -1 until the size is known, so this polls until
-				// both are set.
-				while (ImageW[i] < 0 || ImageH[i] < 0) { 
+				// both are set, or the image has failed to load.
+				while ((ImageW[i] < 0 || ImageH[i] < 0) && (checkImage(TheImage[i], this) & ERROR) == 0) { 
 					try { Thread.sleep(20); } catch (Exception e) { }
 					ImageW[i] = TheImage[i].getWidth(this);
 					ImageH[i] = TheImage[i].getHeight(this);
@@ -503,8 +505,8 @@ public class ScratchOffCard extends Applet implements Runnable {
 			}
 		}
 
-		// While a reveal is pending, no more scratching is done.
-		if (!GoLink && CurrentCell>=0) {
+		// While a reveal is pending, or once the box is revealed, no more scratching is done.
+		if (!GoLink && CurrentCell>=0 && !BoxArea[CurrentCell]) {
 			// Tool position relative to the box's upper left-hand corner.
 			int XCorner = x - BoxRect[CurrentCell].x;
 			int YCorner = y - BoxRect[CurrentCell].y;
@@ -547,8 +549,10 @@ public class ScratchOffCard extends Applet implements Runnable {
 				for (int p=0; p<BoxW*BoxH; ++p) {
 					BoxPix[Work1][p] = 0;
 				}
+				renderBox (Work1) ;
 
 				// Reveal the box and follow its link.
+				BoxArea[Work1] = true;
 				GoLink = true;
 			}
 		}

@@ -56,6 +56,15 @@ class ScratchOffCardTest {
     }
 
     @Test
+    void imagesThatFailToLoadDoNotHoldUpTheCard() throws Exception {
+        try (AppletHost host = open("card", "missing.gif", "tool", "missing.gif")) {
+            BufferedImage image = host.still();
+            assertEquals(WHITE, at(image, 5, 5));
+            assertEquals(COVER, at(image, 50, 100));
+        }
+    }
+
+    @Test
     void prizesAreDealtByTheirProbabilities() throws Exception {
         String[][] cases = { { "1", "0", "0" }, { "0", "1", "0" }, { "0", "0", "0" } };
         int[] dealt = { 0, 1, 2 };  // the last prize takes any draw above the total
@@ -132,7 +141,7 @@ class ScratchOffCardTest {
     }
 
     @Test
-    void revealedPrizeOpensItsLink() throws Exception {
+    void revealedPrizeOpensItsLinkOnce() throws Exception {
         try (AppletHost host = open("prob0", "0", "prob1", "1")) {
             scratch(host, 85, 90);
             scratch(host, 96, 90);
@@ -140,6 +149,35 @@ class ScratchOffCardTest {
             AppletHost.waitFor(() -> !host.documents.isEmpty(), 2000);
             assertTrue(host.documents.get(0).endsWith("/prize1.html"), host.documents.get(0));
             AppletHost.waitFor(() -> !host.<Boolean>get("GoLink"), 2000);
+            scratch(host, 107, 90);  // dragging on over the revealed box
+            Thread.sleep(300);
+            assertEquals(1, host.documents.size());
+        }
+    }
+
+    @Test
+    void linksWithoutATargetPartOpenOrNot() throws Exception {
+        try (AppletHost host = open("link0", "none", "link1", "prize1.html", "prob0", "0", "prob1", "1")) {
+            scratch(host, 85, 90);
+            scratch(host, 96, 90);
+            scratch(host, 107, 30);
+            AppletHost.waitFor(() -> !host.documents.isEmpty(), 2000);
+            assertTrue(host.documents.get(0).endsWith("/prize1.html"), host.documents.get(0));
+        }
+    }
+
+    @Test
+    void aRestartGivesAFreshCardToScratch() throws Exception {
+        try (AppletHost host = open("prob0", "1")) {
+            scratch(host, 85, 90);
+            scratch(host, 96, 90);
+            scratch(host, 107, 30);
+            assertTrue(host.<Boolean>get("GoLink"));  // revealed, no link: stays set
+            host.applet.stop();
+            host.applet.start();
+            host.send(Event.MOUSE_DRAG, 150, 100, 0);
+            assertEquals(0, cleared(host, 0));
+            assertEquals(11 * 11, cleared(host, 1));
         }
     }
 }
