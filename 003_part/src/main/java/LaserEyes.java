@@ -69,6 +69,7 @@ public class LaserEyes extends Applet implements Runnable
    private String[] buttonLabels = { "New", "Retry" };  
    
    private String linkUrl = "", linkTarget = "";
+   private boolean linkOpened = false;
    private Image whiteMask = null, blackMask = null;
    
    private boolean registered = false;
@@ -255,7 +256,8 @@ public class LaserEyes extends Applet implements Runnable
       
       String[] linktoStrings = parseStrings(getParameter("linkto").trim()); 
       linkUrl = linktoStrings[0];
-      linkTarget = linktoStrings[1];
+      // A plain "none" has no target.
+      linkTarget = linktoStrings.length > 1 ? linktoStrings[1] : "";
             
       // Read the key information about each sprite
       spriteCount = Integer.parseInt(getParameter("total"));               
@@ -369,8 +371,8 @@ public class LaserEyes extends Applet implements Runnable
       runner = null;
       backImage = null;
       offscreenImage = null;
-      whiteMask = null;
-      blackMask = null;
+      // run loads the images and the buffer again on the next start()
+      loaded = false;
       System.gc();
    }
       
@@ -388,6 +390,8 @@ public class LaserEyes extends Applet implements Runnable
          offscreenGraphics.dispose();
       }
       offscreenGraphics = null;
+      whiteMask = null;
+      blackMask = null;
       System.gc();
    }
 
@@ -412,8 +416,8 @@ public class LaserEyes extends Applet implements Runnable
             }            
             sprites[i].image = getImage(getCodeBase(), spriteNames[i]);
             // lastX/lastY serve as the sprite's width and height. They stay -1 until the image
-            // reports its size, which is polled every 20 ms.
-            while (sprites[i].lastX < 0 || sprites[i].lastY < 0)    
+            // reports its size, which is polled every 20 ms, and for good if it fails to load.
+            while ((sprites[i].lastX < 0 || sprites[i].lastY < 0) && (checkImage(sprites[i].image, this) & ERROR) == 0)    
             {                  
                sprites[i].lastX = sprites[i].image.getWidth(this);   
                sprites[i].lastY = sprites[i].image.getHeight(this);
@@ -439,11 +443,11 @@ public class LaserEyes extends Applet implements Runnable
          tracker.addImage(backImage, 0);            
          waitForImages();  
 
-         // width and height switch from the applet tag size to the background image size, and the
-         // offscreen buffer is sized to match. Earlier positions computed from the tag size, such
-         // as buttonRects[1], are not recomputed.
-         width = backImage.getWidth(this);
-         height = backImage.getHeight(this); 
+         // width and height switch from the applet tag size to the background image size (unless it
+         // failed to load), and the offscreen buffer is sized to match. Earlier positions computed
+         // from the tag size, such as buttonRects[1], are not recomputed.
+         width = tracker.isErrorID(0) ? width : backImage.getWidth(this);
+         height = tracker.isErrorID(0) ? height : backImage.getHeight(this); 
          resize(width, height);
          offscreenImage = createImage(width, height) ;
          offscreenGraphics = offscreenImage.getGraphics();
@@ -470,9 +474,9 @@ public class LaserEyes extends Applet implements Runnable
          catch (InterruptedException e) 
          {
          } 
-         // Runs once a game has ended with a nonzero score. Clearing gameOver stops the page from
-         // being reopened on every frame. A link of "none" turns this off.
-         if (gameOver && (streak > 0 || bestStreak > 0)) // Allows sans game exposures visits
+         // Runs once a game has ended with a nonzero score. linkOpened stops the page from being
+         // reopened on every frame; the game stays over. A link of "none" turns this off.
+         if (gameOver && !linkOpened && (streak > 0 || bestStreak > 0)) // Allows sans game exposures visits
          {
             if (!linkUrl.equalsIgnoreCase("none"))
             {  
@@ -485,7 +489,7 @@ public class LaserEyes extends Applet implements Runnable
                {
                   e.printStackTrace(); 
                } 
-               gameOver = false;  
+               linkOpened = true;  
             }
          }
          
@@ -633,6 +637,7 @@ public class LaserEyes extends Applet implements Runnable
          if (health == 0)
          {            
             gameOver = true;
+            linkOpened = false;
          }            
       }
       

@@ -192,6 +192,35 @@ class LaserEyesTest {
             playUntilHealth(host, 0);
             AppletHost.waitFor(() -> !host.documents.isEmpty(), 2000);
             assertTrue(host.documents.get(0).endsWith("/over.html"));
+            // The game stays over, and the link is opened once.
+            Thread.sleep(600);
+            assertTrue(host.<Boolean>get("gameOver"));
+            assertTrue(overTextDrawn(host.draw()));
+            assertEquals(1, host.documents.size());
+        }
+    }
+
+    @Test
+    void aRestartShowsTheGameAgain() throws Exception {
+        try (AppletHost host = open(STILL)) {
+            newGame(host);
+            host.applet.stop();
+            host.applet.start();
+            AppletHost.waitFor(() -> host.<Boolean>get("loaded"), 10000);
+            host.send(Event.MOUSE_MOVE, 390, 100, 0);
+            BufferedImage image = host.draw();
+            assertEquals(SPRITE0, rgb(image, 55, 215));
+            assertEquals(BG, rgb(image, 100, 50));
+            assertEquals(0, rgb(image, 179, 100));
+            assertFalse(host.<Boolean>get("gameOver"));
+        }
+    }
+
+    @Test
+    void missingImagesAndAPlainNoneLinkStillStart() throws Exception {
+        try (AppletHost host = open("image", "missing.gif", "sprite1", "missing.gif|0 90|8 0|0|2", "linkto", "none")) {
+            // The panel colour fills the tag size in place of the background.
+            assertEquals(0x000040, rgb(host.draw(), 100, 50));
         }
     }
 }
