@@ -242,10 +242,10 @@ public class Sudoku extends Applet implements Runnable {
           if (fileName.toUpperCase().startsWith("HTTP")) u = new URL(fileName);
           else u = new URL(getDocumentBase(), fileName);
           dos = new DataInputStream(u.openStream());
-          // The loop ends at the first line shorter than 5 characters. Lines starting with '#' are
-          // skipped. Each game takes rowCount lines, and only game curGameId is copied into
-          // matriz, while every game adds to totalGames.
-          while ((line=dos.readLine().trim()).length()>=5) {
+          // The loop ends at the first line shorter than 5 characters, or at the end of the file.
+          // Lines starting with '#' are skipped. Each game takes rowCount lines, and only game
+          // curGameId is copied into matriz, while every game adds to totalGames.
+          while ((line=dos.readLine())!=null && (line=line.trim()).length()>=5) {
         	if (line.charAt(0)=='#') continue;
             for (int i=0;i<rowCount; i++) {
             	if (totalGames==curGameId) {
@@ -270,7 +270,8 @@ public class Sudoku extends Applet implements Runnable {
         showStatus("");
     }
 
-    public void paint(Graphics g) {
+    // Synchronized, as run() paints while the event thread repaints: both draw into off_graphics.
+    public synchronized void paint(Graphics g) {
         int r,c,line=0,startX,startY,endY,w,h,fh;
         String str;
         // The first call only creates the off-screen buffer and draws nothing. The board appears
@@ -304,7 +305,8 @@ public class Sudoku extends Applet implements Runnable {
             g.drawImage(off_image, 0, 0, this);
             return;
         }
-        if (bg!=null) {
+        // A background that failed to load has no size to tile by; the panel colour fills instead.
+        if (bg!=null && bg.getWidth(this)>0 && bg.getHeight(this)>0) {
             for (r=0; r<height-1; r+=bg.getHeight(this)) {
             	for (c=0; c<width-1; c+=bg.getWidth(this)) {
                     off_graphics.drawImage(bg, c, r, this);

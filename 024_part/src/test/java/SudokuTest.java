@@ -1,7 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -146,5 +151,28 @@ class SudokuTest {
         assertEquals(0, (int) host.<Integer>get("curGameId"));
         assertEquals(1, at(0, 0));
         assertEquals(0, at(0, 4));
+    }
+
+    @Test
+    void aGameFileEndingOnAGameRowLoadsItsGames() throws Exception {
+        Path file = Files.createTempFile("games", ".txt");
+        file.toFile().deleteOnExit();
+        String games = new String(Files.readAllBytes(Paths.get("src/main/web/games.txt")), "UTF-8");
+        Files.write(file, (games.trim() + "\n").getBytes("UTF-8"));
+        open("board", file.toUri().toString(), "beginid", "2");
+        assertEquals(2, (int) host.<Integer>get("totalGames"));
+        assertEquals(5, at(0, 4));
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadLeavesThePanelColour() throws Exception {
+        open("bgimage", "missing.gif");
+        AppletHost.waitFor(() -> host.get("off_graphics") != null, 3000);
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertEquals(0xe6e6ff, host.draw().getRGB(5, 50) & 0xffffff));
+        } finally {
+            host.set("bg", null);  // ends a paint that spins on the failed image
+        }
     }
 }
