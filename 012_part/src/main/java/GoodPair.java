@@ -358,6 +358,8 @@ public class GoodPair extends Applet implements Runnable
     animThread = null;
     
     images             = null;
+    // run() loads the images again when start() follows.
+    assetsLoaded       = false;
   }
 
   public void run()
@@ -627,15 +629,15 @@ public class GoodPair extends Applet implements Runnable
   }
 
   /**
-   * StringTokenizer drops empty tokens, so "a||b" gives two parts. Text without "|" gives one
-   * part, and callers reading index 1 then throw.
+   * StringTokenizer drops empty tokens, so "a||b" gives two parts. There are at least two slots:
+   * text without "|", such as a plain "none", leaves index 1 null.
    */
   private static String[] splitPipe( String text )
   {
     StringTokenizer st = new StringTokenizer( text, "|" );
-    String rv[] = new String[ st.countTokens() ];
+    String rv[] = new String[ Math.max( st.countTokens(), 2 ) ];
 
-    for( int i = 0; i < rv.length; ++i )
+    for( int i = 0; st.hasMoreTokens(); ++i )
     {
       rv[i] = st.nextToken();
     }
@@ -721,7 +723,9 @@ public class GoodPair extends Applet implements Runnable
     paint( g );
   }
 
-  public void paint( Graphics g )
+  // Synchronized with mouseDown(): the loop in run() and the event thread both paint, and paint
+  // compares and clears the picks that mouseDown() sets.
+  public synchronized void paint( Graphics g )
   {
     int color1        = 0;
     int color2        = 0;
@@ -778,7 +782,8 @@ public class GoodPair extends Applet implements Runnable
     }
 
     
-    if( backgroundImage != null )
+    // A background that failed to load has no size and is not tiled: the panel colour fills instead.
+    if( backgroundImage != null && backgroundImage.getWidth( this ) > 0 && backgroundImage.getHeight( this ) > 0 )
     {
       for( int y = 0; y < panelHeight - 1; y += backgroundImage.getHeight( this ) )
       {
@@ -1023,7 +1028,7 @@ public class GoodPair extends Applet implements Runnable
     g.drawImage( offscreenImage, 0, 0, this );
   }
 
-  public boolean mouseDown( Event evt, int x, int y )
+  public synchronized boolean mouseDown( Event evt, int x, int y )
   {
     if( nagCountdown > 0 )
     {
@@ -1071,7 +1076,7 @@ public class GoodPair extends Applet implements Runnable
         // number of cards.
         moveCount++;
       }
-      else if( i != firstPick && firstPick >= 0 && cellStates[i] == -1 )
+      else if( i != firstPick && firstPick >= 0 && secondPick == -1 && cellStates[i] == -1 )
       {
         cellStates[i] = 1;
         secondPick = i;

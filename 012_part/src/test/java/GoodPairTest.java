@@ -1,8 +1,10 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
+import java.time.Duration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -105,6 +107,22 @@ class GoodPairTest {
     }
 
     @Test
+    void aThirdCardBeforeTheComparisonStaysDown() throws Exception {
+        open();
+        press(0);
+        int a = 0, b = partner(0) == 1 ? 2 : 1;
+        // paint holds the applet's lock: no paint compares the picks between these clicks
+        synchronized (host.applet) {
+            cell(a);
+            cell(b);
+            cell(3);
+        }
+        AppletHost.waitFor(() -> host.<Integer>get("firstPick") == -1, 5000);
+        assertEquals(-1, states()[b]);
+        assertEquals(-1, states()[3]);
+    }
+
+    @Test
     void sameCardTwiceMatchesOnlyWhenThePairSharesOnePicture() throws Exception {
         open("total", "2", "row", "2");
         press(0);
@@ -159,6 +177,38 @@ class GoodPairTest {
         assertEquals(0, (int) host.<Integer>get("moveCount"));
         assertEquals(0, (int) host.<Integer>get("gameState"));
         assertEquals(8, (int) host.<Integer>get("bestMoves"));
+    }
+
+    @Test
+    void plainNoneLinksOpenNothing() throws Exception {
+        open("winlink", "none", "loselink", "none");
+        press(0);
+        solveAll();
+        AppletHost.waitFor(() -> host.<Integer>get("gameState") == 1, 5000);
+        assertTrue(host.documents.isEmpty());
+    }
+
+    @Test
+    void aStopAndStartKeepsTheGameAndDrawsItAgain() throws Exception {
+        open();
+        press(0);
+        cell(0);
+        host.applet.stop();
+        host.applet.start();
+        AppletHost.waitFor(() -> host.<Boolean>get("assetsLoaded"), 10000);
+        assertEquals(1, (int) host.<Integer>get("moveCount"));
+        assertEquals(0x404080, host.draw().getRGB(112, 85) & 0xffffff);
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadLeavesThePanelColour() throws Exception {
+        open("bgimage", "missing.gif");
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertEquals(0xc8c8ff, host.draw().getRGB(5, 150) & 0xffffff));
+        } finally {
+            host.set("backgroundImage", null); // ends a paint that spins on the failed image
+        }
     }
 
     @Test
