@@ -126,6 +126,7 @@ public class SlidingPuzzle extends Applet implements Runnable
 	 */
 	private int		lastDirection = -1;	// Direction that would undo the last scramble move
 	private boolean unregisteredClicked = false; // Used to see if user clicked or not
+	private boolean moveMade = false;	// true if the last press slid a tile, until mouseUp() uses it
 
 
 	public void init() 
@@ -226,8 +227,8 @@ public class SlidingPuzzle extends Applet implements Runnable
 		nums = parseInts( getParameter("mouseover") );
 		mouseOverColor = new java.awt.Color( nums[0], nums[1], nums[2] );
 
-		// Expects "link|target". StringTokenizer drops empty tokens, so both parts must be
-		// non-empty or pieces[1] is out of range.
+		// Expects "link|target". StringTokenizer drops empty tokens; a plain "none" leaves the
+		// target null, as no link opens.
 		String[] pieces = splitParts( getParameter("winlink").trim() );
 		winLink = pieces[0];
 		winTarget = pieces[1];
@@ -591,8 +592,8 @@ public class SlidingPuzzle extends Applet implements Runnable
 	private static String[] splitParts( String string )
 	{
 		StringTokenizer tokens = new StringTokenizer( string, "|" );
-		String[] s = new String[tokens.countTokens()];
-		for( int i=0; i<s.length; i++ )
+		String[] s = new String[Math.max( tokens.countTokens(), 2 )];
+		for( int i=0; tokens.hasMoreTokens(); i++ )
 			s[i] = tokens.nextToken();
 		return s;
 	}
@@ -897,7 +898,9 @@ public class SlidingPuzzle extends Applet implements Runnable
 	}
 
 
-	public void paint( Graphics g )
+	// Synchronized with mouseDown(): run() paints while the event thread slides tiles and then
+	// sets slideTileA/slideTileB back to -1, which this paint reads as indexes.
+	public synchronized void paint( Graphics g )
 	{
 		int x=0, y=0, i=0;
 
@@ -960,7 +963,7 @@ public class SlidingPuzzle extends Applet implements Runnable
 
 
 		
-		if( backgroundImage == null )
+		if( backgroundImage == null || backgroundImage.getWidth(this) <= 0 || backgroundImage.getHeight(this) <= 0 )
 		{
 			offscreenGraphics.setColor( panelBg );
 			offscreenGraphics.fillRect( 0, 0, width, height ); // Fill background with color
@@ -1240,7 +1243,7 @@ public class SlidingPuzzle extends Applet implements Runnable
 
 
 
-	public boolean mouseDown( Event evt, int x, int y )
+	public synchronized boolean mouseDown( Event evt, int x, int y )
 	{
 // A player has clicked the mouse button
 
@@ -1261,7 +1264,7 @@ public class SlidingPuzzle extends Applet implements Runnable
 
 		int count = rows * cols;
 		int i = -1;
-		boolean moveMade = false;
+		moveMade = false;
 
 	// Find out the tile being clicked
 	
@@ -1455,6 +1458,11 @@ public class SlidingPuzzle extends Applet implements Runnable
 // Check to see if the player has completed the puzzle
 // The puzzle is solved when all blocks are equal to
 // their starting blocks
+// Only a press that slid a tile can complete it: not Solve, nor a click on a solved board
+
+		if( !moveMade )
+			return( true );
+		moveMade = false;
 
 		for( i=0; i<count; i++ )
 		  if( tileOrder[i] != i )

@@ -1,9 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -136,12 +138,14 @@ class SlidingPuzzleTest {
     }
 
     @Test
-    void solveSlidesTheTilesHomeAndCountsAsAWin() throws Exception {
+    void solveSlidesTheTilesHomeWithoutAWin() throws Exception {
         host = open();
         press(host, 1);
         assertArrayEquals(SOLVED, order(host));
         assertEquals(0, (int) host.<Integer>get("moveCount"));
-        assertEquals(1, (int) host.<Integer>get("gameState"));
+        cell(host, 0);
+        assertEquals(0, (int) host.<Integer>get("gameState"));
+        assertFalse(host.played.stream().anyMatch(u -> u.endsWith("win.au")));
     }
 
     @Test
@@ -188,15 +192,36 @@ class SlidingPuzzleTest {
     @Test
     void winAndLoseLinksOpen() throws Exception {
         host = openSolved("winlink", "win.html|_self", "loselink", "lose.html|_top",
-                "maxmoves", "1");
-        press(host, 1);
+                "maxmoves", "2");
+        cell(host, 7);
+        cell(host, 8);
         AppletHost.waitFor(() -> host.documents.size() == 1, 3000);
         assertTrue(host.documents.get(0).endsWith("/web/win.html"));
         AppletHost.waitFor(() -> host.<Integer>get("gameState") == 0, 3000);
         cell(host, 7);
-        cell(host, 8);
         AppletHost.waitFor(() -> host.documents.size() == 2, 3000);
         assertTrue(host.documents.get(1).endsWith("/web/lose.html"));
         assertEquals(0, (int) host.<Integer>get("gameState"));
+    }
+
+    @Test
+    void plainNoneLinksOpenNothing() throws Exception {
+        host = openSolved("winlink", "none", "loselink", "none", "maxmoves", "1");
+        cell(host, 7);
+        cell(host, 8);
+        Thread.sleep(200);
+        assertEquals(2, (int) host.<Integer>get("gameState"));
+        assertTrue(host.documents.isEmpty());
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadLeavesThePanelColour() throws Exception {
+        host = openSolved("bgimage", "missing.gif");
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertEquals(0xc8c8dc, host.draw().getRGB(5, 50) & 0xffffff));
+        } finally {
+            host.set("backgroundImage", null); // ends a paint that spins on the failed image
+        }
     }
 }
