@@ -184,9 +184,13 @@ class DropSmartTest {
     @Test
     void aBackgroundThatFailsToLoadLeavesThePanelColour() throws Exception {
         try (AppletHost host = AppletHost.open(DropSmart.class, 10, 20, "bgimage", "missing.gif", "delay", STILL)) {
-            // A paint that never returns leaves the piece where it starts, so this wait fails.
-            AppletHost.waitFor(() -> host.<Integer>get("dropOffset") > 0, 10000);
-            assertEquals(17 * 260, host.pixels(0xc8c8dc, 3, 40, 20, 300));
+            try {
+                // A paint that never returns leaves the piece where it starts, so this wait fails.
+                AppletHost.waitFor(() -> host.<Integer>get("dropOffset") > 0, 10000);
+                assertEquals(17 * 260, host.pixels(0xc8c8dc, 3, 40, 20, 300));
+            } finally {
+                host.set("background", null); // a tiling loop that never ends throws, so close() returns
+            }
         }
     }
 
