@@ -374,8 +374,8 @@ public class FunDots extends Applet implements Runnable {
         zoomXFactor = zoomYFactor;
       }
       for (int n = 0; n < pointCount; n++) {
-        pointX[n] = fieldX + (int) ((pointX[n] - pointsOffsetX) * zoomXFactor) + pointsOffsetX;
-        pointY[n] = fieldY + (int) ((pointY[n] - pointsOffsetY) * zoomXFactor) + pointsOffsetY;
+        pointX[n] = fieldX + fieldWidth / 2 + (int) ((pointX[n] - pointsOffsetX) * zoomXFactor);
+        pointY[n] = fieldY + fieldHeight / 2 + (int) ((pointY[n] - pointsOffsetY) * zoomXFactor);
       }
       // num lines
       input = data.readLine();
@@ -793,7 +793,9 @@ public class FunDots extends Applet implements Runnable {
     }
 
     // draw optional background
-    if (backgroundImage != null) {
+    if (backgroundImage != null
+      && backgroundImage.getWidth(this) > 0
+      && backgroundImage.getHeight(this) > 0) {
       // Tiles the background from the top-left corner until the panel is covered.
       for (int y = 0; y < panelHeight - 1; y += backgroundImage.getHeight(this)) {
         for (int x = 0;
@@ -980,9 +982,9 @@ public class FunDots extends Applet implements Runnable {
           if (!lineDrawn[n]) {
             lineDrawn[n] = true;
             drawnCount++;
-            // Completing the last line by dragging is the only path to success; it also stops the
-            // clock.
-            if (drawnCount == lineCount) {
+            // Completing the last line by dragging while the clock runs is the only path to
+            // success, so not after a time-up; it also stops the clock.
+            if (drawnCount == lineCount && startTime > 0) {
               startTime = 0;
               gameState = 1;
             }
@@ -1012,6 +1014,7 @@ public class FunDots extends Applet implements Runnable {
     lineStartX = x;
     lineStartY = y;
     dragStartIndex = -1;
+    dragEndIndex = -1;
     for (int n = 0; n < pointCount; n++) {
       if (x >= pointX[n] - hitRadius
         && x <= pointX[n] + hitRadius

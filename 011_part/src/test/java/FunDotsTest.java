@@ -21,10 +21,17 @@ class FunDotsTest {
 
     /** fundots.txt (a square 0-1-2-3) with the success and time-up urls set. */
     static AppletHost openWithLinks() throws Exception {
+        return openEdited("done!|none", "done!|win.html", "up!|none", "up!|lose.html");
+    }
+
+    /** fundots.txt with each text of a pair replaced by the next. */
+    static AppletHost openEdited(String... pairs) throws Exception {
         File data = File.createTempFile("fundots", ".txt");
         data.deleteOnExit();
         String text = new String(Files.readAllBytes(new File("src/main/web/fundots.txt").toPath()));
-        Files.write(data.toPath(), text.replace("done!|none", "done!|win.html").replace("up!|none", "up!|lose.html").getBytes());
+        for (int i = 0; i < pairs.length; i += 2)
+            text = text.replace(pairs[i], pairs[i + 1]);
+        Files.write(data.toPath(), text.getBytes());
         return open("FunDotsFile", data.toURI().toString());
     }
 
@@ -72,6 +79,28 @@ class FunDotsTest {
     }
 
     @Test
+    void aFigureNearTheOriginIsCentredInTheField() throws Exception {
+        try (AppletHost host = openEdited("50 50\n250 50\n250 250\n50 250", "0 0\n10 0\n10 10\n0 10")) {
+            assertArrayEquals(new int[] {42, 278, 278, 42}, host.<int[]>get("pointX"));
+            assertArrayEquals(new int[] {72, 72, 308, 308}, host.<int[]>get("pointY"));
+        }
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadIsNotTiled() throws Exception {
+        try (AppletHost host = openEdited("bg.gif", "missing.gif")) {
+            try {
+                // run sets the clock text after each paint returns
+                host.set("startTime", System.currentTimeMillis() - 61000);
+                AppletHost.waitFor(() -> host.<String>get("elapsedText").startsWith("00:01"), 2000);
+                assertEquals(WHITE, rgb(host.draw(), 160, 200));
+            } finally {
+                host.set("backgroundImage", null); // a tiling loop that never ends throws, so close() returns
+            }
+        }
+    }
+
+    @Test
     void draggingBetweenDotsDrawsOnlyListedLinesOnce() throws Exception {
         try (AppletHost host = open()) {
             host.send(Event.MOUSE_DOWN, 31, 61, 0);
@@ -90,6 +119,9 @@ class FunDotsTest {
             assertEquals(2, drawn(host));
             assertEquals(BLUE, line(host, 0));
             assertEquals(WHITE, line(host, 1));
+            int[] x = host.get("pointX"), y = host.get("pointY");
+            host.click(x[2], y[2]);
+            assertEquals(2, drawn(host));
         }
     }
 
@@ -115,6 +147,9 @@ class FunDotsTest {
             host.set("startTime", System.currentTimeMillis() - 301000);
             AppletHost.waitFor(() -> host.<Integer>get("gameState") == 2, 2000);
             assertTrue(host.<String>get("elapsedText").startsWith("00:05:0"));
+            for (int n = 0; n < 4; n++)
+                drag(host, n, (n + 1) % 4);
+            assertEquals(2, (int) host.<Integer>get("gameState"));
         }
     }
 
