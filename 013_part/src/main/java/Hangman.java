@@ -327,7 +327,7 @@ public class Hangman extends Applet implements Runnable
     } // ------------------------------------------------------------------------------------------------------
 
     // ------------------------------------------------------------------------------------------------------
-    // The applet is exiting. Delete all the resources.
+    // The applet is stopped. End the thread and release the offscreen buffer.
     public void stop()
     {
         // Nulling animationThread also ends run's loop, which checks that the current thread is
@@ -341,7 +341,12 @@ public class Hangman extends Applet implements Runnable
 
         offscreenImage = null;
         offscreenGraphics = null;
+    } // ------------------------------------------------------------------------------------------------------
 
+    // ------------------------------------------------------------------------------------------------------
+    // The word list is kept over a stop, since init does not read it again when the page is revisited.
+    public void destroy()
+    {
         words = null;
     } // ------------------------------------------------------------------------------------------------------
 
@@ -667,7 +672,7 @@ public class Hangman extends Applet implements Runnable
     } // ------------------------------------------------------------------------------------------------------
 
     // ------------------------------------------------------------------------------------------------------
-    public void paint(Graphics g)
+    public synchronized void paint(Graphics g)
     {
         // The offscreen buffer is created on first paint, and again after stop has released it.
         if (offscreenGraphics == null)
@@ -720,7 +725,7 @@ public class Hangman extends Applet implements Runnable
         }
 
         // Tiles the background image from the top-left corner to cover the whole panel.
-        if (backgroundImage != null)
+        if (backgroundImage != null && backgroundImage.getWidth(this) > 0 && backgroundImage.getHeight(this) > 0)
         {
             // Draw the tiles:
             for(int y = 0; y < height; y=y+backgroundImage.getHeight(this))

@@ -1,10 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -143,6 +145,23 @@ class HangmanTest {
         assertTrue(Arrays.equals(new int[26], host.<int[]>get("letterStates")));
         guess(word().charAt(0));
         assertEquals(1, host.<int[]>get("letterStates")[word().charAt(0) - 'a']);
+        String second = word();
+        host.applet.stop(); // the page is left and visited again
+        host.applet.start();
+        host.click(325, 150);
+        assertNotEquals(second, word());
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadLeavesThePanelColour() throws Exception {
+        host.close();
+        host = AppletHost.open(Hangman.class, 8, 29, "bgimage", "missing.gif");
+        AppletHost.waitFor(() -> host.<Boolean>get("loaded"), 10000);
+        try {
+            assertEquals(15 * 180, (int) assertTimeoutPreemptively(Duration.ofSeconds(10), () -> count(0xc8dcff, 0, 0, 15, 180)));
+        } finally {
+            host.set("backgroundImage", null); // a tiling loop that never ends throws, so close() returns
+        }
     }
 
     @Test
