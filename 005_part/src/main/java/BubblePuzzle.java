@@ -656,9 +656,9 @@ public class BubblePuzzle extends Applet implements Runnable
 
 	/**
 	 * Renders into the offscreen image, then copies it to the screen in one drawImage. Called from
-	 * the animation thread, the event thread and update.
+	 * the animation thread, the event thread and update, one at a time.
 	 */
-	public void paint(Graphics g)
+	public synchronized void paint(Graphics g)
 	{
 		int textX = 0;
 		int textY = 0;
@@ -727,9 +727,10 @@ public class BubblePuzzle extends Applet implements Runnable
 		}
 
 		// Fill the background
-		if (this.backgroundImage != null)
+		if (this.backgroundImage != null && this.backgroundImage.getWidth(this) > 0 && this.backgroundImage.getHeight(this) > 0)
 		{
-			// Tiles the background image from the top-left corner across the panel.
+			// Tiles the background image from the top-left corner across the panel; one that
+			// failed to load leaves the panel color.
 			for (int y = 0; y < this.height - 1; y += this.backgroundImage.getHeight(this))
 				for (int x = 0; x < this.width - 1; x += this.backgroundImage.getWidth(this))
 					this.offscreenGraphics.drawImage(this.backgroundImage, x, y, this);
@@ -953,6 +954,7 @@ public class BubblePuzzle extends Applet implements Runnable
 				{
 				}
 			}
+			g.dispose();
 
 			// Animation state is cleared before the values swap, so the next paint shows both
 			// bubbles at rest.

@@ -1,10 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
 import java.awt.image.BufferedImage;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -194,6 +196,18 @@ class BubblePuzzleTest {
             win(host);
             clickNew(host);
             assertFreshDeal(host, 1);
+        }
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadLeavesThePanelColour() throws Exception {
+        try (AppletHost host = open("bgimage", "missing.gif")) {
+            try {
+                assertEquals(1, (int) assertTimeoutPreemptively(Duration.ofSeconds(10),
+                                                                () -> host.pixels(0x204060, 20, 100, 21, 101)));
+            } finally {
+                host.set("backgroundImage", null); // a tiling loop that never ends throws, so close() returns
+            }
         }
     }
 }
