@@ -96,6 +96,7 @@ public class eChessboard extends Applet implements Runnable {
      */
     private int promotionDirection        = 0; // -1 = White, +1 = Black
     private int promotionSquare           = 0;
+    private int passedPawn                = -1; // square of a pawn that has just made a double step
     
     private String message                = "";
     
@@ -310,8 +311,8 @@ public class eChessboard extends Applet implements Runnable {
     
     
     public void run() {
-        // Images load on the first run only. imagesLoaded then stays true, so a later start goes
-        // straight to the loop.
+        // Images load on the first run only. imagesLoaded then stays true, so a later start only
+        // makes again the back buffer that stop() released.
         if (!imagesLoaded) {
             Graphics g = getGraphics();
             
@@ -359,6 +360,10 @@ public class eChessboard extends Applet implements Runnable {
             imagesLoaded = true;
             
             startTime = System.currentTimeMillis();
+        }
+        if (backBuffer == null) {
+            backBuffer = createImage(width, height);
+            backGraphics = backBuffer.getGraphics();
         }
         
         System.gc();
@@ -425,7 +430,8 @@ public class eChessboard extends Applet implements Runnable {
     
     /**
      * Draws into backBuffer and copies it out in one call. Synchronized so the animation thread
-     * and AWT repaints do not interleave on backGraphics.
+     * and AWT repaints do not interleave on backGraphics, and with the mouse handlers that change
+     * the selection and the pieces it reads more than once.
      */
     public synchronized void paint(Graphics g) {
         // backGraphics exists only after run has loaded the images.
@@ -457,8 +463,8 @@ public class eChessboard extends Applet implements Runnable {
             return;
         }
 
-        // clear offscreen image
-        if (backgroundImage != null) {
+        // clear offscreen image; a background image that failed to load has no size to tile by
+        if (backgroundImage != null && backgroundImage.getWidth(this) > 0 && backgroundImage.getHeight(this) > 0) {
             // draw background image
             for (int y=0; y<height-1; y+= backgroundImage.getHeight(this)) {
                 // Tiles the background image from the top-left corner across the applet.
@@ -631,7 +637,7 @@ public class eChessboard extends Applet implements Runnable {
         g.drawImage(backBuffer, 0, 0, this);
     }
     
-    public boolean mouseExit(Event evt, int x, int y) {
+    public synchronized boolean mouseExit(Event evt, int x, int y) {
         // Leaving the applet drops the selection and any drag, so a move in progress is abandoned.
         selectedSquare = -1;
         buttonState = 0;
@@ -652,7 +658,7 @@ public class eChessboard extends Applet implements Runnable {
         return true;
     }
     
-    public boolean mouseDown(Event evt, int x, int y) {
+    public synchronized boolean mouseDown(Event evt, int x, int y) {
         // While the trial screen shows, a click only opens the registration page in a new window.
         if (trialCountdown > 0) {
             try {
@@ -687,7 +693,7 @@ public class eChessboard extends Applet implements Runnable {
         return true;
     }
     
-    public boolean mouseMove(Event evt, int x, int y) {
+    public synchronized boolean mouseMove(Event evt, int x, int y) {
         buttonState = 0;
         if (x >= buttonX && x < buttonX + buttonWidth && y >= buttonY && y < buttonY + buttonHeight) buttonState = 1;
         
@@ -700,6 +706,9 @@ public class eChessboard extends Applet implements Runnable {
             // row is found the same way, and toSquare = row * 8 + column.
             int toSquare = ((dragY - board.originY) / board.squareSize) * 8 + (dragX - board.originX) / board.squareSize;
             if (toSquare == selectedSquare) canMove = false;
+            // A drop off the board is illegal; the division above would take it into another row.
+            if (dragX < board.originX || dragX >= board.originX + 8 * board.squareSize ||
+                dragY < board.originY || dragY >= board.originY + 8 * board.squareSize) canMove = false;
             // Piece codes are signed by colour, so the product is positive only when both squares
             // hold pieces of the same side. An empty target gives 0 and passes.
             if (canMove && board.pieces[selectedSquare] * board.pieces[toSquare] > 0) canMove = false;
@@ -716,6 +725,8 @@ public class eChessboard extends Applet implements Runnable {
                     whiteWon = board.pieces[toSquare] == 1;
                 }
             
+                // Only the move right after a pawn's double step may take that pawn en passant.
+                passedPawn = Math.abs(board.pieces[selectedSquare]) == 6 && Math.abs(toSquare - selectedSquare) == 16 ? toSquare : -1;
                 board.pieces[toSquare] = board.pieces[selectedSquare];
                 board.pieces[selectedSquare] = 0;
                 whiteTurn = !whiteTurn;
@@ -774,7 +785,7 @@ public class eChessboard extends Applet implements Runnable {
                 if (toRow - fromRow == -1 && columnDisplacement == 1 &&
                     board.pieces[toSquare] != 0) {
                     // diagonal capture
-                } else if (fromRow == 3 && toRow == 2 && columnDisplacement == 1 && board.pieces[(fromRow << 3) + toColumn] == 6) {
+                } else if (fromRow == 3 && toRow == 2 && columnDisplacement == 1 && board.pieces[(fromRow << 3) + toColumn] == 6 && (fromRow << 3) + toColumn == passedPawn) {
                     // en passant
                     board.pieces[(fromRow << 3) + toColumn] = 0;
                     // The pawn taken en passant stands beside the mover, at fromRow and toColumn,
@@ -1050,7 +1061,7 @@ public class eChessboard extends Applet implements Runnable {
                 if (  toRow - fromRow == 1 && columnDisplacement == 1 &&
                     board.pieces[toSquare] != 0) {
                     // diagonal capture
-                } else if (fromRow == 4 && toRow == 5 && columnDisplacement == 1 && board.pieces[(fromRow << 3) + toColumn] == -6) {
+                } else if (fromRow == 4 && toRow == 5 && columnDisplacement == 1 && board.pieces[(fromRow << 3) + toColumn] == -6 && (fromRow << 3) + toColumn == passedPawn) {
                     // en passant
                     board.pieces[(fromRow << 3) + toColumn] = 0;
                     message = "White pawn captured by En Passant";

@@ -143,6 +143,77 @@ class eChessboardTest {
     }
 
     @Test
+    void enPassantOnlyRightAfterTheDoubleStep() throws Exception {
+        try (AppletHost host = open()) {
+            play(host, "e2e4", "d7d6", "e4e5", "d6d5"); // d5 reached by single steps
+            int[] before = pieces(host);
+            play(host, "e5d6");
+            assertArrayEquals(before, pieces(host));
+            play(host, "a2a3", "f7f5", "h2h3", "h7h6"); // f5 double step, a move ago
+            before = pieces(host);
+            play(host, "e5f6");
+            assertArrayEquals(before, pieces(host));
+            assertTrue(whiteTurn(host));
+        }
+    }
+
+    @Test
+    void dropsOffTheBoardPutThePieceBack() throws Exception {
+        try (AppletHost host = open()) {
+            play(host, "e2e4");
+            int[] before = pieces(host);
+            // Black's b8 knight right of and left of the board (both once taken as a6), below, above.
+            int[][] off = {{380, 120}, {20, 140}, {100, 400}, {100, -50}};
+            for (int[] d : off) {
+                hover(host, "b8");
+                host.send(Event.MOUSE_DOWN, 100, 80, 0);
+                host.send(Event.MOUSE_DRAG, d[0], d[1], 0);
+                host.send(Event.MOUSE_UP, d[0], d[1], 0);
+                host.send(Event.MOUSE_MOVE, d[0], d[1], 0);
+                assertArrayEquals(before, pieces(host), d[0] + "," + d[1]);
+                assertFalse(whiteTurn(host));
+                assertTrue(lastSound(host).endsWith("illegal.au"));
+            }
+        }
+    }
+
+    @Test
+    void mouseMovesWhileTheAnimationPaintsLeaveItRunning() throws Exception {
+        try (AppletHost host = open()) {
+            Thread animation = host.get("thread");
+            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
+                hover(host, "e2");
+                hover(host, "e4");
+            }
+            assertTrue(animation.isAlive());
+        }
+    }
+
+    @Test
+    void theBoardIsDrawnAgainAfterStopAndStart() throws Exception {
+        try (AppletHost host = open()) {
+            play(host, "e2e4");
+            host.applet.stop();
+            host.applet.start();
+            AppletHost.waitFor(() -> (host.draw().getRGB(117, 38) & 0xffffff) == BLACK, 3000);
+            assertEquals(-6, at(host, "e4"));
+        }
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadGivesTheBackgroundColour() throws Exception {
+        try (AppletHost host = open("bgimage", "missing.gif")) {
+            String first = host.get("elapsedText");
+            try {
+                AppletHost.waitFor(() -> !first.equals(host.get("elapsedText")), 2500);
+                assertTrue(host.pixels(0x00dcdc, 5, 5, 35, 35) > 0);
+            } finally {
+                host.set("backgroundImage", null); // ends a paint that spins on the failed image
+            }
+        }
+    }
+
+    @Test
     void aPawnOnTheLastRankIsPromotedByItsKey() throws Exception {
         try (AppletHost host = open()) {
             play(host, "b2b4", "a7a5", "b4a5", "b7b5", "a5b6", "h7h6", "b6b7", "h6h5", "b7a8");
