@@ -161,8 +161,12 @@ class eChineseChessboardTest {
     void aBackgroundThatFailsToLoadGivesTheBackgroundColour() throws Exception {
         try (AppletHost host = open("bgimage", "missing.gif")) {
             String first = host.get("elapsedText");
-            AppletHost.waitFor(() -> !first.equals(host.get("elapsedText")), 2500);
-            assertTrue(host.pixels(0x00dcdc, 5, 50, 35, 70) > 0);
+            try {
+                AppletHost.waitFor(() -> !first.equals(host.get("elapsedText")), 2500);
+                assertTrue(host.pixels(0x00dcdc, 5, 50, 35, 70) > 0);
+            } finally {
+                host.set("bgImage", null); // ends a paint that spins on the failed image
+            }
         }
     }
 
