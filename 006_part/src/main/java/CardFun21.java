@@ -393,9 +393,10 @@ public class CardFun21 extends Applet implements Runnable {
     if (gameThread != null && gameThread.isAlive()) gameThread.stop();
 
     gameThread = null;
-		// release the memory back to the system
+		// release the memory back to the system; run loads it again on the next start
 		cardSheet = null;
 		offscreenImage = null;
+		imagesLoaded = false;
     System.gc();
 	}
 
@@ -521,8 +522,9 @@ public class CardFun21 extends Applet implements Runnable {
 		offscreenGraphics.fillRect(0, 0, appWidth, appHeight);
 		
 		// draw  backing image
-		if (backgroundImage != null) {
-			// Tiles the background from the top-left corner until the applet area is covered.
+		if (backgroundImage != null && backgroundImage.getWidth(this) > 0 && backgroundImage.getHeight(this) > 0) {
+			// Tiles the background from the top-left corner until the applet area is covered; one
+			// that failed to load leaves the background color.
 			for(int y = 0; y < appHeight - 1; y += backgroundImage.getHeight(this)) {
 				for(int x = 0; x < appWidth - 1; x += backgroundImage.getWidth(this)) {
 					offscreenGraphics.drawImage(backgroundImage, x, y, this);
@@ -671,8 +673,8 @@ public class CardFun21 extends Applet implements Runnable {
 		g.drawImage(offscreenImage, 0, 0, this);
 	}
 	
-	// mouse button responder method
-	public boolean mouseDown(Event evt, int x, int y) {
+	// mouse button responder method, in turn with paint
+	public synchronized boolean mouseDown(Event evt, int x, int y) {
 			// handle a click on a button area
 			for(int i = 0; i < 5; i++) {
 						if(buttonAreas[i].inside(x, y)) {
@@ -716,13 +718,13 @@ public class CardFun21 extends Applet implements Runnable {
 														gameOver = false;
 														for(int count = 0; count < 4; count++) playerMoney[count] = startingMoney;
 										}
-										// reset rounds
-										dealInitialCards();
 										buttonEnabled[0] = 1;
 										buttonEnabled[1] = 1;
 										buttonEnabled[2] = 1;
 										buttonEnabled[3] = 0;
 										buttonEnabled[4] = 0;
+										// reset rounds
+										dealInitialCards();
 							} else if((i == 4) && roundRevealed) { //new
 										gameOver = false;
 										for(int count = 0; count < 4; count++) playerMoney[count] = startingMoney;

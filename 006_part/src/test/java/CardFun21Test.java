@@ -1,8 +1,10 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -217,6 +219,46 @@ class CardFun21Test {
                 press(host, CARD);
                 assertEquals(totals[r][1], value(host, 4), "round " + r + " + card");
             }
+        }
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadLeavesTheBackgroundColour() throws Exception {
+        try (AppletHost host = open("bgimage", "missing.gif")) {
+            try {
+                assertEquals(1, (int) assertTimeoutPreemptively(Duration.ofSeconds(10),
+                                                                () -> host.pixels(0x006400, 100, 45, 101, 46)));
+            } finally {
+                host.set("backgroundImage", null); // a tiling loop that never ends throws, so close() returns
+            }
+        }
+    }
+
+    @Test
+    void aRestartShowsTheSameTableAgain() throws Exception {
+        try (AppletHost host = open()) {
+            Vector<?> mine = (Vector<?>) hand(host, 4).clone();
+            host.applet.stop();
+            host.applet.start();
+            AppletHost.waitFor(() -> host.<Boolean>get("imagesLoaded"), 10000);
+            assertEquals(FACE, cardAt(host, 4, 0));
+            assertEquals(mine, hand(host, 4));
+        }
+    }
+
+    @Test
+    void continueWaitsForAPaintThatDrawsTheHands() throws Exception {
+        try (AppletHost host = open()) {
+            press(host, STAND);
+            Vector<?> shown = (Vector<?>) hand(host, 1).clone();
+            Thread click = new Thread(() -> press(host, CONTINUE));
+            synchronized (host.applet) { // held by paint while it draws
+                click.start();
+                click.join(500);
+                assertEquals(shown, hand(host, 1));
+            }
+            click.join();
+            assertFalse(revealed(host));
         }
     }
 }
