@@ -414,8 +414,9 @@ public class PipeThrough extends Applet implements Runnable {
       g.drawImage(bufferImage, 0, 0, this);
       return;
     }
-    if (bgImage != null) {
-      // Tiles the background image by its own size until the applet is covered.
+    if (bgImage != null && bgImage.getWidth(this) > 0 && bgImage.getHeight(this) > 0) {
+      // Tiles the background image by its own size until the applet is covered; one that failed
+      // to load has no size, and the panel colour is used instead.
       for (int y=0; y<height-1; y+=bgImage.getHeight(this)) {  // Draw background image
         for (int x=0; x<width-1; x+=bgImage.getWidth(this)) {
           bufferGraphics.drawImage(bgImage, x, y, this);
@@ -433,11 +434,13 @@ public class PipeThrough extends Applet implements Runnable {
         y = row * cellHeight + gameY;
         // The cell being dragged is skipped here and drawn last at selX, selY, above the grid
         // lines and title.
-        if (grid[row][col] < 0 || (row == selRow && col == selCol)) continue;
+        // Read once: mouseUp on the event thread may load the next level meanwhile.
+        int type = grid[row][col];
+        if (type < 0 || (row == selRow && col == selCol)) continue;
         // Centers the tile in its cell; a 32-pixel image in a 40-pixel cell is inset by 4 pixels.
-        bufferGraphics.drawImage(tileImages[grid[row][col]], 
-          x + (cellWidth  - tileImages[grid[row][col]].getWidth(this))/2, 
-          y + (cellHeight - tileImages[grid[row][col]].getHeight(this))/2, this);
+        bufferGraphics.drawImage(tileImages[type], 
+          x + (cellWidth  - tileImages[type].getWidth(this))/2, 
+          y + (cellHeight - tileImages[type].getHeight(this))/2, this);
       }
     }
     // Render grid lines
@@ -462,10 +465,11 @@ public class PipeThrough extends Applet implements Runnable {
     bufferGraphics.drawString("Level: " + levelNumber, levelX, levelY+12);
     
     if (titleImage != null) bufferGraphics.drawImage(titleImage, titleX, titleY, this);
-    // Render drag stuff
-    if (selRow >= 0 && selCol >= 0 && grid[selRow][selCol] >= 0) {
+    // Render drag stuff; read once, as mouseUp on the event thread may clear the selection
+    int dragRow = selRow, dragCol = selCol;
+    if (dragRow >= 0 && dragCol >= 0 && grid[dragRow][dragCol] >= 0) {
       bufferGraphics.drawImage(
-        tileImages[grid[selRow][selCol]], selX, selY, this);
+        tileImages[grid[dragRow][dragCol]], selX, selY, this);
     }
     
     if (gameOver > 0) { // Render game over left message

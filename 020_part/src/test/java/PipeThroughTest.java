@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -8,6 +9,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -188,6 +190,17 @@ class PipeThroughTest {
             AppletHost.waitFor(() -> !host.documents.isEmpty(), 2000);
             assertTrue(host.documents.get(0).endsWith("/end.html"));
             AppletHost.waitFor(() -> host.<Integer>get("gameOver") == 0, 2000);
+        }
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadLeavesThePanelColour() throws Exception {
+        try (AppletHost host = open("bgimage", "missing.gif")) {
+            try {
+                assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(BG, at(host.draw(), 4, 4)));
+            } finally {
+                host.set("bgImage", null); // ends a paint that spins on the failed image
+            }
         }
     }
 }
