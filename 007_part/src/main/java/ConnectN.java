@@ -221,10 +221,9 @@ public class ConnectN extends Applet implements Runnable {
       
       // link connector
       String linkInfo[] = splitTokens(getParameter("linkto").trim());
-      // PARAM format is "url|target". Both parts are needed, because splitTokens drops empty
-      // fields.
+      // PARAM format is "url|target"; a plain "none" has no target.
       linkUrl = linkInfo[0];
-      linkTarget = linkInfo[1];
+      linkTarget = linkInfo.length > 1 ? linkInfo[1] : "";
       
       // SET GAME CONFIGURATION
       winLength = (new Integer(getParameter("magicnumber"))).intValue();
@@ -315,7 +314,6 @@ public class ConnectN extends Applet implements Runnable {
           getAppletContext().showDocument(loc, linkTarget);
         }
         catch (Exception e) { e.printStackTrace(); }
-        gameEnded = false;
         linkPending = false;
       }
       
@@ -343,12 +341,13 @@ public class ConnectN extends Applet implements Runnable {
   /** CUSTOM METHODS *****************************************************************************/
   private void loadImage(String imageName) {
     // Sizes are -1 until the image header is known. The loop polls every 20 ms and only returns
-    // once both are non-negative, so it blocks its caller (init) during loading.
+    // once both are non-negative or the image has failed to load (its sizes then stay -1), so it
+    // blocks its caller (init) during loading.
     int waitWidth=-1, waitHeight=-1;
     showStatus("Reading image " + imageName);
     loadedImage = getImage(getDocumentBase(), imageName);
     // wait until the image size is known
-    while (waitWidth<0 || waitHeight<0) {
+    while ((waitWidth<0 || waitHeight<0) && (checkImage(loadedImage, this) & ERROR) == 0) {
       waitWidth = loadedImage.getWidth(this);
       waitHeight = loadedImage.getHeight(this);
       try { Thread.sleep(20); } catch(Exception e) {}
@@ -669,8 +668,8 @@ public class ConnectN extends Applet implements Runnable {
       return;
     }
 
-    // 1) draw background image
-    if(backgroundImage != null)
+    // 1) draw background image (panel color when it failed to load)
+    if(backgroundImage != null && backgroundImage.getWidth(this) > 0 && backgroundImage.getHeight(this) > 0)
       for(int y=0; y < appHeight-sInset-1; y+=backgroundImage.getHeight(this))
         for(int x=0; x < appWidth-1; x+= backgroundImage.getWidth(this))
           offscreenGraphics.drawImage(backgroundImage, x, y, this);

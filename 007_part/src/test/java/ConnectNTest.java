@@ -1,9 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
 import java.awt.EventQueue;
+import java.time.Duration;
 import java.util.Collections;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -177,6 +179,18 @@ class ConnectNTest {
             play(host, WIN);
             Thread.sleep(1200);
             assertEquals(1, host.documents.size());
+        }
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadAndAPlainNoneLinkStillStart() throws Exception {
+        try (AppletHost host = assertTimeoutPreemptively(Duration.ofSeconds(20),
+                                                         () -> open("bgimage", "missing.gif", "linkto", "none"))) {
+            try {
+                assertEquals(0x203050, (int) assertTimeoutPreemptively(Duration.ofSeconds(10), () -> pixel(host, 93, 133)));
+            } finally {
+                host.set("backgroundImage", null); // a tiling loop that never ends throws, so close() returns
+            }
         }
     }
 }
