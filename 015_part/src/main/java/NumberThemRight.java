@@ -783,11 +783,12 @@ public class NumberThemRight extends Applet implements Runnable {
             repaint();
         } else if (evt.target == guessButton) {
             // startTime is 0 after the answer is shown or time runs out, so the next guess first
-            // starts a fresh game with a new answer and then scores against it.
+            // starts a fresh game with a new answer, no end state, and then scores against it.
             if (startTime==0) {
                    generateAnswer();
                    startTime = System.currentTimeMillis();
                    guessCount = 0;
+                   endState = 0;
             }
 
             // check for valid answer
@@ -890,7 +891,7 @@ public class NumberThemRight extends Applet implements Runnable {
             return;
          }
 
-         if (backgroundImage != null) {
+         if (backgroundImage != null && backgroundImage.getWidth(this) > 0 && backgroundImage.getHeight(this) > 0) {
              // Tiles the image from the top-left corner across the whole applet.
              for (int j=0; j<height-1; j+=backgroundImage.getHeight(this)) {
                  for (int i=0; i<width-1; i+=backgroundImage.getWidth(this)) {

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Button;
@@ -9,6 +10,7 @@ import java.awt.List;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import testhost.AppletHost;
@@ -177,6 +179,18 @@ class NumberThemRightTest {
         assertEquals(0L, (long) host.<Long>get("startTime"));
         assertTrue(redMessageDrawn());
         assertTrue(host.documents.isEmpty());
+        guess(1, 2, 3, 4); // starts another game, which can end again
+        assertEquals(0, (int) host.<Integer>get("endState"));
+    }
+
+    @Test
+    void aBackgroundThatFailsToLoadLeavesTheBackgroundColour() throws Exception {
+        open(4, "missing.gif");
+        try {
+            assertEquals(12 * 120, (int) assertTimeoutPreemptively(Duration.ofSeconds(10), () -> host.pixels(0xdce6ff, 3, 30, 15, 150)));
+        } finally {
+            host.set("backgroundImage", null); // a tiling loop that never ends throws, so close() returns
+        }
     }
 
     @Test
