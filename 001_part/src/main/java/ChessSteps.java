@@ -347,7 +347,8 @@ public class ChessSteps extends Applet implements Runnable {
     }
 
     /**
-     * Synchronized because both the run thread and the AWT thread call it.
+     * Synchronized because both the run thread and the AWT thread call it, and with mouseDown,
+     * which rebuilds the board that paint reads more than once.
      */
     public synchronized void paint(Graphics g) {
         if (!loaded)
@@ -592,7 +593,7 @@ public class ChessSteps extends Applet implements Runnable {
         return true;
     }
 
-    public boolean mouseDown(Event evt, int x, int y) {
+    public synchronized boolean mouseDown(Event evt, int x, int y) {
         if (registerCountdown > 0) {
             try {
                 URL url = new URL(getDocumentBase(), "http://www.boardapplets.example/cgi-bin/unregistered.cgi?p=ChessSteps");

@@ -133,6 +133,16 @@ class ChessStepsTest {
     }
 
     @Test
+    void stepsWhileTheAnimationPaintsLeaveItRunning() throws Exception {
+        try (AppletHost host = open()) {
+            Thread animation = host.get("thread");
+            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; )
+                press(host, BACK);
+            assertTrue(animation.isAlive());
+        }
+    }
+
+    @Test
     void eachSideIsDrawnWithItsOwnImages() throws Exception {
         try (AppletHost host = open()) {
             BufferedImage image = host.draw();
