@@ -1177,8 +1177,8 @@ public class CrossWord extends Applet implements Runnable {
 
   @Override
   public boolean mouseUp (Event event, int x, int y) {
-    // The drag must start and end on the grid.
-    if (pressRow < 0 || pressColumn < 0 || releaseRow < 0 || releaseColumn < 0)
+    // The drag must start and end on the grid, and a word must be left to find.
+    if (pressRow < 0 || pressColumn < 0 || releaseRow < 0 || releaseColumn < 0 || wordList.getItemCount() == 0)
       return true;
     // A press and release on the same cell selects nothing.
     if (pressColumn == releaseColumn && pressRow == releaseRow)
@@ -1291,6 +1291,9 @@ public class CrossWord extends Applet implements Runnable {
     // Check if starting in grid
       pressColumn = -1;
       pressRow = -1;
+      // Until a drag sets the release cell, a release is off the grid, so a click selects nothing.
+      releaseColumn = -1;
+      releaseRow = -1;
       // A press outside the grid leaves the row or column at -1, which makes mouseUp() ignore the
       // drag.
       if (y >= gridY && y < gridY+cellHeight*rowCount)

@@ -100,6 +100,9 @@ class CrossWordTest {
             assertEquals(4, list(host).getItemCount());
             assertTrue(host.played.isEmpty());
             list(host).select(1);
+            // A click on the word's first cell is no drag: the last drag's end is not reused.
+            host.click(x(host.<int[]>get("startColumns")[1]), y(host.<int[]>get("startRows")[1]));
+            assertEquals(4, list(host).getItemCount());
             drag(host, 1);
             assertEquals(Arrays.asList("CAT", "APPLE", "APPLET"), Arrays.asList(list(host).getItems()));
             assertTrue(host.<boolean[]>get("found")[1]);
@@ -116,6 +119,8 @@ class CrossWordTest {
             for (int w = 0; w < WORDS.length; w++)
                 drag(host, w);
             assertEquals(0, list(host).getItemCount());
+            // A drag after the last word is found selects nothing.
+            drag(host, 0);
             assertEquals(1, (int) host.<Integer>get("resultState"));
             assertEquals(0L, (long) host.<Long>get("startMillis"));
             messageDrawn(host);
