@@ -136,6 +136,7 @@ class ChessStepsTest {
     void stepsWhileTheAnimationPaintsLeaveItRunning() throws Exception {
         try (AppletHost host = open()) {
             Thread animation = host.get("thread");
+            host.set("frameDelay", 0); // the animation paints without a pause
             for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; )
                 press(host, BACK);
             assertTrue(animation.isAlive());

@@ -138,6 +138,7 @@ class eChineseChessboardTest {
     void mouseMovesWhileTheAnimationPaintsLeaveItRunning() throws Exception {
         try (AppletHost host = open()) {
             Thread animation = host.get("thread");
+            host.set("frameDelay", 0); // the animation paints without a pause
             for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
                 hover(host, 58);
                 hover(host, 49);

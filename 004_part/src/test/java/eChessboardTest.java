@@ -181,6 +181,7 @@ class eChessboardTest {
     void mouseMovesWhileTheAnimationPaintsLeaveItRunning() throws Exception {
         try (AppletHost host = open()) {
             Thread animation = host.get("thread");
+            host.set("sleepMillis", 0); // the animation paints without a pause
             for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
                 hover(host, "e2");
                 hover(host, "e4");
