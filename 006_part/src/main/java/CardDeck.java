@@ -143,10 +143,13 @@ final class CardDeck extends Canvas {
     int dstIndex = 0;
     int tmp = 0;
     for (int i = 0; i < deckSize; i++) {
-      // Position i takes a random card from positions i to 51 (itself included), so every order
-      // is equally likely.
-      src = i;
-      dstIndex = i + (int) (Math.random() * (deckSize - i));
+      // Scales a value in [0, 10) by 2704 and takes it modulo 52, giving 0 to 51.
+      src = (int) (Math.round((0 + Math.random() * 10) * deckSize * deckSize) % deckSize);
+      dstIndex = (int) (Math.round((0 + Math.random() * 10) * deckSize * deckSize) % deckSize);
+      // Bumping dstIndex ensures each step swaps two distinct positions.
+      if (src == dstIndex) {
+        dstIndex = (src + 1) % deckSize;
+      }
       tmp = deckShuffle[src];
       deckShuffle[src] = deckShuffle[dstIndex];
       deckShuffle[dstIndex] = tmp;

@@ -314,6 +314,7 @@ public class ConnectN extends Applet implements Runnable {
           getAppletContext().showDocument(loc, linkTarget);
         }
         catch (Exception e) { e.printStackTrace(); }
+        gameEnded = false;
         linkPending = false;
       }
       
