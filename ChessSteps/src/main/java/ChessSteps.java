@@ -33,7 +33,7 @@ public class ChessSteps extends Applet implements Runnable {
     private int              loadingMode = 1;
     private boolean          registered = false;
 
-    private final Color      highlighText = Color.yellow;
+    private final Color      highlightText = Color.yellow;
     private final Color      highlightBorder = new Color(255, 204, 51);
     private Color            backgroundColor = new Color(0, 220, 220);
     private final Color      foregroundColor = Color.black;
@@ -117,17 +117,17 @@ public class ChessSteps extends Applet implements Runnable {
         int cellsize = Integer.parseInt(getParameter("cellsize"));
         board = new Board(this, cellsize);
         // One pixel per entry for a square image of side 8 * cellSize.
-        int[] palette = new int[(board.cellSize << 3) * (board.cellSize << 3)];
+        int[] pixels = new int[(board.cellSize << 3) * (board.cellSize << 3)];
 
-        // create palette image
-        for (int k = 0; k < palette.length; k++)
+        // create board image
+        for (int k = 0; k < pixels.length; k++)
             if ((k / board.cellSize % 8 + k / (board.cellSize << 3) / board.cellSize) % 2 == 0)
-                palette[k] = lightRGB;
+                pixels[k] = lightRGB;
             else
-                palette[k] = darkRGB;
+                pixels[k] = darkRGB;
         // Pixel k lies in square column k / cellSize % 8 and square row k / (8 * cellSize) /
         // cellSize; an even sum is light. With cellSize 35, pixel 0 is light and pixel 35 dark.
-        boardImage = createImage(new MemoryImageSource(8 * board.cellSize, 8 * board.cellSize, palette, 0, 8 * board.cellSize));
+        boardImage = createImage(new MemoryImageSource(8 * board.cellSize, 8 * board.cellSize, pixels, 0, 8 * board.cellSize));
         int bi_width = -1, bi_height = -1;
         // Spins until the image reports a size, so its dimensions are known before init returns.
         while (bi_width < 0 || bi_height < 0) {
@@ -398,13 +398,13 @@ public class ChessSteps extends Applet implements Runnable {
             // Negative (black) codes use blackImages and positive (white) use whiteImages; the slot
             // is the code's magnitude minus one, so codes 1..6 map to slots 0..5.
             if (board.pieces[k] < 0) {
-                int wx = board.squareX[k] + (board.cellSize - blackImages[-board.pieces[k] - 1].getWidth(this)) / 2;
-                int wy = board.squareY[k] + (board.cellSize - blackImages[-board.pieces[k] - 1].getHeight(this)) / 2;
-                offscreenGraphics.drawImage(blackImages[-board.pieces[k] - 1], wx, wy, this);
+                int pieceX = board.squareX[k] + (board.cellSize - blackImages[-board.pieces[k] - 1].getWidth(this)) / 2;
+                int pieceY = board.squareY[k] + (board.cellSize - blackImages[-board.pieces[k] - 1].getHeight(this)) / 2;
+                offscreenGraphics.drawImage(blackImages[-board.pieces[k] - 1], pieceX, pieceY, this);
             } else if (board.pieces[k] > 0) {
-                int wx = board.squareX[k] + (board.cellSize - whiteImages[board.pieces[k] - 1].getWidth(this)) / 2;
-                int wy = board.squareY[k] + (board.cellSize - whiteImages[board.pieces[k] - 1].getHeight(this)) / 2;
-                offscreenGraphics.drawImage(whiteImages[board.pieces[k] - 1], wx, wy, this);
+                int pieceX = board.squareX[k] + (board.cellSize - whiteImages[board.pieces[k] - 1].getWidth(this)) / 2;
+                int pieceY = board.squareY[k] + (board.cellSize - whiteImages[board.pieces[k] - 1].getHeight(this)) / 2;
+                offscreenGraphics.drawImage(whiteImages[board.pieces[k] - 1], pieceX, pieceY, this);
             }
         }
         offscreenGraphics.setColor(Color.black);
@@ -508,8 +508,8 @@ public class ChessSteps extends Applet implements Runnable {
      */
     private static int squareIndex(final String sq) {
         String c = sq.toUpperCase();
-        int a = c.charAt(0) - 'A', b = 7 - (c.charAt(1) - '0' - 1);
-        return (b << 3) + a;
+        int column = c.charAt(0) - 'A', row = 7 - (c.charAt(1) - '0' - 1);
+        return (row << 3) + column;
     }
 
     /**
