@@ -138,11 +138,10 @@ public class ChessSteps extends Applet implements Runnable {
         stepDelay = Integer.parseInt(getParameter("stepdelay"));
 
         // read moves from datafile...
-        String theDatafile = getParameter("ChessStepsFile").trim();
+        String data = getParameter("ChessStepsFile").trim();
         // datafile input stream
         DataInputStream dataFile = null;
-        String data = theDatafile;
-        showStatus("Reading ChessSteps datafile " + theDatafile + "...");
+        showStatus("Reading ChessSteps datafile " + data + "...");
         URL file = null;
         try {
             if (data.toUpperCase().startsWith("HTTP"))
@@ -190,7 +189,6 @@ public class ChessSteps extends Applet implements Runnable {
         int i;
         if ((i = text.indexOf("#")) >= 0)
             text = text.substring(0, i);
-        text.trim();
         StringTokenizer st;
         int[] rgb = new int[(st = new StringTokenizer(text, " ")).countTokens()];
         for (i = 0; i < rgb.length; i++)
@@ -205,7 +203,6 @@ public class ChessSteps extends Applet implements Runnable {
         int i;
         if ((i = line.indexOf("#")) >= 0)
             line = line.substring(0, i);
-        line.trim();
         StringTokenizer st;
         String[] tok = new String[(st = new StringTokenizer(line, " ")).countTokens()];
         for (i = 0; i < tok.length; i++)
@@ -284,7 +281,6 @@ public class ChessSteps extends Applet implements Runnable {
             offscreenImage = createImage(width, height);
             offscreenGraphics = offscreenImage.getGraphics();
             loaded = true;
-            System.currentTimeMillis();
         }
         // stop() releases the off-screen image; a later start makes it again.
         if (offscreenImage == null) {
@@ -385,11 +381,6 @@ public class ChessSteps extends Applet implements Runnable {
 
         offscreenGraphics.setColor(backgroundColor);
         offscreenGraphics.fillRect(0, 0, width, height);
-
-        int wCheckerWidth = 0,
-            wCheckerHeight = 0,
-            bCheckerWidth = 0,
-            bCheckerHeight = 0;
 
         if (boardImage != null)
             offscreenGraphics.drawImage(boardImage, board.originX, board.originY, this);
