@@ -9,10 +9,10 @@ final class BoardLayout {
 	int [] xs;        // horizontal square positions <-- hoeveel pixels opschuiven
 	int [] ys;        // vertical   square positions
 
-	private eChessboard board = null;
+	private eChessboard applet = null;
 
 	public BoardLayout( eChessboard b , final int sqrSize ) {
-		board = b;
+		applet = b;
 		squareSize = sqrSize;
 		originX = squareSize;
 		// Rounds the half square up, so a square size of 35 gives 35 + 18 = 53 pixels.
@@ -34,16 +34,16 @@ final class BoardLayout {
 			ys[pos] = originY + (pos/8) * squareSize;
 		}
 
-		// make initial position: negative values are black pieces, positive values white pieces
+		// make initial position: negative values are white pieces, positive values black pieces
 
-		pieces[60] = -1;            pieces[59] = -2;       // Black
+		pieces[60] = -1;            pieces[59] = -2;       // White
 		pieces[61] = pieces[58] = -3;
 		pieces[62] = pieces[57] = -4;
 		pieces[63] = pieces[56] = -5;
 		for (int i=48; i<56; i++) { pieces[i] = -6; }
 
-		// White fills rows 0 and 1 (drawn topmost), mirroring black's negative codes.
-		pieces[4] =   1;  pieces[3] =   2;     // White
+		// Black fills rows 0 and 1 (drawn topmost), mirroring white's negative codes.
+		pieces[4] =   1;  pieces[3] =   2;     // Black
 		pieces[5] = pieces[2] =   3;
 		pieces[6] = pieces[1] =   4;
 		pieces[7] = pieces[0] =   5;

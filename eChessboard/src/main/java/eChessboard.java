@@ -165,10 +165,10 @@ public class eChessboard extends Applet implements Runnable {
         lightColor = new Color(rgb[0], rgb[1], rgb[2]);
         // Packs ARGB with alpha 128, so the squares are half transparent. Light colour 255 255 0
         // gives 0x80FFFF00.
-        int color1 = (128 & 0xff) << 24 | (rgb[0] & 0xff) << 16 | (rgb[1] & 0xff) <<  8 | (rgb[2] & 0xff);
+        int lightRGB = (128 & 0xff) << 24 | (rgb[0] & 0xff) << 16 | (rgb[1] & 0xff) <<  8 | (rgb[2] & 0xff);
         rgb = parseIntList(getParameter("darkcolor"));
         darkColor = new Color(rgb[0], rgb[1], rgb[2]);
-        int color2 = (128 & 0xff) << 24 | (rgb[0] & 0xff) << 16 | (rgb[1] & 0xff) <<  8 | (rgb[2] & 0xff);
+        int darkRGB = (128 & 0xff) << 24 | (rgb[0] & 0xff) << 16 | (rgb[1] & 0xff) <<  8 | (rgb[2] & 0xff);
 
         // create board
         int squareSize = Integer.parseInt(getParameter("cellsize"));
@@ -194,10 +194,10 @@ public class eChessboard extends Applet implements Runnable {
         colors = new int[64 * board.squareSize * board.squareSize];
         for (int i=0, n=board.squareSize*8*board.squareSize*8; i<n; i++) {
             // i / squareSize % 8 is the square's column and i / (squareSize * 8) / squareSize its
-            // row; an even sum takes color1. With squareSize 40, pixel 0 lies in square (0, 0) and
+            // row; an even sum takes lightRGB. With squareSize 40, pixel 0 lies in square (0, 0) and
             // is light, while pixel 40 lies in column 1 and is dark.
-            if ((i / board.squareSize % 8 + (i / (board.squareSize*8) / board.squareSize)) % 2 == 0) colors[i] = color1;
-            else colors[i] = color2;
+            if ((i / board.squareSize % 8 + (i / (board.squareSize*8) / board.squareSize)) % 2 == 0) colors[i] = lightRGB;
+            else colors[i] = darkRGB;
         }
         boardImage = createImage(new MemoryImageSource(board.squareSize * 8, board.squareSize * 8, colors, 0, board.squareSize * 8));
         // wait until the board image has a size
