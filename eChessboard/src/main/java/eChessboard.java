@@ -158,7 +158,6 @@ public class eChessboard extends Applet implements Runnable {
         rgb = parseIntList(getParameter("buttonbg"));
         buttonColor = new Color(rgb[0], rgb[1], rgb[2]);
         buttonLabel = getParameter("buttoncap");
-        buttonLabel.trim();
         
         // board square colors
         rgb = parseIntList(getParameter("lightcolor"));
@@ -240,7 +239,6 @@ public class eChessboard extends Applet implements Runnable {
     private static int[] parseIntList(String ln) {
         int commentPos = -1;
         if ((commentPos = ln.indexOf("#")) >= 0) ln = ln.substring(0, commentPos);
-        ln.trim();
         StringTokenizer st = new StringTokenizer(ln, " ");
         int[] r = new int[st.countTokens()];
         for (int i=0; i<r.length; i++) r[i] = Integer.parseInt(st.nextToken());
