@@ -34,7 +34,7 @@ final class PickBoard extends Canvas
 	/**
 	 * Picks the player has left this turn; reset to maxPick by every computer move.
 	 */
-	int turnsLeft;
+	int picksLeft;
 	/**
 	 * Computer picks in a row this turn; any player pick sets it back to 0.
 	 */
@@ -84,7 +84,7 @@ final class PickBoard extends Canvas
 		}
 
 		pf.cellsLeft = pf.origMagicNumber;
-		pf.turnsLeft = pf.maxPick;
+		pf.picksLeft = pf.maxPick;
 		pf.streak = 0;
 	}
 
@@ -110,7 +110,7 @@ final class PickBoard extends Canvas
 		// Decrementing first makes the new count the index. With 31 left, this writes board[30].
 		pf.cellsLeft--;
 		pf.board[pf.cellsLeft] = 1;
-		pf.turnsLeft--;
+		pf.picksLeft--;
 		pf.streak = 0;
 		pf.repaint();
 
@@ -134,7 +134,7 @@ final class PickBoard extends Canvas
 		pf.cellsLeft--;
 		pf.board[pf.cellsLeft] = 2;
 		pf.streak++;
-		pf.turnsLeft = pf.maxPick;
+		pf.picksLeft = pf.maxPick;
 		pf.repaint();
 
 		// the computer took the last cell
@@ -260,7 +260,7 @@ final class PickBoard extends Canvas
 
 		// let the computer move when the player used up the picks or the
 		// computer keeps its turn
-		if (pf.turnsLeft == 0) {
+		if (pf.picksLeft == 0) {
 			pf.computerTake();
 		}
 		else if ((pf.playerTurn == false)

@@ -550,7 +550,7 @@ public class PickFinal extends Applet
 			if (!pf.board.gameOver) {
 				pf.board.playerTake();
 				if ((!pf.board.gameOver)
-				    && (pf.maxPick - pf.board.turnsLeft >= pf.minPick)) {
+				    && (pf.maxPick - pf.board.picksLeft >= pf.minPick)) {
 					pf.board.computerTake();
 				}
 				else {
@@ -565,7 +565,7 @@ public class PickFinal extends Applet
 				// computerTake returns at once if these takes ended the game.
 				pf.board.playerTake();
 				pf.board.playerTake();
-				if (pf.maxPick - pf.board.turnsLeft >= pf.minPick) {
+				if (pf.maxPick - pf.board.picksLeft >= pf.minPick) {
 					pf.board.computerTake();
 				}
 				else {
@@ -580,7 +580,7 @@ public class PickFinal extends Applet
 				pf.board.playerTake();
 				pf.board.playerTake();
 				pf.board.playerTake();
-				if (pf.maxPick - pf.board.turnsLeft >= pf.minPick) {
+				if (pf.maxPick - pf.board.picksLeft >= pf.minPick) {
 					pf.board.computerTake();
 				}
 				else {
