@@ -61,7 +61,6 @@ final class PickBoard extends Canvas
 		pf.cellWidth = cellWidth;
 		pf.cellHeight = cellHeight;
 		pf.columns = columns;
-		pf.board = null;
 		pf.board = new int[rows * columns];
 		// no error checking
 		pf.cellArea = rows * columns;

@@ -21,18 +21,16 @@ final class PickButton extends Canvas {
 
 	PickButton(int theWidth, int theHeight, String theLabel, String theFontName,
 	                 int theFontSize, Color theBg, Color theFg) {
-		final PickButton pf = this;
-
-		pf.width = theWidth;
-		pf.height = theHeight;
-		pf.label = theLabel;
-		pf.fontName = theFontName;
-		pf.fontSize = theFontSize;
-		pf.bg = theBg;
-		pf.fg = theFg;
-		pf.resize(pf.width, pf.height);
-		pf.state = 0;
-		pf.repaint();
+		width = theWidth;
+		height = theHeight;
+		label = theLabel;
+		fontName = theFontName;
+		fontSize = theFontSize;
+		bg = theBg;
+		fg = theFg;
+		resize(width, height);
+		state = 0;
+		repaint();
 	}
 
 	/**
@@ -43,83 +41,73 @@ final class PickButton extends Canvas {
 	}
 
 	public final void paint(Graphics g) {
-		final PickButton pf = this;
-
 		// Hover and pressed states fill with the foreground color. The label then switches to red
 		// or to the background color, so it stays readable.
-		if (pf.state != 0) {
-			g.setColor(pf.fg);
+		if (state != 0) {
+			g.setColor(fg);
 		}
 		else {
-			g.setColor(pf.bg);
+			g.setColor(bg);
 		}
 
-		g.fillRect(0, 0, pf.width - 1, pf.height - 1);
-		g.draw3DRect(0, 0, pf.width - 1, pf.height - 1, true);
-		g.draw3DRect(1, 1, pf.width - 3, pf.height - 3, true);
+		g.fillRect(0, 0, width - 1, height - 1);
+		g.draw3DRect(0, 0, width - 1, height - 1, true);
+		g.draw3DRect(1, 1, width - 3, height - 3, true);
 
-		g.setFont(new Font(pf.fontName, Font.BOLD, pf.fontSize));
+		g.setFont(new Font(fontName, Font.BOLD, fontSize));
 
-		int labelWidth = g.getFontMetrics().stringWidth(pf.label);
+		int labelWidth = g.getFontMetrics().stringWidth(label);
 		int labelHeight = g.getFontMetrics().getHeight();
 		int labelDescent = g.getFontMetrics().getDescent();
 
-		pf.textX = (pf.width - labelWidth) / 2;
+		textX = (width - labelWidth) / 2;
 		// Centers the baseline vertically. Example: height 25, font height 15 and descent 3 give
 		// (25 + 15) / 2 - 3 - 1 = 16.
-		pf.textY = (pf.height + labelHeight) / 2 - labelDescent - 1;
+		textY = (height + labelHeight) / 2 - labelDescent - 1;
 
-		if (pf.state == 2) {
-			g.setColor(pf.bg);
-			g.draw3DRect(0, 0, pf.width - 1, pf.height - 1, false);
-			g.draw3DRect(1, 1, pf.width - 3, pf.height - 3, false);
+		if (state == 2) {
+			g.setColor(bg);
+			g.draw3DRect(0, 0, width - 1, height - 1, false);
+			g.draw3DRect(1, 1, width - 3, height - 3, false);
 		}
-		else if (pf.state == 1) {
+		else if (state == 1) {
 			g.setColor(Color.red);
 		}
 		else {
-			g.setColor(pf.fg);
+			g.setColor(fg);
 		}
 
-		g.drawString(pf.label, pf.textX, pf.textY);
+		g.drawString(label, textX, textY);
 	}
 
 	public final boolean mouseExit(Event evt, int x, int y) {
-		final PickButton pf = this;
-
-		pf.state = 0;
-		pf.repaint();
+		state = 0;
+		repaint();
 
 		return true;
 	}
 
 	public final boolean mouseEnter(Event evt, int x, int y) {
-		final PickButton pf = this;
-
-		pf.state = 1;
-		pf.repaint();
+		state = 1;
+		repaint();
 
 		return true;
 	}
 
 	public final boolean mouseDown(Event event, int x, int y) {
-		final PickButton pf = this;
-
-		pf.state = 2;
-		pf.repaint();
+		state = 2;
+		repaint();
 
 		return true;
 	}
 
 	public final boolean mouseUp(Event event, int x, int y) {
-		final PickButton pf = this;
+		if (inside(x, y)) {
+			state = 1;
+			repaint();
 
-		if (pf.inside(x, y)) {
-			pf.state = 1;
-			pf.repaint();
-
-			if (!pf.action(event, event.arg)) {
-				for (Container c = pf.getParent(); c != null; c = c.getParent()) {
+			if (!action(event, event.arg)) {
+				for (Container c = getParent(); c != null; c = c.getParent()) {
 					if (c.action(event, event.arg)) {
 						break;
 					}
@@ -131,8 +119,6 @@ final class PickButton extends Canvas {
 	}
 
 	public final Dimension getPreferredSize() {
-		final PickButton pf = this;
-
-		return new Dimension(pf.width, pf.height);
+		return new Dimension(width, height);
 	}
 }
