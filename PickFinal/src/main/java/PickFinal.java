@@ -238,7 +238,7 @@ public class PickFinal extends Applet
 		pf.add(pf.board);
 
 		// add the title
-		int y = 10, x = 10 + pf.gameImage.getWidth(pf) + 5;
+		int y = pf.boardY, x = pf.boardX + pf.gameImage.getWidth(pf) + 5;
 
 		if (pf.titleImage != null) {
 			pf.titleX = x;
