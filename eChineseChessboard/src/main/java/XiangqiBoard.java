@@ -11,9 +11,6 @@ final class XiangqiBoard
 
     public XiangqiBoard(int size)
     {
-        cellSize = 30;
-        margin = cellSize / 2;
-
         cellSize = size;
         margin = cellSize / 2;
         xOffset = (int)(1.5F * cellSize);
