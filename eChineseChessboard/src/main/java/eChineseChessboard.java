@@ -405,9 +405,9 @@ public class eChineseChessboard extends Applet
                 // digits.
                 elapsedSeconds = (currentTime - startTime) / 1000;
                 int es = (int) elapsedSeconds;
-                int hours = (int) (es / 3600);
-                int minutes = (int) ((es % 3600) / 60);
-                int seconds = (int) (es % 60);
+                int hours = es / 3600;
+                int minutes = (es % 3600) / 60;
+                int seconds = es % 60;
                 String sTime = "";
 
                 if (hours < 10)
