@@ -173,7 +173,6 @@ public class eChineseChessboard extends Applet
         buttonColor = new Color(comp[0], comp[1], comp[2]);
 
         buttonCaption = getParameter("buttoncap");
-        buttonCaption.trim();
 
         int cellSize = Integer.parseInt(getParameter("cellsize"));
         board = new XiangqiBoard(cellSize);
@@ -250,8 +249,6 @@ public class eChineseChessboard extends Applet
         if ((commentIndex = param.indexOf("#")) >= 0) {
             param = param.substring(0, commentIndex);
         }
-
-        param.trim();
 
         StringTokenizer st = new StringTokenizer(param, " ");
         int[] val = new int[st.countTokens()];
