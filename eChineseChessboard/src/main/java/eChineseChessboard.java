@@ -565,42 +565,41 @@ public class eChineseChessboard extends Applet
         int i = 0;
         int j = 0;
         // draw the board lines
-        int dh = 0;
-        int marker2size = (board.cellSize << 2);
-        int dx = 0;
+        int riverTop = 0;
+        int riverOffset = (board.cellSize << 2);
+        int lineEnd = 0;
 
         // draw board markers
         offscreenGraphics.drawImage(markerImages[0], board.xOffset + board.cellSize,
-           board.yOffset + marker2size, this);
+           board.yOffset + riverOffset, this);
 
         offscreenGraphics.drawImage(markerImages[1], board.xOffset + (board.cellSize << 1),
-           board.yOffset + marker2size, this);
+           board.yOffset + riverOffset, this);
 
         offscreenGraphics.drawImage(markerImages[2], board.xOffset + (board.cellSize * 5),
-           board.yOffset + marker2size, this);
+           board.yOffset + riverOffset, this);
 
         offscreenGraphics.drawImage(markerImages[3], board.xOffset + (board.cellSize * 6),
-           board.yOffset + marker2size, this);
+           board.yOffset + riverOffset, this);
         
-        dh = 0;
-        dx = 8 * board.cellSize + board.xOffset;
+        lineEnd = 8 * board.cellSize + board.xOffset;
         
         // Ten horizontal lines span the full width.
         for (i = 0; i < 10; i++) {
             j = i * board.cellSize + board.yOffset;
-            offscreenGraphics.drawLine(board.xOffset, j, dx, j);
+            offscreenGraphics.drawLine(board.xOffset, j, lineEnd, j);
         }
         
-        dh = 4 * board.cellSize + board.yOffset;
-        int dw = 5 * board.cellSize + board.yOffset;
-        dx = 9 * board.cellSize + board.yOffset;
+        riverTop = 4 * board.cellSize + board.yOffset;
+        int riverBottom = 5 * board.cellSize + board.yOffset;
+        lineEnd = 9 * board.cellSize + board.yOffset;
 
         // Vertical lines stop at row 4 and restart at row 5, leaving the middle band open. The two
         // edge lines are then drawn across it.
         for (i = 0; i < 9; i++) {
             j = i * board.cellSize + board.xOffset;
-            offscreenGraphics.drawLine(j, board.yOffset, j, dh);
-            offscreenGraphics.drawLine(j, dw, j, dx);
+            offscreenGraphics.drawLine(j, board.yOffset, j, riverTop);
+            offscreenGraphics.drawLine(j, riverBottom, j, lineEnd);
         }
 
         // Diagonals across columns 3 to 5 on rows 0 to 2 and on rows 7 to 9.
