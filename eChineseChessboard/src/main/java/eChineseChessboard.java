@@ -1036,19 +1036,18 @@ public class eChineseChessboard extends Applet
 
                   else if (dx > 1)
                   {
-                     // In this branch max holds the smaller index and min the larger, so the loop
-                     // walks only the points strictly between the two ends of the row.
+                     // The loop walks only the points strictly between the two ends of the row.
                      if (x1 > x2) {
-                       min = id1;
-                       max = id2;
+                       max = id1;
+                       min = id2;
                      }
                      else {
-                       min = id2;
-                       max = id1;
+                       max = id2;
+                       min = id1;
                      }
 
                      validMove = true;
-                     for (i = max + 1; i < min; i++) {
+                     for (i = min + 1; i < max; i++) {
                          if (board.pieces[i] != 0) {
                            validMove = false;
                            break;
@@ -1058,17 +1057,17 @@ public class eChineseChessboard extends Applet
                    else
                    {
                       if (id1 > id2) {
-                        min = id1;
-                        max = id2;
+                        max = id1;
+                        min = id2;
                        }
                       else {
-                         min = id2;
-                         max = id1;
+                         max = id2;
+                         min = id1;
                        }
 
                       validMove = true;
                       // Vertical moves scan by 9 because each row is 9 points wide.
-                      for (i = max + 9; i < min; i+=9) {
+                      for (i = min + 9; i < max; i+=9) {
                           if (board.pieces[i] != 0) {
                              validMove = false;
                              break;
@@ -1102,16 +1101,16 @@ public class eChineseChessboard extends Applet
                   if (dx > 0)
                   {
                       if (x1 > x2) {
-                        min = id1;
-                        max = id2;
+                        max = id1;
+                        min = id2;
                       }
                       else {
-                         min = id2; 
-                         max = id1;
+                         max = id2; 
+                         min = id1;
                       }
                   
                       int interPieces = 0;
-                      for (int i = max + 1; i < min; i++) {
+                      for (int i = min + 1; i < max; i++) {
                           if (board.pieces[i] != 0)
                               interPieces++;
                       }
@@ -1126,16 +1125,16 @@ public class eChineseChessboard extends Applet
                     else
                     {
                        if (id1 > id2) {
-                         min = id1;
-                         max = id2;
+                         max = id1;
+                         min = id2;
                        }
                       else {
-                         min = id2;
-                         max = id1;
+                         max = id2;
+                         min = id1;
                       }
 
                        int interPieces = 0;
-                       for (int i = max + 9; i < min; i+=9) {
+                       for (int i = min + 9; i < max; i+=9) {
                          if (board.pieces[i] != 0)
                            interPieces++;
                        }
