@@ -270,7 +270,7 @@ public class LaserEyes extends Applet implements Runnable
       for (int i = 0; i < spriteCount; i++)
       {
          sprites[i] = new Sprite();
-         sprites[i].lastX = sprites[i].lastY = -1;    
+         sprites[i].width = sprites[i].height = -1;    
          // Sprite line fields are separated by '|': name | x y | dx dy | ints that are checked but
          // not used | speed. parseStrings drops empty fields, so an empty field shifts the later
          // ones.
@@ -415,19 +415,19 @@ public class LaserEyes extends Applet implements Runnable
                gTmp.drawString("Loading \"" + spriteNames[i] + "\"...", 4, 29);         
             }            
             sprites[i].image = getImage(getCodeBase(), spriteNames[i]);
-            // lastX/lastY serve as the sprite's width and height. They stay -1 until the image
-            // reports its size, which is polled every 20 ms, and for good if it fails to load.
-            while ((sprites[i].lastX < 0 || sprites[i].lastY < 0) && (checkImage(sprites[i].image, this) & ERROR) == 0)    
+            // The sprite's width and height stay -1 until the image reports its size, which is
+            // polled every 20 ms, and for good if it fails to load.
+            while ((sprites[i].width < 0 || sprites[i].height < 0) && (checkImage(sprites[i].image, this) & ERROR) == 0)    
             {                  
-               sprites[i].lastX = sprites[i].image.getWidth(this);   
-               sprites[i].lastY = sprites[i].image.getHeight(this);
+               sprites[i].width = sprites[i].image.getWidth(this);   
+               sprites[i].height = sprites[i].image.getHeight(this);
                try
                {
                   Thread.sleep(20);
                }
                catch (java.lang.Exception e){}
             } 
-            showStatus("Image '" + spriteNames[i] + "' (" + sprites[i].lastX + "x" + sprites[i].lastY + ") ready");                         
+            showStatus("Image '" + spriteNames[i] + "' (" + sprites[i].width + "x" + sprites[i].height + ") ready");                         
          }             
 
          if (loadingMode == 1)
@@ -603,24 +603,24 @@ public class LaserEyes extends Applet implements Runnable
       // Has the current sprite reached either eye this round?      
       int laserLeftX = 0;
       // Absolute per-axis distance from the sprite centre to the left eye centre.
-      if ((laserLeftX = sprites[currentSprite].x + sprites[currentSprite].lastX/2-padXLeft) < 0)
+      if ((laserLeftX = sprites[currentSprite].x + sprites[currentSprite].width/2-padXLeft) < 0)
       {
          laserLeftX = -laserLeftX;
       }
       int laserLeftY = 0;
-      if ((laserLeftY = sprites[currentSprite].y + sprites[currentSprite].lastY/2-padYLeft) < 0)
+      if ((laserLeftY = sprites[currentSprite].y + sprites[currentSprite].height/2-padYLeft) < 0)
       {
          laserLeftY = -laserLeftY;
       }
-      int xHit = sprites[currentSprite].lastX/2+whiteRadius-4;
-      int yHit = sprites[currentSprite].lastY/2+whiteRadius-4; 
+      int xHit = sprites[currentSprite].width/2+whiteRadius-4;
+      int yHit = sprites[currentSprite].height/2+whiteRadius-4; 
       int laserRightX = 0;
-      if ((laserRightX = sprites[currentSprite].x + sprites[currentSprite].lastX/2-padXRight) < 0)
+      if ((laserRightX = sprites[currentSprite].x + sprites[currentSprite].width/2-padXRight) < 0)
       {
          laserRightX = -laserRightX;
       }
       int laserRightY = 0;
-      if ((laserRightY = sprites[currentSprite].y + sprites[currentSprite].lastY/2-padYRight) < 0)
+      if ((laserRightY = sprites[currentSprite].y + sprites[currentSprite].height/2-padYRight) < 0)
       {
          laserRightY = -laserRightY;
       }
@@ -653,8 +653,8 @@ public class LaserEyes extends Applet implements Runnable
       
       // A round ends when the sprite has taken speed clicks (frame reaches speed) or has moved
       // wholly outside the applet. Only the click path adds to the streak.
-      if (sprites[currentSprite].frame >= sprites[currentSprite].speed || sprites[currentSprite].x >= width || sprites[currentSprite].x + sprites[currentSprite].lastX < 0 ||
-	      sprites[currentSprite].y >= height || sprites[currentSprite].y + sprites[currentSprite].lastY < 0)
+      if (sprites[currentSprite].frame >= sprites[currentSprite].speed || sprites[currentSprite].x >= width || sprites[currentSprite].x + sprites[currentSprite].width < 0 ||
+	      sprites[currentSprite].y >= height || sprites[currentSprite].y + sprites[currentSprite].height < 0)
       {  
          if (sprites[currentSprite].frame >= sprites[currentSprite].speed)
          {
@@ -677,8 +677,8 @@ public class LaserEyes extends Applet implements Runnable
       // follow the centre of the current sprite.
       if (mouseX < 0)
       {
-         dx = sprites[currentSprite].x+sprites[currentSprite].lastX/2-padXLeft;
-         dy = sprites[currentSprite].y+sprites[currentSprite].lastY/2-padYLeft;
+         dx = sprites[currentSprite].x+sprites[currentSprite].width/2-padXLeft;
+         dy = sprites[currentSprite].y+sprites[currentSprite].height/2-padYLeft;
       }
       else
       {
@@ -707,8 +707,8 @@ public class LaserEyes extends Applet implements Runnable
       dist = laserRange; 
       if (mouseX < 0)
       {
-         dx = sprites[currentSprite].x+sprites[currentSprite].lastX/2-padXRight;
-         dy = sprites[currentSprite].y+sprites[currentSprite].lastY/2-padYRight;
+         dx = sprites[currentSprite].x+sprites[currentSprite].width/2-padXRight;
+         dy = sprites[currentSprite].y+sprites[currentSprite].height/2-padYRight;
       }
       else
       {
@@ -985,8 +985,8 @@ public class LaserEyes extends Applet implements Runnable
       laserSound.play();
       
       // Did the click hit the current sprite?
-      if (x >= sprites[currentSprite].x && x < sprites[currentSprite].x + sprites[currentSprite].lastX &&
-	      y >= sprites[currentSprite].y && y < sprites[currentSprite].y + sprites[currentSprite].lastY)
+      if (x >= sprites[currentSprite].x && x < sprites[currentSprite].x + sprites[currentSprite].width &&
+	      y >= sprites[currentSprite].y && y < sprites[currentSprite].y + sprites[currentSprite].height)
       {
          sprites[currentSprite].frame++;
          bugSound.play();                  	   

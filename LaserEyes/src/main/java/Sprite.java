@@ -4,8 +4,8 @@ import java.awt.Image;
 final class Sprite {
 
 	Image image;
-	int lastX = - 1;
-	int lastY = - 1;
+	int width = - 1;
+	int height = - 1;
 
 	int originX;
 	int originY;
