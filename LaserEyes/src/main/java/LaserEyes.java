@@ -272,7 +272,7 @@ public class LaserEyes extends Applet implements Runnable
          sprites[i] = new Sprite();
          sprites[i].width = sprites[i].height = -1;    
          // Sprite line fields are separated by '|': name | x y | dx dy | ints that are checked but
-         // not used | speed. parseStrings drops empty fields, so an empty field shifts the later
+         // not used | hitsNeeded. parseStrings drops empty fields, so an empty field shifts the later
          // ones.
          String[] spriteLine = parseStrings(getParameter("sprite" + i));
          spriteNames[i] = spriteLine[0];
@@ -286,10 +286,10 @@ public class LaserEyes extends Applet implements Runnable
          // Parsed only so that a badly formed field throws here.
          parseInts(spriteLine[3]); 
          int[] sonr = parseInts(spriteLine[4]);         
-         // speed is the number of clicks needed to finish the sprite; paint shows speed minus
-         // frame as the remaining count.
-         sprites[i].speed = sonr[0];         
-         sprites[i].background = ringColors[(int)(Math.random()*6)];                    
+         // hitsNeeded is the number of clicks needed to finish the sprite; paint shows hitsNeeded
+         // minus hits as the remaining count.
+         sprites[i].hitsNeeded = sonr[0];         
+         sprites[i].ringColor = ringColors[(int)(Math.random()*6)];                    
       } 
       
       newGameText = getParameter("NewGameText").trim();
@@ -651,12 +651,12 @@ public class LaserEyes extends Applet implements Runnable
       sprites[currentSprite].x += sprites[currentSprite].offsetX;
       sprites[currentSprite].y += sprites[currentSprite].offsetY;
       
-      // A round ends when the sprite has taken speed clicks (frame reaches speed) or has moved
+      // A round ends when the sprite has taken all its clicks (hits reaches hitsNeeded) or has moved
       // wholly outside the applet. Only the click path adds to the streak.
-      if (sprites[currentSprite].frame >= sprites[currentSprite].speed || sprites[currentSprite].x >= width || sprites[currentSprite].x + sprites[currentSprite].width < 0 ||
+      if (sprites[currentSprite].hits >= sprites[currentSprite].hitsNeeded || sprites[currentSprite].x >= width || sprites[currentSprite].x + sprites[currentSprite].width < 0 ||
 	      sprites[currentSprite].y >= height || sprites[currentSprite].y + sprites[currentSprite].height < 0)
       {  
-         if (sprites[currentSprite].frame >= sprites[currentSprite].speed)
+         if (sprites[currentSprite].hits >= sprites[currentSprite].hitsNeeded)
          {
             streak++;
             if (streak > bestStreak)
@@ -732,13 +732,13 @@ public class LaserEyes extends Applet implements Runnable
          // Draw the sprite
          offscreenGraphics.drawImage(sprites[currentSprite].image, sprites[currentSprite].x, sprites[currentSprite].y, this);              
 		 // The ring is drawn only while more than one click remains.
-		 if (sprites[currentSprite].speed-sprites[currentSprite].frame > 1)
+		 if (sprites[currentSprite].hitsNeeded-sprites[currentSprite].hits > 1)
 		 {
-			offscreenGraphics.setColor(sprites[currentSprite].background);	
+			offscreenGraphics.setColor(sprites[currentSprite].ringColor);	
 			offscreenGraphics.drawOval(sprites[currentSprite].x-3, sprites[currentSprite].y-3, sprites[currentSprite].image.getWidth(this)+6, sprites[currentSprite].image.getHeight(this)+6);
 		 }
          offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 11)); 
-         String countStr = "" + (sprites[currentSprite].speed-sprites[currentSprite].frame);
+         String countStr = "" + (sprites[currentSprite].hitsNeeded-sprites[currentSprite].hits);
          int xx = sprites[currentSprite].x + sprites[currentSprite].image.getWidth(this) + 2;
          int yy = sprites[currentSprite].y + sprites[currentSprite].image.getHeight(this)/2 + 4;
          // Drawing the text in the background colour at four one-pixel offsets, then in the
@@ -988,7 +988,7 @@ public class LaserEyes extends Applet implements Runnable
       if (x >= sprites[currentSprite].x && x < sprites[currentSprite].x + sprites[currentSprite].width &&
 	      y >= sprites[currentSprite].y && y < sprites[currentSprite].y + sprites[currentSprite].height)
       {
-         sprites[currentSprite].frame++;
+         sprites[currentSprite].hits++;
          bugSound.play();                  	   
       }    
       return true;

@@ -14,10 +14,10 @@ final class Sprite {
 	int offsetX;
 	int offsetY;
 
-	int frame;
-	int speed;
+	int hits;
+	int hitsNeeded;
 
-	Color background = Color.white;
+	Color ringColor = Color.white;
 
 
 	public Sprite() {
@@ -29,7 +29,7 @@ final class Sprite {
 	 * Final, so the constructor's call can never reach an override.
 	 */
 	public final void reset() {
-		frame = 0;
+		hits = 0;
 		x = originX;
 		y = originY;
 	}

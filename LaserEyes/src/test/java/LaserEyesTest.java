@@ -130,7 +130,7 @@ class LaserEyesTest {
             assertEquals(1, (int) host.<Integer>get("streak"));
             assertEquals(1, (int) host.<Integer>get("bestStreak"));
             // The bug comes back with its clicks renewed; New clears the score, not the best.
-            assertEquals(0, (int) AppletHost.<Integer>get(((Object[]) host.get("sprites"))[0], "frame"));
+            assertEquals(0, (int) AppletHost.<Integer>get(((Object[]) host.get("sprites"))[0], "hits"));
             newGame(host);
             assertEquals(0, (int) host.<Integer>get("streak"));
             assertEquals(1, (int) host.<Integer>get("bestStreak"));
