@@ -601,34 +601,34 @@ public class LaserEyes extends Applet implements Runnable
       }
       
       // Has the current sprite reached either eye this round?      
-      int laserLeftX = 0;
+      int leftDistX = 0;
       // Absolute per-axis distance from the sprite centre to the left eye centre.
-      if ((laserLeftX = sprites[currentSprite].x + sprites[currentSprite].width/2-padXLeft) < 0)
+      if ((leftDistX = sprites[currentSprite].x + sprites[currentSprite].width/2-padXLeft) < 0)
       {
-         laserLeftX = -laserLeftX;
+         leftDistX = -leftDistX;
       }
-      int laserLeftY = 0;
-      if ((laserLeftY = sprites[currentSprite].y + sprites[currentSprite].height/2-padYLeft) < 0)
+      int leftDistY = 0;
+      if ((leftDistY = sprites[currentSprite].y + sprites[currentSprite].height/2-padYLeft) < 0)
       {
-         laserLeftY = -laserLeftY;
+         leftDistY = -leftDistY;
       }
       int xHit = sprites[currentSprite].width/2+whiteRadius-4;
       int yHit = sprites[currentSprite].height/2+whiteRadius-4; 
-      int laserRightX = 0;
-      if ((laserRightX = sprites[currentSprite].x + sprites[currentSprite].width/2-padXRight) < 0)
+      int rightDistX = 0;
+      if ((rightDistX = sprites[currentSprite].x + sprites[currentSprite].width/2-padXRight) < 0)
       {
-         laserRightX = -laserRightX;
+         rightDistX = -rightDistX;
       }
-      int laserRightY = 0;
-      if ((laserRightY = sprites[currentSprite].y + sprites[currentSprite].height/2-padYRight) < 0)
+      int rightDistY = 0;
+      if ((rightDistY = sprites[currentSprite].y + sprites[currentSprite].height/2-padYRight) < 0)
       {
-         laserRightY = -laserRightY;
+         rightDistY = -rightDistY;
       }
       // A hit is a box test with 4 pixels of slack: each axis distance from the sprite centre to
       // an eye centre must be at most half the sprite size plus whiteRadius minus 4. Example: a
       // 32-wide sprite with whiteRadius 10 gives xHit = 16+10-4 = 22. hitThisRound limits each
       // sprite pass to one lost health point.
-      if (!gameOver && !hitThisRound && ((laserLeftX <= xHit && laserLeftY <= yHit) || (laserRightX <= xHit && laserRightY <= yHit)))
+      if (!gameOver && !hitThisRound && ((leftDistX <= xHit && leftDistY <= yHit) || (rightDistX <= xHit && rightDistY <= yHit)))
       {
          hitThisRound = true;
          health--;
