@@ -32,7 +32,7 @@ public class LaserEyes extends Applet implements Runnable
    private int border = 0, loadingMode = 1;
    
    private int spriteCount = 0;
-   private int padXLeft = 0, padYLeft = 0, padXRight = 0, padYRight = 0;
+   private int leftEyeX = 0, leftEyeY = 0, rightEyeX = 0, rightEyeY = 0;
    private int laserXLeft = 0, laserYLeft = 0, laserXRight = 0, laserYRight = 0;
    private int mouseX = -1, mouseY = -1;
    private int whiteRadius = 0, blackRadius = 0;
@@ -220,9 +220,9 @@ public class LaserEyes extends Applet implements Runnable
       }
 
       int[] lefteye = parseInts(getParameter("lefteye"));
-      laserXLeft = padXLeft = lefteye[0]; laserYLeft = padYLeft = lefteye[1];
+      laserXLeft = leftEyeX = lefteye[0]; laserYLeft = leftEyeY = lefteye[1];
       int[] righteye = parseInts(getParameter("righteye"));
-      laserXRight = padXRight = righteye[0]; laserYRight = padYRight = righteye[1];  
+      laserXRight = rightEyeX = righteye[0]; laserYRight = rightEyeY = righteye[1];  
       int[] panelbg = parseInts(getParameter("panelbg"));
       panelBackground = new Color(panelbg[0], panelbg[1], panelbg[2]);     
       int[] panelfg = parseInts(getParameter("panelfg"));
@@ -603,24 +603,24 @@ public class LaserEyes extends Applet implements Runnable
       // Has the current sprite reached either eye this round?      
       int leftDistX = 0;
       // Absolute per-axis distance from the sprite centre to the left eye centre.
-      if ((leftDistX = sprites[currentSprite].x + sprites[currentSprite].width/2-padXLeft) < 0)
+      if ((leftDistX = sprites[currentSprite].x + sprites[currentSprite].width/2-leftEyeX) < 0)
       {
          leftDistX = -leftDistX;
       }
       int leftDistY = 0;
-      if ((leftDistY = sprites[currentSprite].y + sprites[currentSprite].height/2-padYLeft) < 0)
+      if ((leftDistY = sprites[currentSprite].y + sprites[currentSprite].height/2-leftEyeY) < 0)
       {
          leftDistY = -leftDistY;
       }
       int xHit = sprites[currentSprite].width/2+whiteRadius-4;
       int yHit = sprites[currentSprite].height/2+whiteRadius-4; 
       int rightDistX = 0;
-      if ((rightDistX = sprites[currentSprite].x + sprites[currentSprite].width/2-padXRight) < 0)
+      if ((rightDistX = sprites[currentSprite].x + sprites[currentSprite].width/2-rightEyeX) < 0)
       {
          rightDistX = -rightDistX;
       }
       int rightDistY = 0;
-      if ((rightDistY = sprites[currentSprite].y + sprites[currentSprite].height/2-padYRight) < 0)
+      if ((rightDistY = sprites[currentSprite].y + sprites[currentSprite].height/2-rightEyeY) < 0)
       {
          rightDistY = -rightDistY;
       }
@@ -645,8 +645,8 @@ public class LaserEyes extends Applet implements Runnable
       // at none. A hit needs !gameOver and the game ends at 0, so health never drops below 0
       // through this path.
       offscreenGraphics.setColor(heatColors[10-health]); // Color depends on current health
-      offscreenGraphics.fillOval(padXLeft-whiteRadius, padYLeft-whiteRadius, whiteMaskWidth, whiteMaskWidth);            
-      offscreenGraphics.fillOval(padXRight-whiteRadius, padYRight-whiteRadius, whiteMaskWidth, whiteMaskWidth);
+      offscreenGraphics.fillOval(leftEyeX-whiteRadius, leftEyeY-whiteRadius, whiteMaskWidth, whiteMaskWidth);            
+      offscreenGraphics.fillOval(rightEyeX-whiteRadius, rightEyeY-whiteRadius, whiteMaskWidth, whiteMaskWidth);
                 
       sprites[currentSprite].x += sprites[currentSprite].offsetX;
       sprites[currentSprite].y += sprites[currentSprite].offsetY;
@@ -677,13 +677,13 @@ public class LaserEyes extends Applet implements Runnable
       // follow the centre of the current sprite.
       if (mouseX < 0)
       {
-         dx = sprites[currentSprite].x+sprites[currentSprite].width/2-padXLeft;
-         dy = sprites[currentSprite].y+sprites[currentSprite].height/2-padYLeft;
+         dx = sprites[currentSprite].x+sprites[currentSprite].width/2-leftEyeX;
+         dy = sprites[currentSprite].y+sprites[currentSprite].height/2-leftEyeY;
       }
       else
       {
-         dx = mouseX-padXLeft;
-         dy = mouseY-padYLeft;
+         dx = mouseX-leftEyeX;
+         dy = mouseY-leftEyeY;
       }  
       // The pupil moves laserRange pixels from the eye centre towards the target. Example:
       // laserRange 6 (whiteRadius 10 minus blackRadius 4), dx 30, dy 40 gives dist 50 and an
@@ -692,13 +692,13 @@ public class LaserEyes extends Applet implements Runnable
       // target is exactly on the eye centre.
       if ((dist = (int)Math.sqrt(dx*dx + dy*dy)) > 0)
       {
-         laserXLeft = padXLeft + (laserRange*dx)/dist;
-         laserYLeft = padYLeft + (laserRange*dy)/dist;
+         laserXLeft = leftEyeX + (laserRange*dx)/dist;
+         laserYLeft = leftEyeY + (laserRange*dy)/dist;
       }      
       else
       {
-         laserXLeft = padXLeft;
-         laserYLeft = padYLeft;
+         laserXLeft = leftEyeX;
+         laserYLeft = leftEyeY;
       }
       offscreenGraphics.drawImage(blackMask, laserXLeft-blackRadius, laserYLeft-blackRadius, this);              
       
@@ -707,23 +707,23 @@ public class LaserEyes extends Applet implements Runnable
       dist = laserRange; 
       if (mouseX < 0)
       {
-         dx = sprites[currentSprite].x+sprites[currentSprite].width/2-padXRight;
-         dy = sprites[currentSprite].y+sprites[currentSprite].height/2-padYRight;
+         dx = sprites[currentSprite].x+sprites[currentSprite].width/2-rightEyeX;
+         dy = sprites[currentSprite].y+sprites[currentSprite].height/2-rightEyeY;
       }
       else
       {
-         dx = mouseX-padXRight;
-         dy = mouseY-padYRight;
+         dx = mouseX-rightEyeX;
+         dy = mouseY-rightEyeY;
       }  
       if ((dist = (int)Math.sqrt(dx*dx + dy*dy)) > 0)
       {
-         laserXRight = padXRight + (laserRange*dx)/dist;
-         laserYRight = padYRight + (laserRange*dy)/dist;                  
+         laserXRight = rightEyeX + (laserRange*dx)/dist;
+         laserYRight = rightEyeY + (laserRange*dy)/dist;                  
       }      
       else
       {
-         laserXRight = padXRight;
-         laserYRight = padYRight;
+         laserXRight = rightEyeX;
+         laserYRight = rightEyeY;
       }     
       offscreenGraphics.drawImage(blackMask, laserXRight-blackRadius, laserYRight-blackRadius, this);              
             
