@@ -812,16 +812,15 @@ public class LaserEyes extends Applet implements Runnable
       if (gameOver && (streak > 0 || bestStreak > 0)) // Allows sans game exposures visits
       {
          offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 25)); 
-         String overStr = overText;
-         sx = (width - offscreenGraphics.getFontMetrics().stringWidth(overStr))/2;
+         sx = (width - offscreenGraphics.getFontMetrics().stringWidth(overText))/2;
          sy = height/2 + 15;
          offscreenGraphics.setColor(panelBackground);	
-         offscreenGraphics.drawString(overStr, sx-1, sy-1); 
-         offscreenGraphics.drawString(overStr, sx-1, sy+1); 
-         offscreenGraphics.drawString(overStr, sx+1, sy-1); 
-         offscreenGraphics.drawString(overStr, sx+1, sy+1);            
+         offscreenGraphics.drawString(overText, sx-1, sy-1); 
+         offscreenGraphics.drawString(overText, sx-1, sy+1); 
+         offscreenGraphics.drawString(overText, sx+1, sy-1); 
+         offscreenGraphics.drawString(overText, sx+1, sy+1);            
          offscreenGraphics.setColor(panelForeground);	
-         offscreenGraphics.drawString(overStr, sx, sy); 
+         offscreenGraphics.drawString(overText, sx, sy); 
          
       }
       if (!registered)
