@@ -152,7 +152,7 @@ public class LaserEyes extends Applet implements Runnable
       // Generate the white 'eyes'
       whiteMaskWidth = 2*whiteRadius+1;
       // A side of 2r+1 puts the centre on pixel r. Example: whiteRadius 10 gives a 21x21 mask.
-      int[] whitePixels = new int[(int)(whiteMaskWidth*whiteMaskWidth)];                   
+      int[] whitePixels = new int[whiteMaskWidth*whiteMaskWidth];                   
       int x1 = 0, y1 = 0, r1 = 0;
       int min1 = whiteRadius*whiteRadius;
       for(int i = 0; i < whiteMaskWidth; i++)
@@ -187,7 +187,7 @@ public class LaserEyes extends Applet implements Runnable
       
       // Generate the black 'pupils'
       blackMaskWidth = 2*blackRadius+1;
-      int[] blackPixels = new int[(int)(blackMaskWidth*blackMaskWidth)];                   
+      int[] blackPixels = new int[blackMaskWidth*blackMaskWidth];                   
       int x2 = 0, y2 = 0, r2 = 0;
       int min2 = blackRadius*blackRadius;
       for(int i = 0; i < blackMaskWidth; i++)
