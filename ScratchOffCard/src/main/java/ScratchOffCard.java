@@ -33,7 +33,7 @@ public class ScratchOffCard extends Applet implements Runnable {
 	private int BoxRGB = 0;
 	private Image[] BoxImage = null;			// Scratchboxes objects
 	private Rectangle[] BoxRect;				// Rectangles for the scratchboxes
-	private boolean[] BoxArea;					// Scratched-off flags for the boxes
+	private boolean[] BoxRevealed;				// Revealed flags for the boxes
 	private int[] BoxPrize;						// The index of each cell's prize
 
 	private int NPrize = 0;						// How many prizes?
@@ -151,12 +151,12 @@ public class ScratchOffCard extends Applet implements Runnable {
 
 		BoxPrize = new int[NBoxes];
 		BoxRect = new Rectangle[NBoxes];
-		BoxArea = new boolean[NBoxes];
+		BoxRevealed = new boolean[NBoxes];
 		BoxImage = new Image[NBoxes];
 		for (int i=0; i<NBoxes; ++i) {
 			int[] TempX = parseInts (getParameter ("box" + i));
 			BoxRect[i] = new Rectangle(TempX[0], TempX[1], BoxW, BoxH);
-			BoxArea[i] = false;
+			BoxRevealed[i] = false;
 
 			// Determine which prize will be linked, based on the percentages.
 			// Prize percentages should add up to 100%, but not necessarily so.
@@ -506,7 +506,7 @@ public class ScratchOffCard extends Applet implements Runnable {
 		}
 
 		// While a reveal is pending, or once the box is revealed, no more scratching is done.
-		if (!GoLink && CurrentCell>=0 && !BoxArea[CurrentCell]) {
+		if (!GoLink && CurrentCell>=0 && !BoxRevealed[CurrentCell]) {
 			// Tool position relative to the box's upper left-hand corner.
 			int XCorner = x - BoxRect[CurrentCell].x;
 			int YCorner = y - BoxRect[CurrentCell].y;
@@ -552,7 +552,7 @@ public class ScratchOffCard extends Applet implements Runnable {
 				renderBox (Work1) ;
 
 				// Reveal the box and follow its link.
-				BoxArea[Work1] = true;
+				BoxRevealed[Work1] = true;
 				GoLink = true;
 			}
 		}
