@@ -526,15 +526,13 @@ public class ScratchOffCard extends Applet implements Runnable {
 			// Work out how much of the box is uncovered.
 			ScratchBox:
 			{
-				int Work1 = CurrentCell;
-				int Work2 = Work1 ;
 				int SpecialCase = BoxW * BoxH;
 				int Spots = 0;
 				float TotalUncovered;
 				for (int p=0; p<SpecialCase; ++p) {
 					// A pixel counts as uncovered when its alpha byte is zero, which is only true
 					// of cleared pixels.
-					if ((BoxPix[Work2][p]&0xFF000000)==0) ++Spots;
+					if ((BoxPix[CurrentCell][p]&0xFF000000)==0) ++Spots;
 				}
 				// With a 100x40 box, 4000 pixels, and ThreshUncover 0.60, at least 2400 pixels
 				// must be cleared before the box is revealed.
@@ -543,16 +541,14 @@ public class ScratchOffCard extends Applet implements Runnable {
 				// Stop unless enough of the box is uncovered.
 				if (TotalUncovered < ThreshUncover) break ScratchBox;
 			
-				Work1 = Work2 = CurrentCell;
-
 				// Clear the whole box.
 				for (int p=0; p<BoxW*BoxH; ++p) {
-					BoxPix[Work1][p] = 0;
+					BoxPix[CurrentCell][p] = 0;
 				}
-				renderBox (Work1) ;
+				renderBox (CurrentCell) ;
 
 				// Reveal the box and follow its link.
-				BoxRevealed[Work1] = true;
+				BoxRevealed[CurrentCell] = true;
 				GoLink = true;
 			}
 		}
