@@ -175,16 +175,14 @@ public class ScratchOffCard extends Applet implements Runnable {
 		}
 
 		// Fill every box with the cover color and build its image.
-		int BoxBodyW = BoxW;
-		int BoxBodyH = BoxH;
 		// Each box keeps its own pixel array in row-major order, so pixel (x, y) of box c is
 		// BoxPix[c][y*BoxW + x].
-		BoxPix = new int[NBoxes][BoxBodyW*BoxBodyH];
+		BoxPix = new int[NBoxes][BoxW*BoxH];
 		BoxRGB = BoxColor.getRGB();
 		for (int c=0; c<NBoxes; ++c) {
 			// Every cover pixel starts as the opaque box color; scratching sets a pixel to 0,
 			// which is fully transparent.
-			for (int p=0; p<BoxBodyW*BoxBodyH; ++p) BoxPix[c][p] = BoxRGB;
+			for (int p=0; p<BoxW*BoxH; ++p) BoxPix[c][p] = BoxRGB;
 			renderBox (c) ;
 		}
 
