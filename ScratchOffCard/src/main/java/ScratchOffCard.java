@@ -154,8 +154,8 @@ public class ScratchOffCard extends Applet implements Runnable {
 		BoxRevealed = new boolean[NBoxes];
 		BoxImage = new Image[NBoxes];
 		for (int i=0; i<NBoxes; ++i) {
-			int[] TempX = parseInts (getParameter ("box" + i));
-			BoxRect[i] = new Rectangle(TempX[0], TempX[1], BoxW, BoxH);
+			int[] BoxPos = parseInts (getParameter ("box" + i));
+			BoxRect[i] = new Rectangle(BoxPos[0], BoxPos[1], BoxW, BoxH);
 			BoxRevealed[i] = false;
 
 			// Determine which prize will be linked, based on the percentages.
@@ -461,8 +461,8 @@ public class ScratchOffCard extends Applet implements Runnable {
 	/**
 	* Splits a space-separated list of integers.
 	*/
-	private static int[] parseInts (String TheColors) {
-		StringTokenizer ST = new StringTokenizer(TheColors, " ");
+	private static int[] parseInts (String TheNumbers) {
+		StringTokenizer ST = new StringTokenizer(TheNumbers, " ");
 		int[] SplitArray = new int[ST.countTokens ()];
 		for (int i=0; i<SplitArray.length; ++i) {
 			SplitArray[i] = Integer.parseInt(ST.nextToken());
@@ -524,17 +524,17 @@ public class ScratchOffCard extends Applet implements Runnable {
 			// Work out how much of the box is uncovered.
 			ScratchBox:
 			{
-				int SpecialCase = BoxW * BoxH;
+				int PixelCount = BoxW * BoxH;
 				int Spots = 0;
 				float TotalUncovered;
-				for (int p=0; p<SpecialCase; ++p) {
+				for (int p=0; p<PixelCount; ++p) {
 					// A pixel counts as uncovered when its alpha byte is zero, which is only true
 					// of cleared pixels.
 					if ((BoxPix[CurrentCell][p]&0xFF000000)==0) ++Spots;
 				}
 				// With a 100x40 box, 4000 pixels, and ThreshUncover 0.60, at least 2400 pixels
 				// must be cleared before the box is revealed.
-				TotalUncovered = ((float)Spots) / SpecialCase;
+				TotalUncovered = ((float)Spots) / PixelCount;
 
 				// Stop unless enough of the box is uncovered.
 				if (TotalUncovered < ThreshUncover) break ScratchBox;
