@@ -158,8 +158,8 @@ public class ScratchOffCard extends Applet implements Runnable {
 			BoxRect[i] = new Rectangle(BoxPos[0], BoxPos[1], BoxW, BoxH);
 			BoxRevealed[i] = false;
 
-			// Determine which prize will be linked, based on the percentages.
-			// Prize percentages should add up to 100%, but not necessarily so.
+			// Determine which prize will be linked, based on the probabilities.
+			// Prize probabilities should add up to 1, but not necessarily so.
 			float TheProb = (float)Math.random();
 			float TypeSum = PrizeProb[0];
 			int NewType = 0;
