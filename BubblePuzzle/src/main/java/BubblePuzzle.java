@@ -470,9 +470,9 @@ public class BubblePuzzle extends Applet implements Runnable
 	 */
 	private void shuffleBubbles()
 	{
-		int swapVal = 0;
+		int first = 0;
+		int second = 0;
 		int temp = 0;
-		int temp2 = 0;
 
 		this.randomOffset = (int) (Math.random() * 9) + 1;
 
@@ -487,21 +487,21 @@ public class BubblePuzzle extends Applet implements Runnable
 
 		for (int i = 0; i < this.bubbleCount; i++)
 		{
-			swapVal = 0;
+			first = 0;
+			second = 0;
 			temp = 0;
-			temp2 = 0;
 
 			// Both indices fall in 0 to bubbleCount - 1. Equal indices are bumped to the next one,
 			// wrapping, so every pass swaps two different values.
-			swapVal = (int) (Math.round(Math.random() * 10 * bubbleCount * bubbleCount) % this.bubbleCount);
-			temp = (int) (Math.round(Math.random() * 10 * bubbleCount * bubbleCount) % this.bubbleCount);
+			first = (int) (Math.round(Math.random() * 10 * bubbleCount * bubbleCount) % this.bubbleCount);
+			second = (int) (Math.round(Math.random() * 10 * bubbleCount * bubbleCount) % this.bubbleCount);
 
-			if (swapVal == temp)
-				temp = (swapVal + 1) % this.bubbleCount;
+			if (first == second)
+				second = (first + 1) % this.bubbleCount;
 
-			temp2 = this.bubbles[swapVal].value;
-			this.bubbles[swapVal].value = this.bubbles[temp].value;
-			this.bubbles[temp].value = temp2;
+			temp = this.bubbles[first].value;
+			this.bubbles[first].value = this.bubbles[second].value;
+			this.bubbles[second].value = temp;
 		}
 
 	}
