@@ -482,7 +482,6 @@ public class BubblePuzzle extends Applet implements Runnable
 			this.bubbles[i].solved = 0;
 		}
 
-		int midIndex = this.bubbles[this.bubbleCount / 2].value;
 		this.targetSum = this.bubbles[0].value + this.bubbles[this.bubbleCount / 2].value + this.bubbles[this.bubbleCount - 1].value;
 
 		for (int i = 0; i < this.bubbleCount; i++)
