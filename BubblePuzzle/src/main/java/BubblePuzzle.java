@@ -343,9 +343,9 @@ public class BubblePuzzle extends Applet implements Runnable
 
 			checkSolved();
 
-			int step2 = 25;
-			int source1[] = new int[this.bubbleSize * this.bubbleSize];
-			int source2[] = new int[this.bubbleSize * this.bubbleSize];
+			int rimTolerance = 25;
+			int plainPixels[] = new int[this.bubbleSize * this.bubbleSize];
+			int highlightPixels[] = new int[this.bubbleSize * this.bubbleSize];
 
 			int exx = 0;
 			int exx2 = 0;
@@ -354,7 +354,7 @@ public class BubblePuzzle extends Applet implements Runnable
 
 			int colorARGB = bubbleBackground.getRGB();
 			// Translucent fill for the bubble interior
-			int alpha = (colorARGB & 0xffffff) | 0x60000000;
+			int translucentARGB = (colorARGB & 0xffffff) | 0x60000000;
 
 			// Each pixel is classified by its squared distance from the center. For size 30: below
 			// 200 is interior, 201 to 249 is the rim, and anything else is transparent.
@@ -366,27 +366,27 @@ public class BubblePuzzle extends Applet implements Runnable
 					exx = (exx * exx) + (exx2 * exx2);
 					exx2 = y * this.bubbleSize + x;
 
-					if (exx < (outerValue - step2))
+					if (exx < (outerValue - rimTolerance))
 					{
-						source1[exx2] = alpha;
-						source2[exx2] = colorARGB;
+						plainPixels[exx2] = translucentARGB;
+						highlightPixels[exx2] = colorARGB;
 					}
-					else if (Math.abs(exx - outerValue) < step2)
+					else if (Math.abs(exx - outerValue) < rimTolerance)
 					{
-						source1[exx2] = colorARGB;
-						source2[exx2] = colorARGB;
+						plainPixels[exx2] = colorARGB;
+						highlightPixels[exx2] = colorARGB;
 					}
 					else
 					{
-						source1[exx2] = 0;
-						source2[exx2] = 0;
+						plainPixels[exx2] = 0;
+						highlightPixels[exx2] = 0;
 					}
 				}
 
 			// The plain bubble has a translucent interior, while the highlight is filled solid and
 			// marks bubbles on solved lines.
-			this.bubbleImage = createImage(new MemoryImageSource(this.bubbleSize, this.bubbleSize, source1, 0, this.bubbleSize));
-			this.bubbleHighlightImage = createImage(new MemoryImageSource(this.bubbleSize, this.bubbleSize, source2, 0, this.bubbleSize));
+			this.bubbleImage = createImage(new MemoryImageSource(this.bubbleSize, this.bubbleSize, plainPixels, 0, this.bubbleSize));
+			this.bubbleHighlightImage = createImage(new MemoryImageSource(this.bubbleSize, this.bubbleSize, highlightPixels, 0, this.bubbleSize));
 
 		}
 
