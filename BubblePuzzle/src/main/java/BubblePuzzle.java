@@ -816,10 +816,10 @@ public class BubblePuzzle extends Applet implements Runnable
 		// Bubble Swapping Animation
 		if (this.swapFrom >= 0)
 		{
-			int x2 = 0;
-			int y2 = 0;
-			int x3 = 0;
-			int y3 = 0;
+			int fromX = 0;
+			int fromY = 0;
+			int toX = 0;
+			int toY = 0;
 			int x = 0;
 			int y = 0;
 
@@ -829,16 +829,16 @@ public class BubblePuzzle extends Applet implements Runnable
 			{
 				if (i == 0)
 				{
-					x2 = this.bubbles[this.swapFrom].labelX;
-					y2 = this.bubbles[this.swapFrom].labelY;
-					x3 = this.bubbles[this.swapTo].labelX;
-					y3 = this.bubbles[this.swapTo].labelY;
+					fromX = this.bubbles[this.swapFrom].labelX;
+					fromY = this.bubbles[this.swapFrom].labelY;
+					toX = this.bubbles[this.swapTo].labelX;
+					toY = this.bubbles[this.swapTo].labelY;
 
 					// Linear interpolation, which arrives exactly at step animSteps. Example:
 					// going from x 100 to 200, step 3 of 10 gives 100 + 3 * 100 / 10 = 130. Values
 					// are only exchanged once the animation ends.
-					x = x2 + (this.animStep * (x3 - x2) / this.animSteps);
-					y = y2 + (this.animStep * (y3 - y2) / this.animSteps);
+					x = fromX + (this.animStep * (toX - fromX) / this.animSteps);
+					y = fromY + (this.animStep * (toY - fromY) / this.animSteps);
 
 					this.offscreenGraphics.drawImage(this.bubbleImage, x, y, this);
 
@@ -848,14 +848,14 @@ public class BubblePuzzle extends Applet implements Runnable
 				}
 				else
 				{
-					x2 = this.bubbles[this.swapTo].labelX;
-					y2 = this.bubbles[this.swapTo].labelY;
+					fromX = this.bubbles[this.swapTo].labelX;
+					fromY = this.bubbles[this.swapTo].labelY;
 
-					x3 = this.bubbles[this.swapFrom].labelX;
-					y3 = this.bubbles[this.swapFrom].labelY;
+					toX = this.bubbles[this.swapFrom].labelX;
+					toY = this.bubbles[this.swapFrom].labelY;
 
-					x = x2 + (this.animStep * (x3 - x2) / this.animSteps);
-					y = y2 + (this.animStep * (y3 - y2) / this.animSteps);
+					x = fromX + (this.animStep * (toX - fromX) / this.animSteps);
+					y = fromY + (this.animStep * (toY - fromY) / this.animSteps);
 
 					this.offscreenGraphics.drawImage(this.bubbleImage, x, y, this);
 
