@@ -3,9 +3,9 @@
  */
 final class Bubble
 {
-	int labelX = 0;
+	int x = 0;
 
-	int labelY = 0;
+	int y = 0;
 
 	int value = 0;
 

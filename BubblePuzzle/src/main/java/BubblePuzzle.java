@@ -328,14 +328,14 @@ public class BubblePuzzle extends Applet implements Runnable
 
 				// This is the top-left corner of the image. The bubble's center lies bubbleSize +
 				// bubbleDist out, one radius past the spoke end, so the bubble touches the spoke.
-				this.bubbles[i].labelX = this.bubbleCenterX + (int) ((this.bubbleSize + this.bubbleDist) * Math.cos(angleInRadians)) - radius;
-				this.bubbles[i].labelY = this.bubbleCenterY - (int) ((this.bubbleSize + this.bubbleDist) * Math.sin(angleInRadians)) - radius;
+				this.bubbles[i].x = this.bubbleCenterX + (int) ((this.bubbleSize + this.bubbleDist) * Math.cos(angleInRadians)) - radius;
+				this.bubbles[i].y = this.bubbleCenterY - (int) ((this.bubbleSize + this.bubbleDist) * Math.sin(angleInRadians)) - radius;
 			}
 
 			// The center bubble has no spoke. Its line fields stay -1, and paint skips them.
 			this.bubbles[bubbleCount - 1] = new Bubble();
-			this.bubbles[bubbleCount - 1].labelX = this.bubbleCenterX - radius;
-			this.bubbles[bubbleCount - 1].labelY = this.bubbleCenterY - radius;
+			this.bubbles[bubbleCount - 1].x = this.bubbleCenterX - radius;
+			this.bubbles[bubbleCount - 1].y = this.bubbleCenterY - radius;
 
 			// If the shuffle happens to leave a solved board, checkSolved starts it in the won
 			// state with a record of 0 moves.
@@ -798,9 +798,9 @@ public class BubblePuzzle extends Applet implements Runnable
 				this.offscreenGraphics.drawLine(this.bubbles[i].lineStartX, this.bubbles[i].lineStartY, this.bubbles[i].lineEndX, this.bubbles[i].lineEndY);
 
 			if (this.bubbles[i].solved == 1)
-				this.offscreenGraphics.drawImage(this.bubbleHighlightImage, this.bubbles[i].labelX, this.bubbles[i].labelY, this);
+				this.offscreenGraphics.drawImage(this.bubbleHighlightImage, this.bubbles[i].x, this.bubbles[i].y, this);
 			else
-				this.offscreenGraphics.drawImage(this.bubbleImage, this.bubbles[i].labelX, this.bubbles[i].labelY, this);
+				this.offscreenGraphics.drawImage(this.bubbleImage, this.bubbles[i].x, this.bubbles[i].y, this);
 
 			if (hoveredBubble == i)
 				this.offscreenGraphics.setColor(Color.red);
@@ -809,7 +809,7 @@ public class BubblePuzzle extends Applet implements Runnable
 
 			String spString = "" + this.bubbles[i].value;
 			int txtX = (this.bubbleSize - this.offscreenGraphics.getFontMetrics().stringWidth(spString)) / 2;
-			this.offscreenGraphics.drawString(spString, this.bubbles[i].labelX + txtX, this.bubbles[i].labelY + bubbleFontDelta);
+			this.offscreenGraphics.drawString(spString, this.bubbles[i].x + txtX, this.bubbles[i].y + bubbleFontDelta);
 
 		}
 
@@ -829,10 +829,10 @@ public class BubblePuzzle extends Applet implements Runnable
 			{
 				if (i == 0)
 				{
-					fromX = this.bubbles[this.swapFrom].labelX;
-					fromY = this.bubbles[this.swapFrom].labelY;
-					toX = this.bubbles[this.swapTo].labelX;
-					toY = this.bubbles[this.swapTo].labelY;
+					fromX = this.bubbles[this.swapFrom].x;
+					fromY = this.bubbles[this.swapFrom].y;
+					toX = this.bubbles[this.swapTo].x;
+					toY = this.bubbles[this.swapTo].y;
 
 					// Linear interpolation, which arrives exactly at step animSteps. Example:
 					// going from x 100 to 200, step 3 of 10 gives 100 + 3 * 100 / 10 = 130. Values
@@ -848,11 +848,11 @@ public class BubblePuzzle extends Applet implements Runnable
 				}
 				else
 				{
-					fromX = this.bubbles[this.swapTo].labelX;
-					fromY = this.bubbles[this.swapTo].labelY;
+					fromX = this.bubbles[this.swapTo].x;
+					fromY = this.bubbles[this.swapTo].y;
 
-					toX = this.bubbles[this.swapFrom].labelX;
-					toY = this.bubbles[this.swapFrom].labelY;
+					toX = this.bubbles[this.swapFrom].x;
+					toY = this.bubbles[this.swapFrom].y;
 
 					x = fromX + (this.animStep * (toX - fromX) / this.animSteps);
 					y = fromY + (this.animStep * (toY - fromY) / this.animSteps);
@@ -1122,7 +1122,7 @@ public class BubblePuzzle extends Applet implements Runnable
 		for (int i = 0; i < bubbleCount - 1; i++)
 		{
 
-			if (x >= this.bubbles[i].labelX && x <= this.bubbles[i].labelX + this.bubbleSize && y >= this.bubbles[i].labelY && y <= this.bubbles[i].labelY + this.bubbleSize)
+			if (x >= this.bubbles[i].x && x <= this.bubbles[i].x + this.bubbleSize && y >= this.bubbles[i].y && y <= this.bubbles[i].y + this.bubbleSize)
 			{
 				this.hoveredBubble = i;
 				break;

@@ -39,7 +39,7 @@ class BubblePuzzleTest {
     }
 
     static void clickBubble(AppletHost host, int i) {
-        host.click(field(host, i, "labelX") + 20, field(host, i, "labelY") + 20);
+        host.click(field(host, i, "x") + 20, field(host, i, "y") + 20);
     }
 
     static void clickNew(AppletHost host) {
@@ -83,7 +83,7 @@ class BubblePuzzleTest {
     }
 
     static boolean solidAt(AppletHost host, BufferedImage image, int i) {
-        return (image.getRGB(field(host, i, "labelX") + 4, field(host, i, "labelY") + 20) & 0xffffff) == 0xffffff;
+        return (image.getRGB(field(host, i, "x") + 4, field(host, i, "y") + 20) & 0xffffff) == 0xffffff;
     }
 
     static boolean winTextDrawn(AppletHost host) {
