@@ -175,9 +175,9 @@ public class CardFun21 extends Applet implements Runnable {
 		
 		// button areas
 		for(int i = 0; i < 5; i++) {
-			int painWidth = 55;
-			int width = i * (painWidth + 5);
-			buttonAreas[i] = new Rectangle((appWidth-290)/2 + width, appHeight - 35, painWidth, 20);
+			int buttonWidth = 55;
+			int offsetX = i * (buttonWidth + 5);
+			buttonAreas[i] = new Rectangle((appWidth-290)/2 + offsetX, appHeight - 35, buttonWidth, 20);
 		}
 	}
 	
