@@ -154,8 +154,7 @@ public class CardFun21 extends Applet implements Runnable {
 
 			// player params
 			for (int i = 1; i <= 4; i++) {
-				String t = getParameter("player" + i);  // name and file image name
-				String s[] = parseStringArray(t);
+				String s[] = parseStringArray(getParameter("player" + i));  // name and file image name
 				playerNames[i - 1] = s[0];
 				playerImageFiles[i - 1] = s[1];
 				playerMoney[i - 1] = startingMoney;
@@ -557,8 +556,6 @@ public class CardFun21 extends Applet implements Runnable {
 			}
 		
 		if(cardSheet != null) {
-			int suit = 0, value = 0;
-
 			offscreenGraphics.setColor(Color.red);
 			offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 12));
 			if(hiscore > 0) offscreenGraphics.drawString("Hiscore: $" + hiscore, appWidth - 110, 30);
