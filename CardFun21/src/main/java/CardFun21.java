@@ -323,7 +323,6 @@ public class CardFun21 extends Applet implements Runnable {
 	private static int[] parseIntArray(String in) {
 		int hm = in.indexOf("#");
 		if(hm >= 0) in = in.substring(0, hm);//user comments
-		in.trim();
 		StringTokenizer st = new StringTokenizer(in, " ");
 		int[] out = new int[st.countTokens()];
 		for(int i = 0; i < out.length; i++) out[i] = Integer.parseInt(st.nextToken().trim());
@@ -336,7 +335,6 @@ public class CardFun21 extends Applet implements Runnable {
 	private static String[] parseStringArray(String in) {
 		int hm = in.indexOf("#");
 		if(hm >= 0) in = in.substring(0, hm);//user comments
-		in.trim();
 		StringTokenizer st = new StringTokenizer(in, "|");
 		String out[] = new String[st.countTokens()];
 		for(int i = 0; i < out.length; i++) out[i] = st.nextToken().trim();
