@@ -94,7 +94,7 @@ final class CardDeck extends Canvas {
    */
   private void restart() {
     posIdx = 0;
-    for (int i = 0; i < 52; i++)
+    for (int i = 0; i < deckSize; i++)
       deckShuffle[i] = i;
   }
 
