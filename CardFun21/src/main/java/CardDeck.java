@@ -48,9 +48,7 @@ final class CardDeck extends Canvas {
    * and <var>sheetRows</var> variables.
    */
   public final void loadSheet(Image sheet) {
-    int i = 0;
     int tile = 0;
-    int data = 0;
     int sheetWidth = sheet.getWidth(this);
     int sheetHeight = sheet.getHeight(this);
     int pixels[] = new int[sheetHeight * sheetWidth];
@@ -110,8 +108,7 @@ final class CardDeck extends Canvas {
    */
   public final Image getImage(int idx) {
     // loadSheet must run first; a negative idx stays negative and throws.
-    int i = (idx % sheetSize);
-    return tiles[i];
+    return tiles[idx % sheetSize];
   }
 
   /**
