@@ -555,14 +555,14 @@ public class PipeThrough extends Applet implements Runnable {
 
     // Follow the pipe from the head to see if it reaches the tail
     if (startCol >= 0 && startRow >= 0 && endCol >= 0 && endRow >= 0) {
-      int col1 = startCol;
-      int row1 = startRow;
-      int lPipeType = 0;
-      int row = row1;
+      int prevCol = startCol;
+      int prevRow = startRow;
+      int prevType = 0;
+      int row = prevRow;
       // The walk always starts one column right of the head, with previous type 0 and a step of
       // (1, 0). After that, each step uses the dirDx and dirDy found for the cell just left. It
       // ends at the grid edge, at an unmatched cell, or at the tail.
-      for (int col = col1 + 1; col >= 0 && row >= 0 && col < cols && row < rows; col += dirDx, row += dirDy) {
+      for (int col = prevCol + 1; col >= 0 && row >= 0 && col < cols && row < rows; col += dirDx, row += dirDy) {
         // The tail is tested before its type is looked up, so reaching its cell from any side
         // counts.
         if (col == endCol && row == endRow) {  // Reached the tail
@@ -577,16 +577,16 @@ public class PipeThrough extends Applet implements Runnable {
           break;
         }
         int pipeType = grid[row][col];
-        int dRow = row - row1;
-        int dCol = col - col1;
+        int dRow = row - prevRow;
+        int dCol = col - prevCol;
         boolean found = false;
         // These are cleared before the lookup, so a stale direction from an earlier cell is never
         // reused.
         dirDx = 0;
         dirDy = 0;
         // Look up where the pipe leads from this cell
-        for (int i=0; i<pipeTable.length && pipeTable[i] <= lPipeType; i+=6) {
-          if (pipeTable[i] == lPipeType && pipeTable[i+1] == pipeType &&
+        for (int i=0; i<pipeTable.length && pipeTable[i] <= prevType; i+=6) {
+          if (pipeTable[i] == prevType && pipeTable[i+1] == pipeType &&
               pipeTable[i+2] == dCol && pipeTable[i+3] == dRow) {
             dirDx = pipeTable[i+4];
             dirDy = pipeTable[i+5];
@@ -596,9 +596,9 @@ public class PipeThrough extends Applet implements Runnable {
         }
         // Leaving before the loop increment keeps col and row on the cell that failed to connect.
         if (!found) break;  // Pipe does not connect here
-        col1 = col;
-        row1 = row;
-        lPipeType = pipeType;
+        prevCol = col;
+        prevRow = row;
+        prevType = pipeType;
       }
     }
     repaint();
