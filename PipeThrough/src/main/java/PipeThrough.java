@@ -523,15 +523,15 @@ public class PipeThrough extends Applet implements Runnable {
       // Determine grid location from cell number
       col = i % cols;
       row = i / cols;
-      int x1 = col * cellWidth + gameX;
-      int y1 = row * cellHeight + gameY;
+      int cellX = col * cellWidth + gameX;
+      int cellY = row * cellHeight + gameY;
       // The half-open ranges give a pixel on a shared border to only one cell.
-      if ( x>=x1 && x<x1+cellWidth  && 
-           y>=y1 && y<y1+cellHeight ) {
+      if ( x>=cellX && x<cellX+cellWidth  && 
+           y>=cellY && y<cellY+cellHeight ) {
         selCol = col;
         selRow = row;
-        selX = x1;
-        selY = y1;
+        selX = cellX;
+        selY = cellY;
         break;
       }
     }
