@@ -895,22 +895,22 @@ public class ConnectN extends Applet implements Runnable {
       }
     // 2) Evaluate touch board
     int cellIdx = 0;
-    int cellCellCol = 0;
-    int cellCellRow = 0;
+    int cellCol = 0;
+    int cellRow = 0;
     int curX = 0;
     int curY = 0;
     // Linear hit test over all cells. It stops at the first hit, and it is skipped entirely when
     // the game is over or the rules are shown.
     while (cellIdx < cellCount && !gameEnded && !showingRules) {
-      cellCellCol = cellIdx%cols;
-      cellCellRow = (int)cellIdx/cols;
-      curX = boardX+cellCellCol*cellWidth;
-      curY = boardY+cellCellRow*cellHeight;
+      cellCol = cellIdx%cols;
+      cellRow = cellIdx/cols;
+      curX = boardX+cellCol*cellWidth;
+      curY = boardY+cellRow*cellHeight;
       if (x>=curX && x<curX+cellWidth && y>=curY && y<curY+cellHeight) { // hit
-        if (board[cellCellRow][cellCellCol] == -1) { // empty cell, set own stone here
+        if (board[cellRow][cellCol] == -1) { // empty cell, set own stone here
           // gameEnded still reflects the last paint. The stone placed here is judged at the next
           // paint, where player 0 is tested first.
-          board[cellCellRow][cellCellCol] = 0;
+          board[cellRow][cellCol] = 0;
           moveSound.play();
           repaint();
           // paint's findLine calls may have left old values here. -1 is how the fallback below
