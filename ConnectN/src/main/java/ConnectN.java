@@ -918,32 +918,32 @@ public class ConnectN extends Applet implements Runnable {
           lastCol = -1; lastRow = -1;
           // Starting from winLength and going down, the computer first completes its own run, then
           // blocks the player's run of the same length.
-          int ml = winLength;
+          int runLength = winLength;
           // computer move: complete or block the longest possible line
-          while(!gameEnded && ml>1) {
-            if(findLine(1,ml,false)) {
+          while(!gameEnded && runLength>1) {
+            if(findLine(1,runLength,false)) {
               board[lastRow][lastCol] = 1;
               break;
             }
-            else if(findLine(0,ml,false)) {
+            else if(findLine(0,runLength,false)) {
               // The player's cell becomes 1, blocking the run.
               board[lastRow][lastCol] = 1;
               break;
             }
-            ml--;
+            runLength--;
           }
           if(!gameEnded && lastRow<0) {
             // otherwise take the free cell nearest to the board center
-            int curRow = rows/2;
+            int centerRow = rows/2;
             // Fallback chooses the free cell with the smallest row+column distance to (rows/2,
             // cols/2). rows+cols exceeds any such distance, and ties go to the first cell in
             // row-major order. Example: on a 4x4 board the center is (2,2).
-            int curCol = cols/2;
-            int cl = rows+cols, cur;
+            int centerCol = cols/2;
+            int bestDistance = rows+cols, distance;
             for(int cx, cy=0; cy<rows; cy++)
               for(cx=0; cx<cols; cx++)
-                if(board[cy][cx] == -1 && (cl>(cur=Math.abs(cy-curRow)+Math.abs(cx-curCol)))) {
-                  cl = cur;
+                if(board[cy][cx] == -1 && (bestDistance>(distance=Math.abs(cy-centerRow)+Math.abs(cx-centerCol)))) {
+                  bestDistance = distance;
                   lastRow = cy;
                   lastCol = cx;
                 }
