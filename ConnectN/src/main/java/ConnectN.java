@@ -451,10 +451,10 @@ public class ConnectN extends Applet implements Runnable {
     return inputCharSum;
   } // END method checksum(String,int)
            
-  private void resetBoard(int firstStone) {
+  private void resetBoard(int value) {
     for (int x=0; x<rows; x++)
       for (int y=0; y<cols; y++)
-        board[x][y] = firstStone;
+        board[x][y] = value;
   }
   
   /**
