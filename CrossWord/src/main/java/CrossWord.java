@@ -1045,11 +1045,10 @@ public class CrossWord extends Applet implements Runnable {
       // Draw letter cells
         offscreenGraphics.setFont(gridFont);
         offscreenGraphics.setColor(textColor);
-        // Holds the full font height, not just the ascent. The two formulas below use it to center
-        // the letters vertically in a cell.
-        int ascent = offscreenGraphics.getFontMetrics().getHeight();
+        // The two formulas below use the font height to center the letters vertically in a cell.
+        int fontHeight = offscreenGraphics.getFontMetrics().getHeight();
         int descent = offscreenGraphics.getFontMetrics().getDescent();
-        int starPosition = offscreenGraphics.getFontMetrics().stringWidth("*");
+        int starWidth = offscreenGraphics.getFontMetrics().stringWidth("*");
         for (int r=0; r<rowCount; r++)
           for (int c=0; c<columnCount; c++)
             if (letters[r][c] != '-') {
@@ -1057,15 +1056,15 @@ public class CrossWord extends Applet implements Runnable {
           	  // drawn as hidden cells, with a star only on a first letter.
           	  if (cellStates[r][c] > 1  ||  showAnswers) {
                   offscreenGraphics.drawImage(litCellImage, gridX+cellWidth*c, gridY+cellHeight*r, this);
-                  int letterPosition = offscreenGraphics.getFontMetrics().stringWidth(letters[r][c]+"");
+                  int letterWidth = offscreenGraphics.getFontMetrics().stringWidth(letters[r][c]+"");
                   // Centered in the cell. The +1 and -2 adjust the exact position.
-                  offscreenGraphics.drawString(letters[r][c]+"", gridX + cellWidth*c + (int)((cellWidth-letterPosition)/2) + 1,
-	  											gridY + cellHeight*(r+1)-(int)((cellHeight-ascent+descent)/2)-2);
+                  offscreenGraphics.drawString(letters[r][c]+"", gridX + cellWidth*c + (int)((cellWidth-letterWidth)/2) + 1,
+	  											gridY + cellHeight*(r+1)-(int)((cellHeight-fontHeight+descent)/2)-2);
           	  } else {
                   offscreenGraphics.drawImage(hiddenCellImage, gridX+cellWidth*c, gridY+cellHeight*r, this);
                   if (cellStates[r][c] < 0)
-                	  offscreenGraphics.drawString("*", gridX + cellWidth*c + (int)((cellWidth-starPosition)/2) + 1,
-          					  					gridY + cellHeight*(r+1)-(int)((cellHeight-ascent+descent)/2));
+                	  offscreenGraphics.drawString("*", gridX + cellWidth*c + (int)((cellWidth-starWidth)/2) + 1,
+          					  					gridY + cellHeight*(r+1)-(int)((cellHeight-fontHeight+descent)/2));
           	  }
             } else {
                 offscreenGraphics.drawImage(blankCellImage, gridX+cellWidth*c, gridY+cellHeight*r, this);
