@@ -1058,13 +1058,13 @@ public class CrossWord extends Applet implements Runnable {
                   offscreenGraphics.drawImage(litCellImage, gridX+cellWidth*c, gridY+cellHeight*r, this);
                   int letterWidth = offscreenGraphics.getFontMetrics().stringWidth(letters[r][c]+"");
                   // Centered in the cell. The +1 and -2 adjust the exact position.
-                  offscreenGraphics.drawString(letters[r][c]+"", gridX + cellWidth*c + (int)((cellWidth-letterWidth)/2) + 1,
-	  											gridY + cellHeight*(r+1)-(int)((cellHeight-fontHeight+descent)/2)-2);
+                  offscreenGraphics.drawString(letters[r][c]+"", gridX + cellWidth*c + (cellWidth-letterWidth)/2 + 1,
+	  											gridY + cellHeight*(r+1)-(cellHeight-fontHeight+descent)/2-2);
           	  } else {
                   offscreenGraphics.drawImage(hiddenCellImage, gridX+cellWidth*c, gridY+cellHeight*r, this);
                   if (cellStates[r][c] < 0)
-                	  offscreenGraphics.drawString("*", gridX + cellWidth*c + (int)((cellWidth-starWidth)/2) + 1,
-          					  					gridY + cellHeight*(r+1)-(int)((cellHeight-fontHeight+descent)/2));
+                	  offscreenGraphics.drawString("*", gridX + cellWidth*c + (cellWidth-starWidth)/2 + 1,
+          					  					gridY + cellHeight*(r+1)-(cellHeight-fontHeight+descent)/2);
           	  }
             } else {
                 offscreenGraphics.drawImage(blankCellImage, gridX+cellWidth*c, gridY+cellHeight*r, this);
@@ -1109,8 +1109,8 @@ public class CrossWord extends Applet implements Runnable {
           if (resultState == 2) message = failureMessage;
           // Placed 30 pixels above half the applet height, offset by gridY, and centered across
           // the grid.
-          int y = gridY + (int)(appHeight/2)-30;
-          int x = gridX + (int)((gridWidth-offscreenGraphics.getFontMetrics().stringWidth(message))/2);
+          int y = gridY + appHeight/2-30;
+          int x = gridX + (gridWidth-offscreenGraphics.getFontMetrics().stringWidth(message))/2;
           // Four red copies, each moved one pixel, make an outline behind the white text.
           offscreenGraphics.setColor(Color.red);
           offscreenGraphics.drawString(message,x,y-1);
@@ -1168,9 +1168,9 @@ public class CrossWord extends Applet implements Runnable {
     // The pixel offset divided by the cell size gives the cell. For example, 45 pixels into the
     // grid with 20-pixel cells is index 2.
     if (y >= gridY && y < gridY+cellHeight*rowCount)
-      releaseRow = (int)((y - gridY)/cellHeight);
+      releaseRow = (y - gridY)/cellHeight;
     if (x >= gridX && x < gridX+cellWidth*columnCount)
-      releaseColumn = (int)((x - gridX)/cellWidth);
+      releaseColumn = (x - gridX)/cellWidth;
     return true;
   } 
 
@@ -1243,7 +1243,7 @@ public class CrossWord extends Applet implements Runnable {
         for (int i=0; i<selectedCells.size(); i++) {
           int index2 = ((Integer)selectedCells.elementAt(i)).intValue();
           // State 2 lights the cells, and the shared cells of crossing words stay lit.
-          cellStates[index2/(int)columnCount][index2%(int)columnCount] = 2;
+          cellStates[index2/columnCount][index2%columnCount] = 2;
         }
         // Stays 0 if no word text matches.
         int wordIndex = 0;
@@ -1296,9 +1296,9 @@ public class CrossWord extends Applet implements Runnable {
       // A press outside the grid leaves the row or column at -1, which makes mouseUp() ignore the
       // drag.
       if (y >= gridY && y < gridY+cellHeight*rowCount)
-         pressRow = (int)((y - gridY)/cellHeight);
+         pressRow = (y - gridY)/cellHeight;
       if (x >= gridX && x < gridX+cellWidth*columnCount)
-         pressColumn = (int)((x - gridX)/cellWidth);
+         pressColumn = (x - gridX)/cellWidth;
       return true;
     
   }
