@@ -153,7 +153,7 @@ public class CrossWord extends Applet implements Runnable {
   // User-specified options
   private int hintIndex       = -1;              //  Index of word to hint
   private boolean showAnswers = false;           //  Whether to show all answers
-  private AudioClip successSound = null;         //  Word found sound
+  private AudioClip foundSound = null;           //  Word found sound
   private String soundFile = "";                 //  Word found sound file
   
   // Registration variables
@@ -404,9 +404,9 @@ public class CrossWord extends Applet implements Runnable {
 
       // Get Word found sound file
       soundFile = splitFields(inStream.readLine())[0].trim();
-      // The word "none" in any case turns the found-word sound off, leaving successSound null.
+      // The word "none" in any case turns the found-word sound off, leaving foundSound null.
       if (soundFile.equalsIgnoreCase("none")==false)
-        successSound = getAudioClip(getDocumentBase(), soundFile);
+        foundSound = getAudioClip(getDocumentBase(), soundFile);
 
       // Get success information
         temp         = splitFields(inStream.readLine());
@@ -699,14 +699,14 @@ public class CrossWord extends Applet implements Runnable {
     // Execute until stopped
       Graphics graphics = getGraphics();
       // The loop runs while this thread is still the current one, so stop() ends it by setting
-      // thread to null. restTime counts frames between gc calls.
-      int restTime = 0;     
+      // thread to null. framesSinceGc counts frames between gc calls.
+      int framesSinceGc = 0;     
       while (Thread.currentThread() == thread) {
 
         //  Garbage collect occasionally
-        if (restTime++ > 1000) {
+        if (framesSinceGc++ > 1000) {
           // Roughly every 1000 frames, about 100 seconds at the 100 ms delay.
-          restTime = 0;
+          framesSinceGc = 0;
           System.gc();
         }
       
@@ -1238,12 +1238,12 @@ public class CrossWord extends Applet implements Runnable {
       String wordText = wordList.getItem(index);
       // Both sides are uppercase, because words[] is uppercased in init().
       if (wordText.equalsIgnoreCase(selectedText)) {
-    	if (successSound != null)
-    	  successSound.play();
+    	if (foundSound != null)
+    	  foundSound.play();
         for (int i=0; i<selectedCells.size(); i++) {
-          int index2 = ((Integer)selectedCells.elementAt(i)).intValue();
+          int cell = ((Integer)selectedCells.elementAt(i)).intValue();
           // State 2 lights the cells, and the shared cells of crossing words stay lit.
-          cellStates[index2/columnCount][index2%columnCount] = 2;
+          cellStates[cell/columnCount][cell%columnCount] = 2;
         }
         // Stays 0 if no word text matches.
         int wordIndex = 0;
