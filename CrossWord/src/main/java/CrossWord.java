@@ -809,7 +809,6 @@ public class CrossWord extends Applet implements Runnable {
         if (index >= 0 )
           dataText = dataText.substring(0,index);
     }
-      dataText.trim();
 
     // Find number of integers
     StringTokenizer tk = new StringTokenizer(dataText, " ");
@@ -836,7 +835,6 @@ public class CrossWord extends Applet implements Runnable {
         if (index >= 0)
           dataText = dataText.substring(0,index);
     }
-      dataText.trim();
 
     // Find number of fields
     StringTokenizer tk = new StringTokenizer(dataText, "|");
