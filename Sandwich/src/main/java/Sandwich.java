@@ -50,7 +50,7 @@ private MediaTracker mediaTracker;
 private int loadingMode=1;
 private boolean loaded=false,registered=false,linkOpened=false;
 private Vector highlightCells=new Vector();  // cells drawn with the translucent flashing overlay
-private int bgColorRgb=0x00000000;
+private int flashColorRgb=0x00000000;
 private Image flashImage=null;
 private int flashDuration=3000;
 private boolean flashing=false;  
@@ -101,7 +101,7 @@ nums=this.parseIntList(this.getParameter("panelfg"));
 panelFg=new Color(nums[0],nums[1],nums[2]);
 // Half-transparent overlay colour (alpha 0x80) built from the panel foreground RGB, not the
 // background; "255 0 0" gives 0x80FF0000.
-bgColorRgb=0x80000000|((nums[0]&0xff)<<16)|((nums[1]&0xff)<<8)|(nums[2]&0xff);
+flashColorRgb=0x80000000|((nums[0]&0xff)<<16)|((nums[1]&0xff)<<8)|(nums[2]&0xff);
 nums=this.parseIntList(this.getParameter("buttonbg"));
 buttonBg=new Color(nums[0],nums[1],nums[2]);
 nums=this.parseIntList(this.getParameter("buttonfg"));
@@ -118,16 +118,16 @@ meX=nums[0];meY=nums[1];
 nums=this.parseIntList(this.getParameter("foepos"));
 foeX=nums[0];foeY=nums[1];
 
-String tword[]=parseLinks(this.getParameter("winlink").trim());
-winLink=tword[0];winTarget=tword.length>1?tword[1]:"_self";
-tword=parseLinks(this.getParameter("loselink").trim());
-loseLink=tword[0];loseTarget=tword.length>1?tword[1]:"_self";
+String linkFields[]=parseLinks(this.getParameter("winlink").trim());
+winLink=linkFields[0];winTarget=linkFields.length>1?linkFields[1]:"_self";
+linkFields=parseLinks(this.getParameter("loselink").trim());
+loseLink=linkFields[0];loseTarget=linkFields.length>1?linkFields[1]:"_self";
 rows=Integer.parseInt(this.getParameter("row"));
 cols=Integer.parseInt(this.getParameter("col"));
 gridWidth=Integer.parseInt(this.getParameter("gridwidth"));
 gridHeight=Integer.parseInt(this.getParameter("gridheight"));
 int flashBuf[]=new int[gridWidth*gridHeight];
-for(int iii=0;iii<gridWidth*gridHeight;iii++)flashBuf[iii]=(bgColorRgb);
+for(int i=0;i<gridWidth*gridHeight;i++)flashBuf[i]=(flashColorRgb);
 flashImage=createImage(new MemoryImageSource(gridWidth,gridHeight,flashBuf,0,gridWidth));
 
 newGameText=this.getParameter("NewGameText");
@@ -404,13 +404,13 @@ if(flashing){
  }
 }
 
-for(int iii=0;iii<rows;iii++)
-for(int jjj=0;jjj<cols;jjj++){
-int x0=jjj*cellWidth+gridOriginX;
-int y0=iii*cellHeight+gridOriginY;
-if(board[iii][jjj]==0)
+for(int i=0;i<rows;i++)
+for(int j=0;j<cols;j++){
+int x0=j*cellWidth+gridOriginX;
+int y0=i*cellHeight+gridOriginY;
+if(board[i][j]==0)
  offscreenGraphics.drawImage(meImage,x0+(cellWidth-meImage.getWidth(this))/2,y0+(cellHeight-meImage.getHeight(this))/2,this);
-else if(board[iii][jjj]==1)
+else if(board[i][j]==1)
  offscreenGraphics.drawImage(foeImage,x0+(cellWidth-foeImage.getWidth(this))/2,y0+(cellHeight-foeImage.getHeight(this))/2,this);
 }
 
@@ -535,8 +535,8 @@ if(highlightCells.size()>0){
  // The placed cell is added so it flashes along with the flipped pieces.
  highlightCells.addElement(new Integer(maxCell));
  for(int s=0;s<highlightCells.size();s++){
-  int q=((Integer)highlightCells.elementAt(s)).intValue();
-  board[q/cols][q%cols]=1;
+  int cell=((Integer)highlightCells.elementAt(s)).intValue();
+  board[cell/cols][cell%cols]=1;
  }
 }else ok=false;
 return ok;
@@ -595,14 +595,14 @@ int x0=0,y0=0,col=0,row=0;
     // the board.
     if(result==0&&computerMoved==false){
      // no capturing move: take the empty cell nearest the centre
-     int rr=rows/2;
-     int cc=cols/2;
+     int centerRow=rows/2;
+     int centerCol=cols/2;
      // Starts above any reachable distance from the centre, so a smaller value afterwards means an
      // empty cell was found. Ties keep the first cell in row-major order.
      int bestDist=rows+cols;
      for(int i=0;i<rows;i++)
      for(int j=0;j<cols;j++)
-      if(board[i][j]==-1)if(bestDist>Math.abs(i-rr)+Math.abs(j-cc)){lastRow=i;lastCol=j;bestDist=Math.abs(i-rr)+Math.abs(j-cc);}
+      if(board[i][j]==-1)if(bestDist>Math.abs(i-centerRow)+Math.abs(j-centerCol)){lastRow=i;lastCol=j;bestDist=Math.abs(i-centerRow)+Math.abs(j-centerCol);}
      if(bestDist<rows+cols){
       board[lastRow][lastCol]=1;highlightCells.addElement(new Integer(lastRow*cols+lastCol));
      }
