@@ -461,42 +461,42 @@ gfx.drawImage(offscreenImage,0,0,this);
 }
 
 /**
- * Walks from the neighbouring cell (x_,y_) in direction (direxi,direxj), collecting opposing
+ * Walks from the neighbouring cell (row,col) in direction (rowStep,colStep), collecting opposing
  * pieces. They are appended to the shared flipList only if at least one was found and the run ends
  * on one of player's own pieces. Running into an empty cell or the board edge adds nothing.
  * Callers must clear flipList first.
  */
-private void collectFlips(int player,int x_,int y_,int direxi,int direxj){
+private void collectFlips(int player,int row,int col,int rowStep,int colStep){
 int opponent=0,friend=0;
 boolean status=true;
-Vector _flipList=new Vector();
-_flipList.removeAllElements();
-for(;x_>=0 && x_<this.rows && y_>=0 && y_<this.cols;x_+=direxi,y_+=direxj){  
-  if(board[x_][y_]==-1){status=false;break;}
-  else if(board[x_][y_]==player){friend++;break;}
-  else {opponent++;_flipList.addElement(new Integer(x_*cols+y_));}
+Vector runCells=new Vector();
+runCells.removeAllElements();
+for(;row>=0 && row<this.rows && col>=0 && col<this.cols;row+=rowStep,col+=colStep){  
+  if(board[row][col]==-1){status=false;break;}
+  else if(board[row][col]==player){friend++;break;}
+  else {opponent++;runCells.addElement(new Integer(row*cols+col));}
 }
 // friend is at most 1, since the loop breaks on the first own piece; friend==0 means the edge was
 // reached.
 if(status && (opponent==0 || friend!=1))status=false;
-if(status){for(int xai=0;xai<_flipList.size();xai++)flipList.addElement((Integer)_flipList.elementAt(xai));}
+if(status){for(int i=0;i<runCells.size();i++)flipList.addElement((Integer)runCells.elementAt(i));}
 }
 
 /**
  * Collects the human's (player 0) captures in all eight directions into flipList; the result is
  * true when anything would flip.
  */
-private boolean hasFlips(int x_,int y_){
+private boolean hasFlips(int row,int col){
 boolean status=true;
 flipList.removeAllElements();
-collectFlips(0,x_-1,y_,-1,0);
-collectFlips(0,x_+1,y_,1,0);
-collectFlips(0,x_,y_-1,0,-1);
-collectFlips(0,x_,y_+1,0,1);
-collectFlips(0,x_-1,y_-1,-1,-1);
-collectFlips(0,x_-1,y_+1,-1,1);
-collectFlips(0,x_+1,y_-1,1,-1);
-collectFlips(0,x_+1,y_+1,1,1);
+collectFlips(0,row-1,col,-1,0);
+collectFlips(0,row+1,col,1,0);
+collectFlips(0,row,col-1,0,-1);
+collectFlips(0,row,col+1,0,1);
+collectFlips(0,row-1,col-1,-1,-1);
+collectFlips(0,row-1,col+1,-1,1);
+collectFlips(0,row+1,col-1,1,-1);
+collectFlips(0,row+1,col+1,1,1);
 if(flipList.size()==0) status=false;
 return(status); 
 }
