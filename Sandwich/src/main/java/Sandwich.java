@@ -470,7 +470,6 @@ private void collectFlips(int player,int row,int col,int rowStep,int colStep){
 int opponent=0,friend=0;
 boolean status=true;
 Vector runCells=new Vector();
-runCells.removeAllElements();
 for(;row>=0 && row<this.rows && col>=0 && col<this.cols;row+=rowStep,col+=colStep){  
   if(board[row][col]==-1){status=false;break;}
   else if(board[row][col]==player){friend++;break;}
@@ -479,7 +478,7 @@ for(;row>=0 && row<this.rows && col>=0 && col<this.cols;row+=rowStep,col+=colSte
 // friend is at most 1, since the loop breaks on the first own piece; friend==0 means the edge was
 // reached.
 if(status && (opponent==0 || friend!=1))status=false;
-if(status){for(int i=0;i<runCells.size();i++)flipList.addElement((Integer)runCells.elementAt(i));}
+if(status){for(int i=0;i<runCells.size();i++)flipList.addElement(runCells.elementAt(i));}
 }
 
 /**
@@ -526,7 +525,7 @@ for(int j=0;j<cols;j++)if(board[i][j]==-1){
   maxflips=flipList.size();
   maxCell=i*cols+j;
   highlightCells.removeAllElements();
-  for(int f=0;f<flipList.size();f++)highlightCells.addElement((Integer)flipList.elementAt(f));
+  for(int f=0;f<flipList.size();f++)highlightCells.addElement(flipList.elementAt(f));
  }
 }
 if(highlightCells.size()>0){
