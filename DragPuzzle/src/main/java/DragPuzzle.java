@@ -670,8 +670,8 @@ public class DragPuzzle extends Applet implements Runnable {
         int y = 0;
         if (!this.loaded)
             return;
-        int pictureFrame = 0;
-        int titleImageTimeout = 0;
+        int swapTile = 0;
+        int targetX = 0;
         int numTiles = this.rows * this.cols;
         if (this.bufferGraphics == null) {
             this.bufferImage = createImage(this.width, this.height);
@@ -812,24 +812,24 @@ public class DragPuzzle extends Applet implements Runnable {
                         this.tileHeight - 1);
             }
         } else if (this.swapFrom >= 0) {
-            for (pictureFrame = 0; pictureFrame < 2; pictureFrame++) {
-                if (pictureFrame == 0) {
+            for (swapTile = 0; swapTile < 2; swapTile++) {
+                if (swapTile == 0) {
                     x = this.gridX + this.swapFrom % this.cols * this.tileWidth;
                     y = this.gridY + this.swapFrom / this.cols * this.tileHeight;
-                    titleImageTimeout = this.gridX + this.swapTo % this.cols * this.tileWidth;
-                    int j = this.gridY + this.swapTo / this.cols * this.tileHeight;
-                    x += this.animFrame * (titleImageTimeout - x) / this.frames;
-                    y += this.animFrame * (j - y) / this.frames;
+                    targetX = this.gridX + this.swapTo % this.cols * this.tileWidth;
+                    int targetY = this.gridY + this.swapTo / this.cols * this.tileHeight;
+                    x += this.animFrame * (targetX - x) / this.frames;
+                    y += this.animFrame * (targetY - y) / this.frames;
                 } else {
                     x = this.gridX + this.swapTo % this.cols * this.tileWidth;
                     y = this.gridY + this.swapTo / this.cols * this.tileHeight;
-                    titleImageTimeout = this.gridX + this.swapFrom % this.cols * this.tileWidth;
-                    int j = this.gridY + this.swapFrom / this.cols * this.tileHeight;
-                    x += this.animFrame * (titleImageTimeout - x) / this.frames;
-                    y += this.animFrame * (j - y) / this.frames;
+                    targetX = this.gridX + this.swapFrom % this.cols * this.tileWidth;
+                    int targetY = this.gridY + this.swapFrom / this.cols * this.tileHeight;
+                    x += this.animFrame * (targetX - x) / this.frames;
+                    y += this.animFrame * (targetY - y) / this.frames;
                 }
                 this.bufferGraphics.drawImage(this.blankTile, x + 5, y + 5, this);
-                if (pictureFrame == 0) {
+                if (swapTile == 0) {
                     this.bufferGraphics.drawImage(this.tileImages[this.tileOrder[this.swapFrom]],
                             x - 5, y - 5, this);
                 } else {
@@ -958,34 +958,34 @@ public class DragPuzzle extends Applet implements Runnable {
 
     @Override
     public synchronized boolean mouseUp(Event evt, int x2, int y2) {
-        int k = 0;
+        int nearestDistance = 0;
         int i = 0;
         int numTiles = this.rows * this.cols;
-        int shortestDistance = 0;
-        int index = 0;
+        int nearestCell = 0;
+        int distance = 0;
         int temp = 0;
         if (this.dragIndex >= 0) {
             x2 = this.dragX + this.tileWidth / 2;
             y2 = this.dragY + this.tileHeight / 2;
             int x1 = 0;
             int y1 = 0;
-            i = shortestDistance = this.dragIndex;
-            k = this.tileWidth * this.tileWidth + this.tileHeight * this.tileHeight;
-            index = 0;
+            i = nearestCell = this.dragIndex;
+            nearestDistance = this.tileWidth * this.tileWidth + this.tileHeight * this.tileHeight;
+            distance = 0;
             for (int j = 0; j < numTiles; j++) {
                 x1 = this.gridX + j % this.cols * this.tileWidth + this.tileWidth / 2;
                 y1 = this.gridY + j / this.cols * this.tileHeight + this.tileHeight / 2;
-                index = (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
-                if (index < k) {
-                    shortestDistance = j;
-                    k = index;
+                distance = (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+                if (distance < nearestDistance) {
+                    nearestCell = j;
+                    nearestDistance = distance;
                 }
             }
-            if (this.dragIndex != shortestDistance)
+            if (this.dragIndex != nearestCell)
                 this.moveCount++;
             temp = this.tileOrder[this.dragIndex];
-            this.tileOrder[this.dragIndex] = this.tileOrder[shortestDistance];
-            this.tileOrder[shortestDistance] = temp;
+            this.tileOrder[this.dragIndex] = this.tileOrder[nearestCell];
+            this.tileOrder[nearestCell] = temp;
             this.dragIndex = -1;
         }
         this.mouseInside = true;
@@ -998,9 +998,9 @@ public class DragPuzzle extends Applet implements Runnable {
         int tileCount;
         for (tileCount = 0; tileCount < numTiles && this.tileOrder[tileCount] == tileCount; tileCount++) {
         }
-        // Only a drop that moved a tile (i is the cell it left, shortestDistance the cell it
+        // Only a drop that moved a tile (i is the cell it left, nearestCell the cell it
         // landed on) can complete the photo: not Solve, nor a click on a solved board.
-        if (tileCount == numTiles && i != shortestDistance) {
+        if (tileCount == numTiles && i != nearestCell) {
             this.startTime = 0;
             this.gameState = 1;
             this.winSound.play();
