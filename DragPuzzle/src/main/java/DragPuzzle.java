@@ -536,9 +536,9 @@ public class DragPuzzle extends Applet implements Runnable {
         int i = 0;
         int c = 0;
         int r = 0;
-        int col = 0;
+        int left = 0;
         int adjRowCol = 0;
-        int superTileIndex = 0;
+        int pixelOffset = 0;
         if (this.rows == this.lastRows && this.cols == this.lastCols)
             return;
         int numTiles = this.rows * this.cols;
@@ -557,11 +557,11 @@ public class DragPuzzle extends Applet implements Runnable {
         for (i = 0; i < numTiles; i++) {
             c = i % this.cols;
             r = i / this.cols;
-            col = c * this.tileWidth;
-            int row = r * this.tileHeight;
+            left = c * this.tileWidth;
+            int top = r * this.tileHeight;
             for (int y = 0; y < this.tileHeight; y++)
                 for (int x = 0; x < this.tileWidth; x++) {
-                    adjRowCol = (y + row) * this.photoWidth + (x + col);
+                    adjRowCol = (y + top) * this.photoWidth + (x + left);
                     int red = this.pixels[adjRowCol] >> 16 & 0xFF;
                     int green = this.pixels[adjRowCol] >> 8 & 0xFF;
                     int blue = this.pixels[adjRowCol] & 0xFF;
@@ -569,7 +569,7 @@ public class DragPuzzle extends Applet implements Runnable {
                             green, blue).getRGB();
                 }
             tilePixels = new MemoryImageSource(this.tileWidth, this.tileHeight,
-                    blankPixels, superTileIndex, this.tileWidth);
+                    blankPixels, pixelOffset, this.tileWidth);
             this.tileImages[i] = createImage(tilePixels);
             heights[i] = -1;
             widths[i] = -1;
@@ -583,10 +583,10 @@ public class DragPuzzle extends Applet implements Runnable {
         }
         for (int y = 0; y < this.tileHeight; y++)
             for (int x = 0; x < this.tileWidth; x++)
-                blankPixels[superTileIndex + x + y * this.tileWidth] = 2132022292;
+                blankPixels[pixelOffset + x + y * this.tileWidth] = 2132022292;
 
         tilePixels = new MemoryImageSource(this.tileWidth, this.tileHeight,
-                blankPixels, superTileIndex, this.tileWidth);
+                blankPixels, pixelOffset, this.tileWidth);
         this.blankTile = createImage(tilePixels);
         i = 0;
         heights[i] = -1;
@@ -632,7 +632,7 @@ public class DragPuzzle extends Applet implements Runnable {
     }
 
     private void scramble() {
-        int r = 0;
+        int temp = 0;
         int swapIndex1 = 0;
         int swapIndex2 = 0;
         int numTiles = this.rows * this.cols;
@@ -643,9 +643,9 @@ public class DragPuzzle extends Applet implements Runnable {
                     % numTiles);
             if (swapIndex1 == swapIndex2)
                 swapIndex2 = (swapIndex1 + 1) % numTiles;
-            r = this.tileOrder[swapIndex1];
+            temp = this.tileOrder[swapIndex1];
             this.tileOrder[swapIndex1] = this.tileOrder[swapIndex2];
-            this.tileOrder[swapIndex2] = r;
+            this.tileOrder[swapIndex2] = temp;
             this.swapFrom = swapIndex1;
             this.swapTo = swapIndex2;
             for (int j = 1; j <= this.frames; j++) {
@@ -1035,14 +1035,14 @@ public class DragPuzzle extends Applet implements Runnable {
     @Override
     public boolean mouseMove(Event evt, int x, int y) {
         int tempX = 0;
-        int j = 0;
+        int tempY = 0;
         int numTiles = this.rows * this.cols;
         this.hoverTile = -1;
         for (int i = 0; i < numTiles; i++) {
             tempX = this.gridX + i % this.cols * this.tileWidth;
-            j = this.gridY + i / this.cols * this.tileHeight;
-            if (x >= tempX && x < tempX + this.tileWidth && y >= j
-                    && y < j + this.tileHeight) {
+            tempY = this.gridY + i / this.cols * this.tileHeight;
+            if (x >= tempX && x < tempX + this.tileWidth && y >= tempY
+                    && y < tempY + this.tileHeight) {
                 this.hoverTile = i;
                 break;
             }
