@@ -544,9 +544,7 @@ public class DragPuzzle extends Applet implements Runnable {
         int numTiles = this.rows * this.cols;
         this.tileWidth = this.photoWidth / this.cols;
         this.tileHeight = this.photoHeight / this.rows;
-        this.tileImages = null;
         this.tileImages = new Image[numTiles];
-        this.tileOrder = null;
         this.tileOrder = new int[numTiles];
         int widths[] = new int[numTiles];
         int heights[] = new int[numTiles];
@@ -901,7 +899,6 @@ public class DragPuzzle extends Applet implements Runnable {
             this.unregShown = true;
             return true;
         }
-        int j = 0;
         int tempX = 0;
         int numTiles = this.rows * this.cols;
         this.hoverTile = -1;
