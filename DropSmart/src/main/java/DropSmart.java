@@ -36,7 +36,7 @@ public class DropSmart extends Applet implements Runnable
   private int dropOffset = 0;
   private int dropStep = 1;
   private int cellWidth, cellHeight;
-  private AudioClip dropSound, moveSound;
+  private AudioClip connectedSound, moveSound;
   private String connectedFile, movedFile;
   private String winLink = "", winTarget = "", loseLink = "", loseTarget = "";
   private long maxTime = -1;
@@ -214,7 +214,7 @@ public class DropSmart extends Applet implements Runnable
     this.winText = getParameter("WinText");
     this.loseText = getParameter("LoseText");
 
-    this.dropSound = getAudioClip(getDocumentBase(), this.connectedFile);
+    this.connectedSound = getAudioClip(getDocumentBase(), this.connectedFile);
     this.moveSound = getAudioClip(getDocumentBase(), this.movedFile);
 
     this.images = new Image[this.picCount + 1];
@@ -741,7 +741,7 @@ public class DropSmart extends Applet implements Runnable
 
         if (this.matchFound)
         {
-          this.dropSound.play();
+          this.connectedSound.play();
 
           // The landed piece is removed as well, so a line of three scores 2 + 1 = 3.
           this.grid[this.dropRow][this.cursorCol] = -1;
