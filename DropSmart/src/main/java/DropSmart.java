@@ -388,17 +388,17 @@ public class DropSmart extends Applet implements Runnable
         this.elapsedSeconds = ((this.currentTime - this.startTime) / 1000L);
 
         // For example, 3725 s gives 01:02:05. Hours beyond 99 print with more digits.
-        int j = (int)(this.elapsedSeconds / 3600L);
-        int k = (int)(this.elapsedSeconds % 3600L / 60L);
-        int m = (int)(this.elapsedSeconds % 60L);
+        int hours = (int)(this.elapsedSeconds / 3600L);
+        int minutes = (int)(this.elapsedSeconds % 3600L / 60L);
+        int seconds = (int)(this.elapsedSeconds % 60L);
 
         String text = "";
-        if (j < 10) text = text + "0" + j + ":";
-        else text = text + j + ":";
-        if (k < 10) text = text + "0" + k + ":";
-        else text = text + k + ":";
-        if (m < 10) text = text + "0" + m;
-        else text = text + m + "";
+        if (hours < 10) text = text + "0" + hours + ":";
+        else text = text + hours + ":";
+        if (minutes < 10) text = text + "0" + minutes + ":";
+        else text = text + minutes + ":";
+        if (seconds < 10) text = text + "0" + seconds;
+        else text = text + seconds + "";
         this.elapsedText = text;
 
         // maxTime is in seconds here, converted in init, and the limit counts as passed only when
