@@ -918,18 +918,17 @@ public class DropSmart extends Applet implements Runnable
   }
 
   /**
-   * 1006 and 1007 are Event.LEFT and Event.RIGHT. The cursor is clamped to columns 0 through cols
-   * - 1.
+   * The cursor is clamped to columns 0 through cols - 1.
    */
   public boolean keyDown(Event event, int key)
   {
-    if (key == 1006)
+    if (key == Event.LEFT)
     {
       this.cursorCol -= 1;
       if (this.cursorCol < 0) this.cursorCol = 0;
       this.moveSound.play();
     }
-    else if (key == 1007)
+    else if (key == Event.RIGHT)
     {
       this.cursorCol += 1;
       if (this.cursorCol > this.cols - 1) this.cursorCol = (this.cols - 1);
