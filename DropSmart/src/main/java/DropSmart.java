@@ -189,8 +189,7 @@ public class DropSmart extends Applet implements Runnable
 
     this.minScore = new Integer(getParameter("minscore")).intValue();
 
-    i = new Integer(getParameter("maxtime")).intValue();
-    this.maxTime = i;
+    this.maxTime = new Integer(getParameter("maxtime")).intValue();
 
     // maxtime is given in minutes. Zero or a negative value means 600 minutes, stored as 36000
     // seconds.
@@ -613,10 +612,6 @@ public class DropSmart extends Applet implements Runnable
     int y = 0;
     int x = 0;
     int k = 0;
-    int rowCount = 0;
-
-    rowCount = this.rows;
-    int colCount = this.cols;
 
     // The repaint in init can reach paint before init creates the buffer, so the buffer is created
     // here if it is missing.
@@ -893,9 +888,6 @@ public class DropSmart extends Applet implements Runnable
       this.trialDismissed = true;
       return true;
     }
-
-    int rowCount = this.rows;
-    int colCount = this.cols;
 
     // hoverButton is set only by mouseMove, so a click counts as New only after the pointer has
     // moved over the button.
