@@ -35,7 +35,7 @@ public class PhotoSlotMachine extends Applet implements Runnable {
     private String[] pictureNames;
     private int reelImageWidth, reelImageHeight; //the graphic image sizes
     private Image reelImages[];                  //array of images
-    private int reelCount = 0;                    //total number of images
+    private int pictureCount = 0;                 //total number of images
     private int showLoadingText = 1;              //1=show loading text, otherwise don't show it
     private boolean registered = false;
     private int columnCount = 3;
@@ -54,7 +54,7 @@ public class PhotoSlotMachine extends Applet implements Runnable {
     private int reelTopY;
     private String scrollAudioUrl;
 private AudioClip scrollClip;
-private int initialSpins = 1;
+private int initSpin = 1;
 private String winLink = ""; 
 private String winTarget = ""; 
 private String loseLink = ""; 
@@ -132,18 +132,18 @@ public void init(){
     winLink = winLinks[0];   winTarget = winLinks.length > 1 ? winLinks[1] : ""; 
     String[] loseLinks = splitOnBar(getParameter("loselink").trim());
     loseLink = loseLinks[0];   loseTarget = loseLinks.length > 1 ? loseLinks[1] : ""; 
-    initialSpins = Integer.parseInt(getParameter("initspin"));
+    initSpin = Integer.parseInt(getParameter("initspin"));
 
     scrollAudioUrl = getParameter("scrollaudio");
 scrollClip = getAudioClip(getDocumentBase(), scrollAudioUrl);
     
     //---read reels' names
-    reelCount = (new Integer(getParameter("total"))).intValue();
-    pictureNames = new String[reelCount];
-    for(int i=0;i<reelCount; i++){
+    pictureCount = (new Integer(getParameter("total"))).intValue();
+    pictureNames = new String[pictureCount];
+    for(int i=0;i<pictureCount; i++){
         pictureNames[i] = getParameter("pic"+i);
     }
-    reelImages = new Image[reelCount];      //create image objects
+    reelImages = new Image[pictureCount];      //create image objects
 
     int rect[];
     rect = parseInts(getParameter("startbutton"));
@@ -166,11 +166,11 @@ scrollClip = getAudioClip(getDocumentBase(), scrollAudioUrl);
     rect = parseInts(getParameter("stopbutton"+i));
     stopButtons[i] = new Rectangle(rect[0],rect[2],rect[1]-rect[0],rect[3]-rect[2]);
     // Each column starts on a random picture.
-    reelStopIndex[i] = (int)(Math.random()*reelCount);
+    reelStopIndex[i] = (int)(Math.random()*pictureCount);
     // Each column takes a third of the scroll area's width. Example: width 300 puts columns at
     // offsets 0, 100 and 200.
     columnX[i] = scrollArea.x + i * scrollArea.width/3;
-    if(initialSpins > 0){
+    if(initSpin > 0){
         // Speeds range from 5 to maxSpeed+4 pixels per frame.
         columnSpeed[i] = (int)(Math.random()*maxSpeed) + 5;
     } else {
@@ -206,7 +206,7 @@ scrollClip = getAudioClip(getDocumentBase(), scrollAudioUrl);
             g.setColor(Color.white);
             g.fillRect(0,0,panelWidth,panelHeight);
             //==================Load images in reel
-            for (int i=-1; i<reelCount; i++){
+            for (int i=-1; i<pictureCount; i++){
                 g.setColor(Color.white);
                 g.fillRect(0,0,panelWidth,panelHeight);
                 g.setColor(Color.black);
@@ -391,17 +391,17 @@ scrollClip = getAudioClip(getDocumentBase(), scrollAudioUrl);
         for(int j=0; j<columnCount; j++){
              // When the current top image has scrolled fully above the scroll area, shift the
              // column down by one image height and advance to the next picture, wrapping with %
-             // reelCount. This keeps reelStopIndex on the first visible picture, and that is the
+             // pictureCount. This keeps reelStopIndex on the first visible picture, and that is the
              // picture a stop scores.
              while(reelImages[reelStopIndex[j]].getHeight(this) + columnY[j] < scrollArea.y) {
                  columnY[j] += reelImages[reelStopIndex[j]].getHeight(this);
-                 reelStopIndex[j] = (reelStopIndex[j]+1)%reelCount;
+                 reelStopIndex[j] = (reelStopIndex[j]+1)%pictureCount;
              }
 
             // Draws one picture above the current one and two below it. Spacing uses the current
             // picture's height, so reel images are expected to share one size.
             for(int i=-1; i<3; i++){
-                bufferGraphics.drawImage(reelImages[(reelStopIndex[j]+i+reelCount)%reelCount], columnX[j], columnY[j] + i * reelImages[(reelStopIndex[j])].getHeight(this), this);
+                bufferGraphics.drawImage(reelImages[(reelStopIndex[j]+i+pictureCount)%pictureCount], columnX[j], columnY[j] + i * reelImages[(reelStopIndex[j])].getHeight(this), this);
                 bufferGraphics.setColor(Color.white);
                 bufferGraphics.drawRect(columnX[j], columnY[j] + i*reelImages[(reelStopIndex[j])].getHeight(this), reelImages[(reelStopIndex[j])].getWidth(this), reelImages[(reelStopIndex[j])].getHeight(this));
             }
@@ -414,9 +414,9 @@ scrollClip = getAudioClip(getDocumentBase(), scrollAudioUrl);
         bufferGraphics.fillRect(payoutArea.x, payoutArea.y, payoutArea.width, payoutArea.height);
         bufferGraphics.setColor(Color.red);
         int left = bufferGraphics.getFontMetrics().stringWidth(""+lastWin);
-        int ascent = bufferGraphics.getFontMetrics().getHeight();
+        int fontHeight = bufferGraphics.getFontMetrics().getHeight();
         int descent = bufferGraphics.getFontMetrics().getDescent();
-        bufferGraphics.drawString(""+lastWin, payoutArea.x + (payoutArea.width-left)/2, payoutArea.y + (payoutArea.height-ascent)/2+ascent-descent);
+        bufferGraphics.drawString(""+lastWin, payoutArea.x + (payoutArea.width-left)/2, payoutArea.y + (payoutArea.height-fontHeight)/2+fontHeight-descent);
 
         if(showCredit){
             bufferGraphics.setFont(new Font("Helvetica", Font.BOLD, 25));
@@ -686,15 +686,15 @@ private static int sumTrailingChars(String s, int length){
        matches++;  matchIndex = reelStopIndex[1]; 
      }
      // matches counts equal pairs plus one: 1 means none equal, 2 means one pair, and all three
-     // equal gives 1+3=4, which falls to the else branch. Lower indexes pay more. With reelCount
+     // equal gives 1+3=4, which falls to the else branch. Lower indexes pay more. With pictureCount
      // 5: indexes 0,1,3 give -(1*2*4) = -8; a pair of 1s gives (5+1-1)^2 = 25; three 1s give 5^3 =
      // 125.
      if(matches==1){
          lastWin = -(reelStopIndex[0]+1)* (reelStopIndex[1]+1)* (reelStopIndex[2]+1);
      } else if (matches==2){
-         lastWin = (reelCount+1-matchIndex)*(reelCount+1-matchIndex);
+         lastWin = (pictureCount+1-matchIndex)*(pictureCount+1-matchIndex);
      } else {
-        lastWin = (reelCount+1-matchIndex)*(reelCount+1-matchIndex)*(reelCount+1-matchIndex);
+        lastWin = (pictureCount+1-matchIndex)*(pictureCount+1-matchIndex)*(pictureCount+1-matchIndex);
      }
      money += lastWin;
 
