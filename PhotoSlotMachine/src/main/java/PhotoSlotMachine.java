@@ -52,7 +52,7 @@ public class PhotoSlotMachine extends Applet implements Runnable {
     private int maxMoney = 200;
     private int lastWin = 0;
     private int reelTopY;
-    private String scrollAudioUrl;
+    private String scrollAudioFile;
 private AudioClip scrollClip;
 private int initSpin = 1;
 private String winLink = ""; 
@@ -134,8 +134,8 @@ public void init(){
     loseLink = loseLinks[0];   loseTarget = loseLinks.length > 1 ? loseLinks[1] : ""; 
     initSpin = Integer.parseInt(getParameter("initspin"));
 
-    scrollAudioUrl = getParameter("scrollaudio");
-scrollClip = getAudioClip(getDocumentBase(), scrollAudioUrl);
+    scrollAudioFile = getParameter("scrollaudio");
+scrollClip = getAudioClip(getDocumentBase(), scrollAudioFile);
     
     //---read reels' names
     pictureCount = (new Integer(getParameter("total"))).intValue();
@@ -251,7 +251,7 @@ scrollClip = getAudioClip(getDocumentBase(), scrollAudioUrl);
             } catch (InterruptedException e) {}
 
             //create the image for a sequence of pixels
-            updateBuffer();
+            rebuildBackground();
 
             // Centers the first reel image vertically in the scroll area. Example: scroll area
             // y=100, height 300, image height 100 gives reelTopY = 200.
@@ -275,7 +275,7 @@ scrollClip = getAudioClip(getDocumentBase(), scrollAudioUrl);
              }
             // Rebuild the background image, because the alpha change above only touched the pixel
             // array.
-            updateBuffer();
+            rebuildBackground();
             imagesLoaded = true;
         }
 
@@ -468,21 +468,21 @@ scrollClip = getAudioClip(getDocumentBase(), scrollAudioUrl);
         g.drawImage(backBuffer, 0, 0, this);
     }
 private static String[] splitOnBar(String s){
-    StringTokenizer t1 = new StringTokenizer(s,"|");
-    String[] t = new String[t1.countTokens()];
-    for(int i=0; i<t.length; i++){
-        t[i] = t1.nextToken();
+    StringTokenizer tokens = new StringTokenizer(s,"|");
+    String[] parts = new String[tokens.countTokens()];
+    for(int i=0; i<parts.length; i++){
+        parts[i] = tokens.nextToken();
     }
-    return t;
+    return parts;
 }
 
 private static int[] parseInts(String s){
-    StringTokenizer t1 = new StringTokenizer(s," ");
-    int[] t = new int[t1.countTokens()];
-    for(int i=0; i<t.length; i++){
-        t[i] = Integer.parseInt(t1.nextToken());
+    StringTokenizer tokens = new StringTokenizer(s," ");
+    int[] values = new int[tokens.countTokens()];
+    for(int i=0; i<values.length; i++){
+        values[i] = Integer.parseInt(tokens.nextToken());
     }
-    return t;
+    return values;
 }
 
 /**
@@ -725,7 +725,7 @@ private static int sumTrailingChars(String s, int length){
 
 
 
- private void updateBuffer(){
+ private void rebuildBackground(){
     // Builds the displayed background from pixelBuffer, so any pixel change needs this call before
     // it shows.
     backgroundImage = createImage(new MemoryImageSource(panelWidth, panelHeight, pixelBuffer,0,panelWidth));
