@@ -212,12 +212,12 @@ scrollClip = getAudioClip(getDocumentBase(), scrollAudioFile);
                 g.setColor(Color.black);
                 if (i>=0){    //reel images
                     if (showLoadingText == 1)
-                        g.drawString("Loading \""+pictureNames[i]+"\"...",4,-4+33);
+                        g.drawString("Loading \""+pictureNames[i]+"\"...",4,29);
                     reelImages[i] = null;
                     reelImages[i] = getImage(getDocumentBase(), pictureNames[i]);
                 } else  {  //background image
                     if (showLoadingText == 1)
-                        g.drawString("Loading \""+ imageFile +"\"...",4,-4+33);
+                        g.drawString("Loading \""+ imageFile +"\"...",4,29);
                     backgroundImage = null;
                     backgroundImage = getImage(getDocumentBase(), imageFile);
                 }
