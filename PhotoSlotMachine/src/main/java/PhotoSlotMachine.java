@@ -213,12 +213,10 @@ scrollClip = getAudioClip(getDocumentBase(), scrollAudioFile);
                 if (i>=0){    //reel images
                     if (showLoadingText == 1)
                         g.drawString("Loading \""+pictureNames[i]+"\"...",4,29);
-                    reelImages[i] = null;
                     reelImages[i] = getImage(getDocumentBase(), pictureNames[i]);
                 } else  {  //background image
                     if (showLoadingText == 1)
                         g.drawString("Loading \""+ imageFile +"\"...",4,29);
-                    backgroundImage = null;
                     backgroundImage = getImage(getDocumentBase(), imageFile);
                 }
 
