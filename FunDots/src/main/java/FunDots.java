@@ -591,10 +591,10 @@ public class FunDots extends Applet implements Runnable {
     line.trim();
     // Runs of spaces count as one separator. A token that is not an integer throws
     // NumberFormatException.
-    StringTokenizer commaTokenizer = new StringTokenizer(line, " ");
-    int[] answers = new int[commaTokenizer.countTokens()];
+    StringTokenizer tokenizer = new StringTokenizer(line, " ");
+    int[] answers = new int[tokenizer.countTokens()];
     for (int ndx = 0; ndx < answers.length; ndx++) {
-      answers[ndx] = Integer.parseInt(commaTokenizer.nextToken().trim());
+      answers[ndx] = Integer.parseInt(tokenizer.nextToken().trim());
     }
     return answers;
   }
@@ -609,10 +609,10 @@ public class FunDots extends Applet implements Runnable {
     line.trim();
     // StringTokenizer skips empty fields, so "a||b" yields two entries and the indexes of later
     // fields shift.
-    StringTokenizer commaTokenizer = new StringTokenizer(line, "|");
-    String[] answers = new String[commaTokenizer.countTokens()];
+    StringTokenizer tokenizer = new StringTokenizer(line, "|");
+    String[] answers = new String[tokenizer.countTokens()];
     for (int ndx = 0; ndx < answers.length; ndx++) {
-      answers[ndx] = commaTokenizer.nextToken().trim();
+      answers[ndx] = tokenizer.nextToken().trim();
     }
     return answers;
   }
