@@ -866,8 +866,8 @@ public class FunDots extends Applet implements Runnable {
     // draw progress
     offscreenGraphics.drawString(
       "" + drawnCount + " / " + lineCount,
-      (int) (5 + fieldX),
-      (int) (15 + fieldY));
+      5 + fieldX,
+      15 + fieldY);
 
     // draw status message
     if (gameState > 0) {
@@ -877,12 +877,12 @@ public class FunDots extends Applet implements Runnable {
         theText = failText;
       }
       int textX, textY;
-      textY = (int) (fieldY + panelHeight / 2) - 30;
+      textY = fieldY + panelHeight / 2 - 30;
       textX =
         fieldX
-          + (int) ((fieldWidth - offscreenGraphics.getFontMetrics().stringWidth(
+          + (fieldWidth - offscreenGraphics.getFontMetrics().stringWidth(
             theText))
-            / 2);
+            / 2;
 
       // Four copies offset by one pixel form a red outline behind the pink text.
       offscreenGraphics.setColor(Color.red);
