@@ -588,7 +588,6 @@ public class FunDots extends Applet implements Runnable {
       // remove inlined comments
       line = line.substring(0, pos);
     }
-    line.trim();
     // Runs of spaces count as one separator. A token that is not an integer throws
     // NumberFormatException.
     StringTokenizer tokenizer = new StringTokenizer(line, " ");
@@ -606,7 +605,6 @@ public class FunDots extends Applet implements Runnable {
       // remove inlined comments
       line = line.substring(0, pos);
     }
-    line.trim();
     // StringTokenizer skips empty fields, so "a||b" yields two entries and the indexes of later
     // fields shift.
     StringTokenizer tokenizer = new StringTokenizer(line, "|");
