@@ -687,8 +687,8 @@ public class GoodPair extends Applet implements Runnable
 
   private void shuffleCards()
   {
-    int col1        = 0;
-    int color2        = 0;
+    int cell        = 0;
+    int partnerCell        = 0;
     int temp       = 0;
 
     int boardSize = rows*cols;
@@ -697,20 +697,20 @@ public class GoodPair extends Applet implements Runnable
     for( int i = 0; i < boardSize; i++ )
     {
       // always swap card of this cell with another 
-      col1 = i;
+      cell = i;
 
       // r ranges up to 10*n*n, and the remainder mod n picks the partner cell. A partner equal to
       // i is moved to the next cell, so with more than one cell every step swaps two different
       // cells.
       double r = Math.random() * 10 * boardSize * boardSize;
 
-      color2 = (int)( Math.round( r ) %  boardSize );
+      partnerCell = (int)( Math.round( r ) %  boardSize );
 
-      if( col1 == color2 ) color2 = ( col1 + 1 ) % boardSize;
+      if( cell == partnerCell ) partnerCell = ( cell + 1 ) % boardSize;
 
-      temp = cardLayout[col1];
-      cardLayout[col1] = cardLayout[color2];
-      cardLayout[color2] = temp;
+      temp = cardLayout[cell];
+      cardLayout[cell] = cardLayout[partnerCell];
+      cardLayout[partnerCell] = temp;
     } 
   }
 
