@@ -812,12 +812,12 @@ public class GoodPair extends Applet implements Runnable
       for( int i = 0; i < w; i++ )
       {
         // determine column & row for this card
-        int col3 = i % cols;
-        int row3 = i / cols;
+        int col = i % cols;
+        int row = i / cols;
 
         // determine location of upper left corner of this card
-        offsetX = boardX + col3 * cellPixelWidth + col3 * cellSpacing;
-        offsetY = boardY + row3 * cellPixelHeight + row3 * cellSpacing;
+        offsetX = boardX + col * cellPixelWidth + col * cellSpacing;
+        offsetY = boardY + row * cellPixelHeight + row * cellSpacing;
         // Face images are centred in the cell. The card back below is drawn at the cell's corner.
         int wOffset = ( cellPixelWidth - images[cardImageIndex[cardLayout[i]]].getWidth( this ) ) / 2;
         int hOffset = ( cellPixelHeight - images[cardImageIndex[cardLayout[i]]].getHeight( this ) ) / 2;
@@ -1047,20 +1047,20 @@ public class GoodPair extends Applet implements Runnable
 
     int offsetX   = 0;
     int offsetY   = 0;
-    int col4      = 0;
-    int row4      = 0;
+    int col      = 0;
+    int row      = 0;
 
     int cellCount = rows * cols;
 
     for( int i = 0; i < cellCount; i++ )
     {
       // determine column & row for this position
-      col4 = i % cols;
-      row4 = i / cols;
+      col = i % cols;
+      row = i / cols;
 
       // determine location of upper left corner of this card
-      offsetX = boardX + col4 * cellPixelWidth + col4 * cellSpacing;
-      offsetY = boardY + row4 * cellPixelHeight + row4 * cellSpacing;
+      offsetX = boardX + col * cellPixelWidth + col * cellSpacing;
+      offsetY = boardY + row * cellPixelHeight + row * cellSpacing;
 
       if( x < offsetX || x >= ( offsetX + cellPixelWidth ) ||
            y < offsetY || y >= ( offsetY + cellPixelHeight ) )
