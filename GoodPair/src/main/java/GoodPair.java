@@ -727,8 +727,8 @@ public class GoodPair extends Applet implements Runnable
   // compares and clears the picks that mouseDown() sets.
   public synchronized void paint( Graphics g )
   {
-    int color1        = 0;
-    int color2        = 0;
+    int card1        = 0;
+    int card2        = 0;
     int count      = 0;
     int count2     = 0;
     int w = rows * cols;
@@ -857,21 +857,21 @@ public class GoodPair extends Applet implements Runnable
       // check if comparison should be made
       if( firstPick != -1 && secondPick != -1 )
       {
-        color1 = cardLayout[firstPick];
-        color2 = cardLayout[secondPick];
+        card1 = cardLayout[firstPick];
+        card2 = cardLayout[secondPick];
 
         // two cards of the same pair, clear both 
-        if( color1 != color2 && ( color1 / 2 == color2 / 2 ) )
+        if( card1 != card2 && ( card1 / 2 == card2 / 2 ) )
         {
           cellStates[secondPick] = cellStates[firstPick] = 0;
         }
 
         // same card index: clear only if both halves of the pair share one image
-        else if( color1 == color2 )
+        else if( card1 == card2 )
         {
           // A card index k belongs to pair k/2, so (k/2)<<1 is the even index of that pair. Both
           // indices share one image only when the loader gave them the same slot.
-          int pIndex = ( color1 / 2 ) << 1;
+          int pIndex = ( card1 / 2 ) << 1;
           if( cardImageIndex[pIndex] == cardImageIndex[pIndex + 1] )
           {
             cellStates[secondPick] = cellStates[firstPick] = 0;
