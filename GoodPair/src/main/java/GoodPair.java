@@ -731,7 +731,7 @@ public class GoodPair extends Applet implements Runnable
     int card2        = 0;
     int count      = 0;
     int count2     = 0;
-    int w = rows * cols;
+    int cellCount = rows * cols;
 
     // init the offscreen buffer
     if( offscreenGraphics == null )
@@ -809,7 +809,7 @@ public class GoodPair extends Applet implements Runnable
       int offsetY   = 0;
 
       // draw spaces
-      for( int i = 0; i < w; i++ )
+      for( int i = 0; i < cellCount; i++ )
       {
         // determine column & row for this card
         int col = i % cols;
@@ -958,7 +958,7 @@ public class GoodPair extends Applet implements Runnable
       // assume no cards left up and display message
       if( gameState==0  && moveCount>0) {
         boolean allSolved = true;
-        for( int i = 0; i < w; ++i )
+        for( int i = 0; i < cellCount; ++i )
         {
           if( cellStates[i] != 0 )
           {
@@ -999,7 +999,7 @@ public class GoodPair extends Applet implements Runnable
         offscreenGraphics.drawString( winStr, x + 1, y );
         offscreenGraphics.setColor( Color.white );
         offscreenGraphics.drawString( winStr, x, y );
-        for( int i = 0; i < w; ++i )
+        for( int i = 0; i < cellCount; ++i )
         {
           cellStates[i] = 1;
         }
