@@ -729,8 +729,6 @@ public class GoodPair extends Applet implements Runnable
   {
     int card1        = 0;
     int card2        = 0;
-    int count      = 0;
-    int count2     = 0;
     int cellCount = rows * cols;
 
     // init the offscreen buffer
