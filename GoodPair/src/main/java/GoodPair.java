@@ -205,10 +205,10 @@ public class GoodPair extends Applet implements Runnable
     {
       String card = getParameter( "pair" + i );
 
-      String cp[] = splitPipe( card.trim() );
+      String pairNames[] = splitPipe( card.trim() );
 
-      cardNames[ i*2 ] = cp[0];
-      cardNames[ i*2 + 1 ] = cp[1];
+      cardNames[ i*2 ] = pairNames[0];
+      cardNames[ i*2 + 1 ] = pairNames[1];
     }
 
     cardNames[ cardCount ] = cardBackFile.trim();
@@ -216,65 +216,65 @@ public class GoodPair extends Applet implements Runnable
     winSoundFile              = getParameter( "winfile" );
     clickSoundFile            = getParameter( "clickfile" );
     
-    int[] ia = parseInts( getParameter( "startpos" ) );
-    buttonRects[0] = new Rectangle( ia[0], ia[1], 50, 20 );
+    int[] startPos = parseInts( getParameter( "startpos" ) );
+    buttonRects[0] = new Rectangle( startPos[0], startPos[1], 50, 20 );
     {
-      int[] ic = parseInts( getParameter( "solvepos" ) );
-      buttonRects[1] = new Rectangle( ic[0], ic[1], 50, 20 );
+      int[] solvePos = parseInts( getParameter( "solvepos" ) );
+      buttonRects[1] = new Rectangle( solvePos[0], solvePos[1], 50, 20 );
     }
 
 
     // required parms
-    int[] id = parseInts( getParameter( "gamepos" ) );
-    boardX = id[0];
-    boardY = id[1];
+    int[] gamePos = parseInts( getParameter( "gamepos" ) );
+    boardX = gamePos[0];
+    boardY = gamePos[1];
 
     {
-      int[] ie = parseInts( getParameter( "titlepos" ) );
-      titleX = ie[0];   titleY = ie[1];
+      int[] titlePos = parseInts( getParameter( "titlepos" ) );
+      titleX = titlePos[0];   titleY = titlePos[1];
     }
 
     {
-      int[] ia1 = parseInts( getParameter( "timerpos" ) );
-      timerX = ia1[0];
-      timerY = ia1[1];
+      int[] timerPos = parseInts( getParameter( "timerpos" ) );
+      timerX = timerPos[0];
+      timerY = timerPos[1];
     }
 
     backgroundImageName = getParameter( "bgimage" ).trim();
     titleImageName = getParameter( "titleimage" ).trim();
 
     {
-      int[] ic = parseInts( getParameter( "panelbg" ) );
-      panelBackground = new Color( ic[0], ic[1], ic[2] );
+      int[] rgb = parseInts( getParameter( "panelbg" ) );
+      panelBackground = new Color( rgb[0], rgb[1], rgb[2] );
     }
     {
-      int[] ie = parseInts( getParameter( "panelfg" ) );
-      panelForeground = new Color( ie[0], ie[1], ie[2] );
+      int[] rgb = parseInts( getParameter( "panelfg" ) );
+      panelForeground = new Color( rgb[0], rgb[1], rgb[2] );
     }
     {
-      int[] ig = parseInts( getParameter( "buttonbg" ) );
-      buttonBackground = new Color( ig[0], ig[1], ig[2] );
+      int[] rgb = parseInts( getParameter( "buttonbg" ) );
+      buttonBackground = new Color( rgb[0], rgb[1], rgb[2] );
 
     }
     {
-      int[] ii = parseInts( getParameter( "buttonfg" ) );
-      buttonForeground = new Color( ii[0], ii[1], ii[2] );
+      int[] rgb = parseInts( getParameter( "buttonfg" ) );
+      buttonForeground = new Color( rgb[0], rgb[1], rgb[2] );
     }
 
     {
       String win = getParameter( "winlink" ).trim();
-      String[] wlp = splitPipe( win );
+      String[] winLink = splitPipe( win );
 
-      winUrl = wlp[0];
-      winTarget = wlp[1];
+      winUrl = winLink[0];
+      winTarget = winLink[1];
     }
 
     {
       String lose = getParameter( "loselink" ).trim();
-      String[] llp = splitPipe( lose );
+      String[] loseLink = splitPipe( lose );
 
-      loseUrl = llp[0];
-      loseTarget = llp[1];
+      loseUrl = loseLink[0];
+      loseTarget = loseLink[1];
     }
 
     rows = new Integer( getParameter( "row" ) ).intValue();
