@@ -561,8 +561,8 @@ public class GoodPair extends Applet implements Runnable
 
             try
             {
-              URL solvedUrl = new URL( getDocumentBase(), loseUrl );
-              getAppletContext().showDocument( solvedUrl, loseTarget );
+              URL lostUrl = new URL( getDocumentBase(), loseUrl );
+              getAppletContext().showDocument( lostUrl, loseTarget );
             }
             catch( Exception e )
             {
