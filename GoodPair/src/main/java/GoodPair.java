@@ -984,19 +984,19 @@ public class GoodPair extends Applet implements Runnable
         if( gameState == 1 && moveCount < bestMoves )
           bestMoves = moveCount;
         offscreenGraphics.setFont( new Font( "Helvetica", Font.BOLD, 20 ) );
-        String winStr = winText;
+        String endText = winText;
         if( gameState == 2 )
-          winStr = loseText;
-        int x = ( panelWidth - offscreenGraphics.getFontMetrics().stringWidth( winStr ) ) / 2;
+          endText = loseText;
+        int x = ( panelWidth - offscreenGraphics.getFontMetrics().stringWidth( endText ) ) / 2;
         int y = panelHeight / 2;
         
         offscreenGraphics.setColor( Color.red );
-        offscreenGraphics.drawString( winStr, x, y - 1 );
-        offscreenGraphics.drawString( winStr, x, y + 1 );
-        offscreenGraphics.drawString( winStr, x - 1, y );
-        offscreenGraphics.drawString( winStr, x + 1, y );
+        offscreenGraphics.drawString( endText, x, y - 1 );
+        offscreenGraphics.drawString( endText, x, y + 1 );
+        offscreenGraphics.drawString( endText, x - 1, y );
+        offscreenGraphics.drawString( endText, x + 1, y );
         offscreenGraphics.setColor( Color.white );
-        offscreenGraphics.drawString( winStr, x, y );
+        offscreenGraphics.drawString( endText, x, y );
         for( int i = 0; i < cellCount; ++i )
         {
           cellStates[i] = 1;
