@@ -103,8 +103,6 @@ public class Sudoku extends Applet implements Runnable {
         winText = getParameter("WinText");
         matriz = new int[rowCount][columnCount];
         loadBoard();
-        int r2=rowCount;
-        int c2=columnCount;
         // Cell size is taken directly from the gridwidth and gridheight parameters.
         cellWidth = gridWidth;
         cellHeight = gridHeight;
