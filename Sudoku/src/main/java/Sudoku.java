@@ -75,12 +75,12 @@ public class Sudoku extends Applet implements Runnable {
         System.out.println("progver: "+title);
         System.out.println("proginfo: "+code+" "+def_serial);
         bg_name = getParameter("bgimage");
-        int[] bg = parseIntList(getParameter("panelbg"));
-        board_bg = new Color(bg[0], bg[1], bg[2]);
-        int[] fg = parseIntList(getParameter("panelfg"));
-        board_fg = new Color(fg[0], fg[1], fg[2]);
-        int[] button = parseIntList(getParameter("buttonbg"));
-        button_bg = new Color(button[0], button[1], button[2]);
+        int[] panelbg = parseIntList(getParameter("panelbg"));
+        board_bg = new Color(panelbg[0], panelbg[1], panelbg[2]);
+        int[] panelfg = parseIntList(getParameter("panelfg"));
+        board_fg = new Color(panelfg[0], panelfg[1], panelfg[2]);
+        int[] buttonbg = parseIntList(getParameter("buttonbg"));
+        button_bg = new Color(buttonbg[0], buttonbg[1], buttonbg[2]);
         int[] buttonfg = parseIntList(getParameter("buttonfg"));
         button_fg = new Color(buttonfg[0], buttonfg[1], buttonfg[2]);
         autoflag = Integer.parseInt(getParameter("autoflag"));
