@@ -229,10 +229,9 @@ public class Sudoku extends Applet implements Runnable {
     }
 
     private void loadBoard() {
-        String parameter = getParameter("board").trim();
-        String fileName = parameter;
+        String fileName = getParameter("board").trim();
         DataInputStream dos;
-        showStatus("Reading game file " + parameter+"...");
+        showStatus("Reading game file " + fileName+"...");
         totalGames  = 0;
         String line = null;
         try {
