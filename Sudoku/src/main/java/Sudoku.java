@@ -230,7 +230,7 @@ public class Sudoku extends Applet implements Runnable {
 
     private void loadBoard() {
         String fileName = getParameter("board").trim();
-        DataInputStream dos;
+        DataInputStream dis;
         showStatus("Reading game file " + fileName+"...");
         totalGames  = 0;
         String line = null;
@@ -238,11 +238,11 @@ public class Sudoku extends Applet implements Runnable {
           URL u;
           if (fileName.toUpperCase().startsWith("HTTP")) u = new URL(fileName);
           else u = new URL(getDocumentBase(), fileName);
-          dos = new DataInputStream(u.openStream());
+          dis = new DataInputStream(u.openStream());
           // The loop ends at the first line shorter than 5 characters, or at the end of the file.
           // Lines starting with '#' are skipped. Each game takes rowCount lines, and only game
           // curGameId is copied into matriz, while every game adds to totalGames.
-          while ((line=dos.readLine())!=null && (line=line.trim()).length()>=5) {
+          while ((line=dis.readLine())!=null && (line=line.trim()).length()>=5) {
         	if (line.charAt(0)=='#') continue;
             for (int i=0;i<rowCount; i++) {
             	if (totalGames==curGameId) {
@@ -252,12 +252,12 @@ public class Sudoku extends Applet implements Runnable {
                   }
             	}
                 if (i<rowCount-1) {
-                	line=dos.readLine().trim();
+                	line=dis.readLine().trim();
                 }
             }
             totalGames++;
           }
-          dos.close();
+          dis.close();
         }
         catch (Exception e) {
           showStatus("[Error]: Exception: " + e + " File = " + fileName);
