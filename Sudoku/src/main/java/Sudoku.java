@@ -430,8 +430,8 @@ public class Sudoku extends Applet implements Runnable {
             // stored as -digit, and 0 is empty. Only cells at or below 0 can be edited, so the
             // givens stay fixed.
             if (row>=0 && col>=0 && matriz[row][col]<=0) {
-                if (key>=(int)'1' && key<=(int)'9') {
-                	key=key-(int)'0';
+                if (key>='1' && key<='9') {
+                	key=key-'0';
                 	r=row;
                 	c=col;
                 	v=key;
