@@ -425,7 +425,7 @@ public class Sudoku extends Applet implements Runnable {
 
     public boolean keyDown(Event e, int key) {
         if (gameState == 0) {
-        	int i,j,r,c,v,move=0;
+        	int i,j,r,c,v,duplicate=0;
             // Cell values: positive is a given from the board file, negative is a player entry
             // stored as -digit, and 0 is empty. Only cells at or below 0 can be edited, so the
             // givens stay fixed.
@@ -435,7 +435,7 @@ public class Sudoku extends Applet implements Runnable {
                 	r=row;
                 	c=col;
                 	v=key;
-                    move=0;
+                    duplicate=0;
                     messageStr="";
                     // Math.abs makes givens and player entries count the same when looking for
                     // duplicates.
@@ -443,40 +443,40 @@ public class Sudoku extends Applet implements Runnable {
                     	if (i==c) continue;
                     	if (Math.abs(matriz[r][i])==v) {
                     		messageStr="Duplicate Number in this Row";
-                    		move=1;
+                    		duplicate=1;
                     		break;
                     	}
                     }
-                    if (0==move) {
+                    if (0==duplicate) {
 	                    for (i=0; i<rowCount; i++) {
 	                    	if (i==r) continue;
 	                    	if (Math.abs(matriz[i][c])==v) {
 	                    		messageStr="Duplicate Number in this Column";
-	                    		move=1;
+	                    		duplicate=1;
 	                    		break;
 	                    	}
 	                    }
                     }
-                	if (0==move) {
+                	if (0==duplicate) {
 	                    // Integer division snaps to the top-left of the 3x3 box, for example r=5
 	                    // gives 3. This assumes the box layout of a 9x9 board.
 	                    i=r/3*3;
 	                    j=c/3*3;
-	                    move=0;
+	                    duplicate=0;
 	                    for (int m=i; m<i+3; m++) {
 	                    	for (int n=j; n<j+3; n++) {
 	                    		if (m==r && n==c) continue;
 	                    		if (Math.abs(matriz[m][n])==v) {
 	                        		messageStr="Duplicate Number in this 3x3 Cell";
 	                        		// The break only leaves the inner loop. The outer loop keeps
-	                        		// running, but move stays 1, so the entry is still refused.
-	                        		move=1;
+	                        		// running, but duplicate stays 1, so the entry is still refused.
+	                        		duplicate=1;
 	                        		break;
 	                    		}
 	                    	}
 	                    }
                 	}
-	                if (0==move) {
+	                if (0==duplicate) {
 	                	matriz[row][col]=-key;
 	                }
                 } else {
