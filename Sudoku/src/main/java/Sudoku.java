@@ -482,14 +482,14 @@ public class Sudoku extends Applet implements Runnable {
                 } else {
                     matriz[row][col] = 0;
                 }
-                int hidden_cells=0;
+                int empty_cells=0;
                 // Scans a fixed 9x9 range, so the board must have at least 9 rows and 9 columns.
                 for (i=0; i<9; i++) {
                 	for (j=0; j<9; j++) {
-                		if (matriz[i][j]==0) hidden_cells++;
+                		if (matriz[i][j]==0) empty_cells++;
                 	}
                 }
-                if (hidden_cells==0) {
+                if (empty_cells==0) {
                     gameState = 2;
                     if (autoflag > 0) {
                         gameState = 0;
