@@ -297,9 +297,9 @@ public class Hangman extends Applet implements Runnable
         for (int i=0; i<w*h; i++)
             pixels[i] = color;
 
-        Image tOut;
+        Image image;
             
-        tOut = createImage(new MemoryImageSource(w, h, pixels, 0, w));
+        image = createImage(new MemoryImageSource(w, h, pixels, 0, w));
         
         // Wait until the image reports its width and height:
         int ww = -1;
@@ -309,11 +309,11 @@ public class Hangman extends Applet implements Runnable
         // dimensions.
         while (ww < 0 || hh < 0)
         {
-            ww = tOut.getWidth(this);
-            hh = tOut.getHeight(this);
+            ww = image.getWidth(this);
+            hh = image.getHeight(this);
         }
         
-        return tOut;
+        return image;
     }
 
     // ------------------------------------------------------------------------------------------------------
@@ -492,12 +492,12 @@ public class Hangman extends Applet implements Runnable
     {
     	mouseInside = true;
 
-        int newNewState = -1;
+        int newButtonHover = -1;
 
         if (newButton.inside(x,y))
-        	newNewState = 1;
+        	newButtonHover = 1;
 
-        int newState = -1;
+        int letterHover = -1;
 
         int i = 0;
         while (i<26)
@@ -505,17 +505,17 @@ public class Hangman extends Applet implements Runnable
         	// Only letters not yet guessed can be hovered.
         	if (letterStates[i] == 0 && letterButtons[i].inside(x, y))
         	{
-        		newState = i;
+        		letterHover = i;
         		break;
         	}
         	i++;
         }
 
         // Repaints only when the hover target changes, not on every mouse move.
-        if (newNewState != this.newHover || this.hoveredLetter != newState)
+        if (newButtonHover != this.newHover || this.hoveredLetter != letterHover)
         {
-            this.newHover = newNewState;
-            this.hoveredLetter = newState;
+            this.newHover = newButtonHover;
+            this.hoveredLetter = letterHover;
         }
         else
             return true;
@@ -627,10 +627,10 @@ public class Hangman extends Applet implements Runnable
     {
     	// A random index that equals the previous one is moved to the next word, wrapping at the
     	// end of the list. With a single word, 0 stays 0.
-    	int wi = (int)(Math.random() * words.size());
+    	int randomIndex = (int)(Math.random() * words.size());
 
-    	if (wordIndex != wi)
-    		wordIndex = wi;
+    	if (wordIndex != randomIndex)
+    		wordIndex = randomIndex;
     	else
     	{
     		// Pick some other index:
@@ -650,12 +650,12 @@ public class Hangman extends Applet implements Runnable
         int n = secretWord.length();
         // Centres the word over the width of 11 letter cells. For n = 8: 20 + (308 - 224) / 2 =
         // 62. Words longer than 11 letters start left of x = 20.
-        int t = 20 + ((11) * cellSize + (11) * 3 - (n * cellSize + n*3))/2;
+        int slotX = 20 + ((11) * cellSize + (11) * 3 - (n * cellSize + n*3))/2;
 
         for (int i=0; i<secretWord.length(); i++)
         {
-            wordSlots[i] = new Rectangle(t, 25, cellSize, cellSize);
-            t += cellSize + 3;
+            wordSlots[i] = new Rectangle(slotX, 25, cellSize, cellSize);
+            slotX += cellSize + 3;
 
             revealed[i] = -1;
         }
@@ -811,8 +811,8 @@ public class Hangman extends Applet implements Runnable
 
         // Draw the hangman onto the panel:
 
-        int towert = 11;
-        int startX = 20 + (towert) * (cellSize + 3);
+        int gallowsColumn = 11;
+        int startX = 20 + (gallowsColumn) * (cellSize + 3);
 
         offscreenGraphics.drawImage(gallowsImage, startX-3, 12, this);
 
