@@ -577,8 +577,6 @@ public class ImageChain extends Applet implements Runnable {
 	}
 
 	public void paint(Graphics g) {
-		int colNum = rows;
-		int rowNum = cols;
 		if (offscreenGraphics == null) {
 			offscreenImage = createImage(width, height);
 			offscreenGraphics = offscreenImage.getGraphics();
