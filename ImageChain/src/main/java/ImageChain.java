@@ -202,7 +202,7 @@ public class ImageChain extends Applet implements Runnable {
 
 		snake.removeAllElements();
 		snake.addElement(new RandomPosition(rows, cols));
-		((RandomPosition) snake.elementAt(0)).depth = 0;
+		((RandomPosition) snake.elementAt(0)).direction = 0;
 
 		int bgColor[] = parseInts(getParameter("gamebg"));
 		gameBg = new Color(bgColor[0], bgColor[1], bgColor[2]);
@@ -210,11 +210,11 @@ public class ImageChain extends Applet implements Runnable {
 		// the background; gamebg "255 0 0" gives 0x80FF0000. The array holds gridPixelWidth *
 		// gridPixelHeight pixels, e.g. 10 columns and 8 rows of 20 px cells give 200 * 160 =
 		// 32000.
-		int tempCol = (0x80 << 24) | (bgColor[0] & 0xFF) << 16 | (bgColor[1] & 0xFF) << 8 | (bgColor[2] & 0xFF);
+		int tintColor = (0x80 << 24) | (bgColor[0] & 0xFF) << 16 | (bgColor[1] & 0xFF) << 8 | (bgColor[2] & 0xFF);
 		int bgRGB[] = new int[gridPixelWidth * gridPixelHeight];
 		for (int bgRow = 0; bgRow < gridPixelHeight; bgRow++) {
 			for (int bgCol = 0; bgCol < gridPixelWidth; bgCol++) {
-				bgRGB[bgRow * gridPixelWidth + bgCol] = tempCol;
+				bgRGB[bgRow * gridPixelWidth + bgCol] = tintColor;
 			}
 		}
 		gameImage = createImage(new MemoryImageSource(gridPixelWidth, gridPixelHeight, bgRGB, 0, gridPixelWidth));
@@ -467,41 +467,41 @@ public class ImageChain extends Applet implements Runnable {
 		// Setting i to -1 restarts the scan after each re-roll, so the final position is checked
 		// against every segment. At least one cell must be free, or this loop does not end.
 		for (int i = 0; i < snake.size(); i++) {
-			if (food.posX == ((RandomPosition) snake.elementAt(i)).posX && food.posY == ((RandomPosition) snake.elementAt(i)).posY) {
-				food.posX = (int) (Math.random() * rows);
-				food.posY = (int) (Math.random() * cols);
+			if (food.row == ((RandomPosition) snake.elementAt(i)).row && food.col == ((RandomPosition) snake.elementAt(i)).col) {
+				food.row = (int) (Math.random() * rows);
+				food.col = (int) (Math.random() * cols);
 				i = -1;
 			}
 		}
 	}
 
 	private void moveSnake() {
-		int newPos1 = ((RandomPosition) snake.elementAt(0)).posX;
-		int newPos2 = ((RandomPosition) snake.elementAt(0)).posY;
-		// posX is the row and posY the column, so UP and DOWN change posX. headDirection 0..3
+		int newRow = ((RandomPosition) snake.elementAt(0)).row;
+		int newCol = ((RandomPosition) snake.elementAt(0)).col;
+		// UP and DOWN change the row, LEFT and RIGHT the column. headDirection 0..3
 		// indexes headImages and bodyImages, which therefore need four files each, in the order
 		// up, down, left, right. Any other key leaves the snake where it is.
 		if (moveKey == Event.UP) {
-			newPos1--;
+			newRow--;
 			headDirection = 0;
 		}
 		else if (moveKey == Event.DOWN) {
-			newPos1++;
+			newRow++;
 			headDirection = 1;
 		}
 		else if (moveKey == Event.LEFT) {
-			newPos2--;
+			newCol--;
 			headDirection = 2;
 		}
 		else if (moveKey == Event.RIGHT) {
-			newPos2++;
+			newCol++;
 			headDirection = 3;
 		}
 		else {
 			return;
 		}
 
-		if (newPos1 < 0 || newPos1 >= rows || newPos2 < 0 || newPos2 >= cols) {
+		if (newRow < 0 || newRow >= rows || newCol < 0 || newCol >= cols) {
 			crashSound.play();
 			gameState = 2;
 			moving = false;
@@ -510,7 +510,7 @@ public class ImageChain extends Applet implements Runnable {
 
 		// Every segment, the tail included, counts as occupied when the head moves.
 		for (int i = 0; i < snake.size(); i++) {
-			if (newPos1 == ((RandomPosition) snake.elementAt(i)).posX && newPos2 == ((RandomPosition) snake.elementAt(i)).posY) {
+			if (newRow == ((RandomPosition) snake.elementAt(i)).row && newCol == ((RandomPosition) snake.elementAt(i)).col) {
 				crashSound.play();
 				gameState = 2;
 				moving = false;
@@ -520,7 +520,7 @@ public class ImageChain extends Applet implements Runnable {
 
 		// On eating, a new element goes in at the front and is then given the new head position
 		// below, so every old segment keeps its cell and the snake grows by one without any shift.
-		if (newPos1 == food.posX && newPos2 == food.posY) {
+		if (newRow == food.row && newCol == food.col) {
 			eatSound.play();
 			snake.insertElementAt(new RandomPosition(rows, cols), 0);
 			placeFood();
@@ -530,29 +530,29 @@ public class ImageChain extends Applet implements Runnable {
 			// Runs from the tail toward the head so each segment copies its predecessor before
 			// that predecessor is overwritten; element 0 then receives the new head cell.
 			for (int i = (snake.size() - 1); i > 0; i--) {
-				((RandomPosition) snake.elementAt(i)).posX = ((RandomPosition) snake.elementAt(i - 1)).posX;
-				((RandomPosition) snake.elementAt(i)).posY = ((RandomPosition) snake.elementAt(i - 1)).posY;
+				((RandomPosition) snake.elementAt(i)).row = ((RandomPosition) snake.elementAt(i - 1)).row;
+				((RandomPosition) snake.elementAt(i)).col = ((RandomPosition) snake.elementAt(i - 1)).col;
 			}
 		}
 
-		((RandomPosition) snake.elementAt(0)).depth = headDirection;
-		((RandomPosition) snake.elementAt(0)).posX = newPos1;
-		((RandomPosition) snake.elementAt(0)).posY = newPos2;
-		// A body segment's depth records which side its predecessor lies on, using the head's
+		((RandomPosition) snake.elementAt(0)).direction = headDirection;
+		((RandomPosition) snake.elementAt(0)).row = newRow;
+		((RandomPosition) snake.elementAt(0)).col = newCol;
+		// A body segment's direction records which side its predecessor lies on, using the head's
 		// codes: 0 when the predecessor is one row up, 1 one row down, 2 one column left, 3 one
 		// column right. It indexes bodyImages, so it must stay in 0..3.
 		for (int i = 1; i < snake.size(); i++) {
-			if (((RandomPosition) snake.elementAt(i)).posX - ((RandomPosition) snake.elementAt(i - 1)).posX == 1) {
-				((RandomPosition) snake.elementAt(i)).depth = 0;
+			if (((RandomPosition) snake.elementAt(i)).row - ((RandomPosition) snake.elementAt(i - 1)).row == 1) {
+				((RandomPosition) snake.elementAt(i)).direction = 0;
 			}
-			else if (((RandomPosition) snake.elementAt(i)).posX - ((RandomPosition) snake.elementAt(i - 1)).posX == -1) {
-				((RandomPosition) snake.elementAt(i)).depth = 1;
+			else if (((RandomPosition) snake.elementAt(i)).row - ((RandomPosition) snake.elementAt(i - 1)).row == -1) {
+				((RandomPosition) snake.elementAt(i)).direction = 1;
 			}
-			else if (((RandomPosition) snake.elementAt(i)).posY - ((RandomPosition) snake.elementAt(i - 1)).posY == 1) {
-				((RandomPosition) snake.elementAt(i)).depth = 2;
+			else if (((RandomPosition) snake.elementAt(i)).col - ((RandomPosition) snake.elementAt(i - 1)).col == 1) {
+				((RandomPosition) snake.elementAt(i)).direction = 2;
 			}
-			else if (((RandomPosition) snake.elementAt(i)).posY - ((RandomPosition) snake.elementAt(i - 1)).posY == -1) {
-				((RandomPosition) snake.elementAt(i)).depth = 3;
+			else if (((RandomPosition) snake.elementAt(i)).col - ((RandomPosition) snake.elementAt(i - 1)).col == -1) {
+				((RandomPosition) snake.elementAt(i)).direction = 3;
 			}
 		}
 	}
@@ -639,24 +639,24 @@ public class ImageChain extends Applet implements Runnable {
 			offscreenGraphics.drawImage(titleImage, titleX, titleY, this);
 		}
 
-		int xPos = gridX + food.posY * cellWidth;
-		int yPos = gridY + food.posX * cellHeight;
+		int xPos = gridX + food.col * cellWidth;
+		int yPos = gridY + food.row * cellHeight;
 		int xCorrect = (cellWidth - targetImage.getWidth(this)) / 2;
 		int yCorrect = (cellHeight - targetImage.getHeight(this)) / 2;
 		offscreenGraphics.drawImage(targetImage, xPos + xCorrect, yPos + yCorrect, this);
 
 		for (int i = 0; i < snake.size(); i++) {
-			xPos = gridX + ((RandomPosition) snake.elementAt(i)).posY * cellWidth;
-			yPos = gridY + ((RandomPosition) snake.elementAt(i)).posX * cellHeight;
+			xPos = gridX + ((RandomPosition) snake.elementAt(i)).col * cellWidth;
+			yPos = gridY + ((RandomPosition) snake.elementAt(i)).row * cellHeight;
 			if (i == 0) {
 				xCorrect = (cellWidth - headImages[headDirection].getWidth(this)) / 2;
 				yCorrect = (cellHeight - headImages[headDirection].getHeight(this)) / 2;
 				offscreenGraphics.drawImage(headImages[headDirection], xPos + xCorrect, yPos + yCorrect, this);
 			}
 			else {
-				xCorrect = (cellWidth - bodyImages[((RandomPosition) snake.elementAt(i)).depth].getWidth(this)) / 2;
-				yCorrect = (cellHeight - bodyImages[((RandomPosition) snake.elementAt(i)).depth].getHeight(this)) / 2;
-				offscreenGraphics.drawImage(bodyImages[((RandomPosition) snake.elementAt(i)).depth], xPos + xCorrect, yPos + yCorrect, this);
+				xCorrect = (cellWidth - bodyImages[((RandomPosition) snake.elementAt(i)).direction].getWidth(this)) / 2;
+				yCorrect = (cellHeight - bodyImages[((RandomPosition) snake.elementAt(i)).direction].getHeight(this)) / 2;
+				offscreenGraphics.drawImage(bodyImages[((RandomPosition) snake.elementAt(i)).direction], xPos + xCorrect, yPos + yCorrect, this);
 			}
 		}
 
@@ -797,7 +797,7 @@ public class ImageChain extends Applet implements Runnable {
 			placeFood();
 			snake.removeAllElements();
 			snake.addElement(new RandomPosition(rows, cols));
-			((RandomPosition) snake.elementAt(0)).depth = 0;
+			((RandomPosition) snake.elementAt(0)).direction = 0;
 			startTime = System.currentTimeMillis();
 		}
 		repaint();

@@ -32,10 +32,10 @@ class ImageChainTest {
     /** The one-cell chain's head at (row, col) and the target at (foodRow, foodCol). */
     static void place(AppletHost host, int row, int col, int foodRow, int foodCol) {
         RandomPosition food = host.get("food");
-        food.posX = foodRow;
-        food.posY = foodCol;
-        cell(host, 0).posX = row;
-        cell(host, 0).posY = col;
+        food.row = foodRow;
+        food.col = foodCol;
+        cell(host, 0).row = row;
+        cell(host, 0).col = col;
     }
 
     static void key(AppletHost host, int key) {
@@ -71,17 +71,17 @@ class ImageChainTest {
         try (AppletHost host = open()) {
             place(host, 5, 3, 9, 0);
             key(host, Event.RIGHT);
-            AppletHost.waitFor(() -> cell(host, 0).posY == 5, 5000);
+            AppletHost.waitFor(() -> cell(host, 0).col == 5, 5000);
             host.send(Event.KEY_PRESS, 0, 0, ' ');
             Thread.sleep(400);
-            int col = cell(host, 0).posY;
+            int col = cell(host, 0).col;
             Thread.sleep(700);
-            assertEquals(col, cell(host, 0).posY);
-            assertEquals(5, cell(host, 0).posX);
+            assertEquals(col, cell(host, 0).col);
+            assertEquals(5, cell(host, 0).row);
             assertEquals(HEAD[3], colour(host, 5, col));
             key(host, Event.UP);
-            AppletHost.waitFor(() -> cell(host, 0).posX == 4, 5000);
-            assertEquals(col, cell(host, 0).posY);
+            AppletHost.waitFor(() -> cell(host, 0).row == 4, 5000);
+            assertEquals(col, cell(host, 0).col);
             assertEquals(0, (int) host.<Integer>get("headDirection"));
         }
     }
@@ -96,7 +96,7 @@ class ImageChainTest {
             assertEquals(1, count(host, "eat.au"));
             RandomPosition food = host.get("food");
             for (int i = 0; i < length(host); i++)
-                assertTrue(food.posX != cell(host, i).posX || food.posY != cell(host, i).posY);
+                assertTrue(food.row != cell(host, i).row || food.col != cell(host, i).col);
         }
     }
 
@@ -116,7 +116,7 @@ class ImageChainTest {
             key(host, Event.UP);
             await(host, "gameState", 2);
             assertEquals(2, count(host, "crash.au"));
-            assertEquals(0, cell(host, 0).posX);
+            assertEquals(0, cell(host, 0).row);
         }
     }
 
@@ -129,13 +129,13 @@ class ImageChainTest {
                 int eaten = n;
                 AppletHost.waitFor(() -> host.<Integer>get("eatCount") >= eaten, 5000);
                 RandomPosition food = host.get("food");
-                food.posX = 5;
-                food.posY = cell(host, 0).posY + 2;
+                food.row = 5;
+                food.col = cell(host, 0).col + 2;
             }
             await(host, "gameState", 1);
-            int col = cell(host, 0).posY;
+            int col = cell(host, 0).col;
             Thread.sleep(700);
-            assertEquals(col, cell(host, 0).posY);
+            assertEquals(col, cell(host, 0).col);
             assertEquals(4, (int) host.<Integer>get("recordCount"));
 
             host.click(30, 270);
@@ -174,7 +174,7 @@ class ImageChainTest {
             AppletHost.waitFor(() -> host.documents.stream().anyMatch(u -> u.endsWith("/lose.html")), 3000);
             key(host, Event.DOWN);
             Thread.sleep(700);
-            assertEquals(0, cell(host, 0).posX);
+            assertEquals(0, cell(host, 0).row);
             assertEquals(2, (int) host.<Integer>get("gameState"));
             assertEquals(1, host.documents.size());
         }
@@ -204,20 +204,20 @@ class ImageChainTest {
             key(host, Event.RIGHT);
             await(host, "eatCount", 2);
             RandomPosition food = host.get("food");
-            food.posX = 8;
-            food.posY = cell(host, 0).posY + 2;
+            food.row = 8;
+            food.col = cell(host, 0).col + 2;
             await(host, "eatCount", 3);
-            host.<RandomPosition>get("food").posX = 0;
+            host.<RandomPosition>get("food").row = 0;
             key(host, Event.DOWN);
             // The head turns down into the last row, then crashes into the bottom wall.
             await(host, "gameState", 2);
             RandomPosition head = cell(host, 0);
-            assertEquals(9, head.posX);
-            assertEquals(HEAD[1], colour(host, 9, head.posY));
-            assertEquals(1, cell(host, 1).depth);
-            assertEquals(BODY[1], colour(host, 8, head.posY));
-            assertEquals(3, cell(host, 2).depth);
-            assertEquals(BODY[3], colour(host, 8, head.posY - 1));
+            assertEquals(9, head.row);
+            assertEquals(HEAD[1], colour(host, 9, head.col));
+            assertEquals(1, cell(host, 1).direction);
+            assertEquals(BODY[1], colour(host, 8, head.col));
+            assertEquals(3, cell(host, 2).direction);
+            assertEquals(BODY[3], colour(host, 8, head.col - 1));
         }
     }
 }
