@@ -409,15 +409,13 @@ public class PegOut extends Applet implements Runnable
 //---------------------------------------------------------------------
 	private void loadPattern()
 	{
-		String fname = getParameter("pegpattern").trim();
+		String path = getParameter("pegpattern").trim();
 		String line = null;
-		String path = fname;
 
 		// open pattern file
 		DataInputStream dis = null;
 		showStatus("Reading pattern file " + path + "...");
 		int pegCount = 0;
-		String filename = null;
 		try {
 			URL url = null;
 			if( path.toUpperCase().startsWith("HTTP") )
@@ -511,8 +509,6 @@ public class PegOut extends Applet implements Runnable
 			offscreenGraphics.setColor(panelBackground);
 			offscreenGraphics.fillRect(0, 0, width, height);
 		}
-		int shiftX = 0;
-		int shiftY = 0;
 
 		// draw empty spots and pegs on board
 		int nextX;
@@ -589,12 +585,6 @@ public class PegOut extends Applet implements Runnable
 		// draw item being dragged
 		if( selectedRow >= 0 && selectedCol >= 0
 		&&  board[selectedRow][selectedCol] >= 0 ) {
-			int unusedI = selectedCol;
-			int whiteSpace = cellWidth;
-			int unusedB = boardX;
-			int unusedJ = selectedRow;
-			int itemdata5 = cellHeight;
-			int unusedC = boardY;
 			offscreenGraphics.drawImage(pegImages[board[selectedRow][selectedCol]],
 				dragX, dragY, this);
 		}
@@ -609,8 +599,6 @@ public class PegOut extends Applet implements Runnable
 			desc2 = splitPipe(msg);
 			// Centres the block of lines vertically. Each line is textSize pixels tall.
 			nextY = (height - desc2.length * textSize) / 2;
-			shiftX = 0;
-			shiftY = 0;
 			for( j = 0; j < desc2.length; j++ ) {
 				nextX = ( width - offscreenGraphics.getFontMetrics().stringWidth(desc2[j]) ) / 2;
 				// Four copies offset by one pixel form a black outline behind the coloured text.
@@ -714,7 +702,6 @@ public class PegOut extends Applet implements Runnable
 			// drop at the nearest spot
 			int itemdata7 = dragX + cellWidth / 2;
 			int itemdata8 = dragY + cellHeight / 2;
-			int unusedB = 0;
 			int otf = 0;
 			int itemdata9 = selectedRow * cols + selectedCol;
 			otf = itemdata9;
@@ -722,7 +709,6 @@ public class PegOut extends Applet implements Runnable
 			// a drop farther than about 56 px from every centre leaves otf at the start cell,
 			// which counts as an error.
 			int itemdata10 = cellWidth * cellWidth + cellHeight * cellHeight;
-			int itemdata11 = 0;
 			for( int index = 0; index < totalItems; index++ ) {
 				int itemdata12 = boardX + ( ( index % cols ) * cellWidth ) + ( cellWidth/2 );
 				int itemdata13 = boardY + ( ( index / cols ) * cellHeight ) + ( cellHeight/2 );
