@@ -58,7 +58,7 @@ public class PegOut extends Applet implements Runnable
 	private String[] pegNames; // array of peg image file names
 	private Image[] pegImages; // array of peg images
 	private int imageCount = 0; // number of peg images
-	private Image holeImage = null;
+	private Image unusedCellImage = null;
 	private int selectedRow = -1;
 	private int selectedCol = -1;
 	private int dragX = -1; // where peg is dragged on screen
@@ -220,15 +220,15 @@ public class PegOut extends Applet implements Runnable
 			pixels[i] = frameArgb;
 
 		// create image
-		holeImage = createImage( new MemoryImageSource(
+		unusedCellImage = createImage( new MemoryImageSource(
 			cellWidth, cellHeight, pixels, 0, cellWidth ) );
 		int imageWidth = -1;
 		int imageHeight = -1;
 		// Spins until the image reports both sizes. getWidth and getHeight return -1 while they
 		// are not yet known.
 		while( imageWidth < 0 || imageHeight < 0 ) {
-			imageWidth = holeImage.getWidth(this);
-			imageHeight = holeImage.getHeight(this);
+			imageWidth = unusedCellImage.getWidth(this);
+			imageHeight = unusedCellImage.getHeight(this);
 		}
 
 		setBackground(panelBackground);
@@ -297,10 +297,10 @@ public class PegOut extends Applet implements Runnable
 		}
 		System.gc();
 		Graphics offG = getGraphics();
-		int countdownCount = 0;
+		int gcCount = 0;
 		while( Thread.currentThread() == thread ) {
-			if( countdownCount++ > 1000 ) { // cleanup every few cycles
-				countdownCount = 0;
+			if( gcCount++ > 1000 ) { // cleanup every few cycles
+				gcCount = 0;
 				System.gc();
 			}
 			// Repaints every 500 ms, so the countdown screen and status updates appear even
@@ -435,7 +435,7 @@ public class PegOut extends Applet implements Runnable
 					else if( line.charAt(i) == '0' )
 						board[j][i] = -1; // hole
 					else
-						board[j][i] = -2; // empty
+						board[j][i] = -2; // unused
 				}
 			}
 			dis.close();
@@ -527,9 +527,9 @@ public class PegOut extends Applet implements Runnable
 				else if( board[j][i] == -2
 				&&  ( j != selectedRow
 				||  i != selectedCol ) ) {
-					offscreenGraphics.drawImage(holeImage,
-						nextX + ( cellWidth - holeImage.getWidth(this) ) / 2,
-						nextY + ( cellHeight - holeImage.getHeight(this) ) / 2,
+					offscreenGraphics.drawImage(unusedCellImage,
+						nextX + ( cellWidth - unusedCellImage.getWidth(this) ) / 2,
+						nextY + ( cellHeight - unusedCellImage.getHeight(this) ) / 2,
 						this);
 				}
 			}
@@ -700,46 +700,46 @@ public class PegOut extends Applet implements Runnable
 		if( selectedRow >= 0 && selectedCol >= 0 ) {
 
 			// drop at the nearest spot
-			int itemdata7 = dragX + cellWidth / 2;
-			int itemdata8 = dragY + cellHeight / 2;
-			int otf = 0;
-			int itemdata9 = selectedRow * cols + selectedCol;
-			otf = itemdata9;
+			int dropX = dragX + cellWidth / 2;
+			int dropY = dragY + cellHeight / 2;
+			int dropCell = 0;
+			int startCell = selectedRow * cols + selectedCol;
+			dropCell = startCell;
 			// The search starts from the squared cell diagonal. With 40x40 cells that is 3200, so
-			// a drop farther than about 56 px from every centre leaves otf at the start cell,
+			// a drop farther than about 56 px from every centre leaves dropCell at the start cell,
 			// which counts as an error.
-			int itemdata10 = cellWidth * cellWidth + cellHeight * cellHeight;
+			int nearestDistance = cellWidth * cellWidth + cellHeight * cellHeight;
 			for( int index = 0; index < totalItems; index++ ) {
-				int itemdata12 = boardX + ( ( index % cols ) * cellWidth ) + ( cellWidth/2 );
-				int itemdata13 = boardY + ( ( index / cols ) * cellHeight ) + ( cellHeight/2 );
-				int itemdata14 = ( itemdata7 - itemdata12 ) * ( itemdata7 - itemdata12 ) +
-					( itemdata8 - itemdata13 ) * ( itemdata8 - itemdata13 );
-				if( itemdata14 < itemdata10 ) {
-					otf = index;
-					itemdata10 = itemdata14;
+				int centreX = boardX + ( ( index % cols ) * cellWidth ) + ( cellWidth/2 );
+				int centreY = boardY + ( ( index / cols ) * cellHeight ) + ( cellHeight/2 );
+				int distance = ( dropX - centreX ) * ( dropX - centreX ) +
+					( dropY - centreY ) * ( dropY - centreY );
+				if( distance < nearestDistance ) {
+					dropCell = index;
+					nearestDistance = distance;
 				}
 			} // end of set closest index
-			if( itemdata9 != otf ) {
+			if( startCell != dropCell ) {
 				// check move against game rules
-				int destY = otf / cols;
-				int destX = otf % cols;
+				int destY = dropCell / cols;
+				int destX = dropCell % cols;
 				// check jump spaces if allowed
-				int itemdata17 = Math.abs( selectedCol - destX );
-				int itemdata18 = Math.abs( selectedRow - destY );
+				int colStep = Math.abs( selectedCol - destX );
+				int rowStep = Math.abs( selectedRow - destY );
 				// A legal jump goes exactly two cells along a row, a column or, if diagonal moves
 				// are enabled, an equal diagonal, and lands on a hole. A step of (2,1) fails the
 				// check below.
-				if( ( itemdata18 == 2 || itemdata17 == 2 )
+				if( ( rowStep == 2 || colStep == 2 )
 				&&  board[destY][destX] == -1 ) { // hole
 					// The jumped cell is the midpoint. This is exact because both offsets are 0 or
 					// 2.
-					int itemdata19 = ( selectedRow + destY ) / 2;
-					int itemdata20 = ( selectedCol + destX ) / 2;
+					int jumpedRow = ( selectedRow + destY ) / 2;
+					int jumpedCol = ( selectedCol + destX ) / 2;
 					// check removed space if allowed
-					if( ( itemdata17 == 0
-					||    itemdata18 == 0
-					||  ( diagonalMoves > 0 && itemdata17 == itemdata18 ) )
-					&&  board[itemdata19][itemdata20] >= 0 // peg
+					if( ( colStep == 0
+					||    rowStep == 0
+					||  ( diagonalMoves > 0 && colStep == rowStep ) )
+					&&  board[jumpedRow][jumpedCol] >= 0 // peg
 					&&  board[selectedRow][selectedCol] >= 0 ) { // peg to move
 						// run move sound
 						if( moveSound != null )
@@ -748,14 +748,14 @@ public class PegOut extends Applet implements Runnable
 						board[selectedRow][selectedCol] = -1;
 						// The landing peg always gets image index 0.
 						board[destY][destX] = 0;
-						board[itemdata19][itemdata20] = -1;
+						board[jumpedRow][jumpedCol] = -1;
 						myRecord--;
 						// A new lowest count is recorded before the game-over test, so finishing
 						// on it counts as a win.
 						if( myRecord < bestRecord )
 							bestRecord = myRecord;
 						// check for game complete
-						int itemdata21 = 0;
+						int moveLeft = 0;
 						int checkX = 0;
 						// The game is over when no peg has a neighbouring peg with a hole beyond
 						// it in any allowed direction. Each direction checks its bounds before
@@ -804,12 +804,12 @@ public class PegOut extends Applet implements Runnable
 									&&  checkX + 2 < cols
 									&&  board[checkJ + 1][checkX + 1] >= 0
 									&&  board[checkJ + 2][checkX + 2] == -1 ) ) ) {
-									itemdata21 = 1;
+									moveLeft = 1;
 									break outer_loop;
 								}
 						// A finished game is a win only if it ties or sets the lowest count.
 						// Otherwise it is a loss.
-						if( itemdata21 == 0 )
+						if( moveLeft == 0 )
 							if( myRecord == bestRecord )
 								gameState = 2; // mark winner
 							else
