@@ -363,10 +363,10 @@ public class PegOut extends Applet implements Runnable
 	{
 		StringTokenizer com = null;
 		com = new StringTokenizer(comValues, "|");
-		String comDigits[] = new String[com.countTokens()];
-		for( int i = 0; i < comDigits.length; i++ )
-			comDigits[i] = com.nextToken();
-		return comDigits;
+		String parts[] = new String[com.countTokens()];
+		for( int i = 0; i < parts.length; i++ )
+			parts[i] = com.nextToken();
+		return parts;
 	} // end of method
 //---------------------------------------------------------------------
 	private String getMessage()
@@ -590,25 +590,25 @@ public class PegOut extends Applet implements Runnable
 		}
 
 		// draw end of game message
-		String desc2[] = null;
+		String messageLines[] = null;
 		String msg = null;
 		int j = 0;
 		if( gameState > 0 ) {
 			offscreenGraphics.setFont(textFont);
 			msg = getMessage();
-			desc2 = splitPipe(msg);
+			messageLines = splitPipe(msg);
 			// Centres the block of lines vertically. Each line is textSize pixels tall.
-			nextY = (height - desc2.length * textSize) / 2;
-			for( j = 0; j < desc2.length; j++ ) {
-				nextX = ( width - offscreenGraphics.getFontMetrics().stringWidth(desc2[j]) ) / 2;
+			nextY = (height - messageLines.length * textSize) / 2;
+			for( j = 0; j < messageLines.length; j++ ) {
+				nextX = ( width - offscreenGraphics.getFontMetrics().stringWidth(messageLines[j]) ) / 2;
 				// Four copies offset by one pixel form a black outline behind the coloured text.
 				offscreenGraphics.setColor(Color.black);
-				offscreenGraphics.drawString(desc2[j], nextX, nextY - 1);
-				offscreenGraphics.drawString(desc2[j], nextX, nextY + 1);
-				offscreenGraphics.drawString(desc2[j], nextX - 1, nextY);
-				offscreenGraphics.drawString(desc2[j], nextX + 1, nextY);
+				offscreenGraphics.drawString(messageLines[j], nextX, nextY - 1);
+				offscreenGraphics.drawString(messageLines[j], nextX, nextY + 1);
+				offscreenGraphics.drawString(messageLines[j], nextX - 1, nextY);
+				offscreenGraphics.drawString(messageLines[j], nextX + 1, nextY);
 				offscreenGraphics.setColor(textColor);
-				offscreenGraphics.drawString(desc2[j], nextX, nextY);
+				offscreenGraphics.drawString(messageLines[j], nextX, nextY);
 				nextY += textSize;
 			}
 		} // end of display message
