@@ -794,7 +794,7 @@ public class NumberThemRight extends Applet implements Runnable {
             // check for valid answer
             String guess = "";
             for (int i=0; i<digitCount; i++) {
-                guess = guess+(String)digitChoices[i].getSelectedItem();
+                guess = guess+digitChoices[i].getSelectedItem();
             }
 
             // A rejected guess does not add to guessCount.
