@@ -156,7 +156,6 @@ public class NumberThemRight extends Applet implements Runnable {
 
         // read in information from the datafile
         DataInputStream dataStream = null;
-        String dataFileErrorName = dataFileName;
         String line=null, tokens[];
 
         showStatus("Reading NumberThemRight datafile "+dataFileName+"...");
@@ -176,7 +175,7 @@ public class NumberThemRight extends Applet implements Runnable {
             InputStream inputStream = url.openStream();
             dataStream = new DataInputStream(inputStream);
         } catch (Exception e) {
-            showStatus("[Error]: Exception: "+e+" File = "+dataFileErrorName);
+            showStatus("[Error]: Exception: "+e+" File = "+dataFileName);
             // A datafile that cannot be opened stops the animation thread and exits.
             stop();
             System.exit(-1);
@@ -312,7 +311,7 @@ public class NumberThemRight extends Applet implements Runnable {
             dataStream.close();
             dataStream=null;
         } catch (IOException e) {
-            showStatus("[Error]: Exception: "+e+" File: "+dataFileErrorName);
+            showStatus("[Error]: Exception: "+e+" File: "+dataFileName);
         }
 
         showStatus("");
@@ -676,7 +675,6 @@ public class NumberThemRight extends Applet implements Runnable {
         if (pos >= 0) {
             s = s.substring(0,pos);
         }
-        s.trim();
 
         StringTokenizer stoken = new StringTokenizer(s," ");
         int ints[] = new int[stoken.countTokens()];
@@ -698,7 +696,6 @@ public class NumberThemRight extends Applet implements Runnable {
         if (pos >= 0) {
             s = s.substring(0,pos);
         }
-        s.trim();
 
         // StringTokenizer skips empty tokens, so "a||b" yields two fields rather than three and
         // every later field index shifts down by one.
