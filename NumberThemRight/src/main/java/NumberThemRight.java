@@ -399,15 +399,15 @@ public class NumberThemRight extends Applet implements Runnable {
         for (int i=0; i<10; i++) {
             // The swap partner is never the same index, so every position is exchanged with some
             // other position.
-            int num2 = (int)(Math.random()*10);
-            if (num2 == i) {
-                num2 = (num2+1)%10;
+            int partner = (int)(Math.random()*10);
+            if (partner == i) {
+                partner = (partner+1)%10;
             }
 
             // swap
-            int num1 = randNums[i];
-            randNums[i] = randNums[num2];
-            randNums[num2] = num1;
+            int swapped = randNums[i];
+            randNums[i] = randNums[partner];
+            randNums[partner] = swapped;
         }
 
         // The answer is the first digitCount entries of a permutation of 0..9, which keeps its
