@@ -329,8 +329,8 @@ public class PicBreakout extends Applet implements Runnable
 		int i=0;
 		int j=0;
 		 
-		int Tbx=ballWidth/2;//x position of ball center
-		int Tby=ballHeight/2;//y position of ball center
+		int centerX=ballWidth/2;//x position of ball center
+		int centerY=ballHeight/2;//y position of ball center
 		 
 		float d=0;//current distance from ball center
 		float r2=((float)ballWidth*(float)ballWidth)/4f;//radius^2
@@ -339,8 +339,8 @@ public class PicBreakout extends Applet implements Runnable
 		for(j=0;j<ballHeight;j++)
 			for(i=0;i<ballWidth;i++)
 			{
-				int x=i-Tbx;
-				int y=j-Tby;
+				int x=i-centerX;
+				int y=j-centerY;
 				// Ellipse test (x/a)^2+(y/b)^2<=1 multiplied through by a^2*b^2 to avoid division.
 				// Example: 5x5 ball, a^2=b^2=6.25, r=39.0625. The corner (-2,-2) gives 50, which
 				// is outside and transparent; (-2,0) gives 25, which is inside and painted.
@@ -496,8 +496,8 @@ public class PicBreakout extends Applet implements Runnable
 				linkShown=true;
 				try
 				{
-					URL button = new URL(getDocumentBase(),linkUrl);
-					getAppletContext().showDocument(button,linkTarget);
+					URL url = new URL(getDocumentBase(),linkUrl);
+					getAppletContext().showDocument(url,linkTarget);
 				}
 				catch(Exception e){e.printStackTrace();}
 			}
@@ -537,8 +537,8 @@ public class PicBreakout extends Applet implements Runnable
 		brickHeight=photoHeight/rows;
 		
 		//broken photo
-		int h[]=new int[brickCount];
-		int v[]=new int[brickCount];
+		int heights[]=new int[brickCount];
+		int widths[]=new int[brickCount];
 		int n[]=new int[brickWidth*brickHeight];
 		//create broken photo
 		for(z=0;z<brickCount;z++)
@@ -553,12 +553,12 @@ public class PicBreakout extends Applet implements Runnable
 				   n[j*brickWidth+i]=photoPixels[yy*photoWidth+xx];
 				}
 			 brickImages[z]=createImage(new MemoryImageSource(brickWidth,brickHeight,n,0,brickWidth));
-			 v[z]=h[z]=-1;
+			 widths[z]=heights[z]=-1;
 			 // Same wait per brick, so every brick image has its size before paint uses it.
-			 while (v[z]<0||h[z]<0)
+			 while (widths[z]<0||heights[z]<0)
 			 {
-				 v[z]=brickImages[z].getWidth(this);
-				 h[z]=brickImages[z].getHeight(this);
+				 widths[z]=brickImages[z].getWidth(this);
+				 heights[z]=brickImages[z].getHeight(this);
 			 }
 		}
 	}
