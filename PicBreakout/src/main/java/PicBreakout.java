@@ -344,7 +344,7 @@ public class PicBreakout extends Applet implements Runnable
 				// Ellipse test (x/a)^2+(y/b)^2<=1 multiplied through by a^2*b^2 to avoid division.
 				// Example: 5x5 ball, a^2=b^2=6.25, r=39.0625. The corner (-2,-2) gives 50, which
 				// is outside and transparent; (-2,0) gives 25, which is inside and painted.
-				d=(float)(r4*x*x+r2*y*y);
+				d=r4*x*x+r2*y*y;
 				if(d<=r) n[j*ballWidth+i]=c;
 				else n[j*ballWidth+i]=0x00000000;
 			}
