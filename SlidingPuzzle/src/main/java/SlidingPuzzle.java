@@ -70,7 +70,7 @@ public class SlidingPuzzle extends Applet implements Runnable
 	private int		tileWidth, tileHeight;		// Width/height of each tile fragment
 	private int		photoPixels[];				// Pixels from the original photo
 	private Image tileImages[];				// rows*cols of little panels/parts of the photo
-	private Image blankTile;					// Semi-transparent shadow drawn under moving tiles
+	private Image shadowTile;					// Semi-transparent shadow drawn under moving tiles
 
 	/**
 	 * The loop in run() sets this back to 0 as soon as it has opened the win or lose link, so the
@@ -658,13 +658,13 @@ public class SlidingPuzzle extends Applet implements Runnable
 		targetOrder   = new int[i];
 
 		// Used only as scratch to receive image heights in the wait loops below.
-		int alphaMap[] = new int[i];
+		int tileHeights[] = new int[i];
 
 // Release the old shadow tile
-		blankTile  = null;
+		shadowTile  = null;
 
 // Temp array used to make the tiles in the next loop
-		int images[] = new int[tileWidth * tileHeight];
+		int tilePixels[] = new int[tileWidth * tileHeight];
 
 // Make rows * cols little boxes full of image pixels
 		for( i=0; i<rows*cols; i++ )
@@ -683,25 +683,25 @@ public class SlidingPuzzle extends Applet implements Runnable
 				b =  photoPixels[j] & 0xFF;
 				// Rebuilding through Color(r, g, b) sets alpha to 0xFF, so the tiles are fully
 				// opaque whatever the photo holds.
-				images[(y*tileWidth)+x] = new java.awt.Color( r, g, b ).getRGB();
+				tilePixels[(y*tileWidth)+x] = new java.awt.Color( r, g, b ).getRGB();
 			}
 		  }
 
 		// Use our array of pixels to make this box into a real image
-		  tileImages[i] = createImage( new MemoryImageSource( tileWidth, tileHeight, images, 0, tileWidth ) );
+		  tileImages[i] = createImage( new MemoryImageSource( tileWidth, tileHeight, tilePixels, 0, tileWidth ) );
 
 		// Set j negative so that the while() loop below will
 		// go through at least once
-		  alphaMap[i] = -1;
+		  tileHeights[i] = -1;
 		  j = -1;
 
 		// Make sure that the image is loaded before moving on
-			while( (j < 0) || (alphaMap[i] < 0) )
+			while( (j < 0) || (tileHeights[i] < 0) )
 			{
 				// getWidth()/getHeight() return -1 until the image size is known, so this spins
 				// until both are available.
 				j = tileImages[i].getWidth( this );
-				alphaMap[i] = tileImages[i].getHeight( this );
+				tileHeights[i] = tileImages[i].getHeight( this );
 			}
 
 		// Default setup of puzzle is solved
@@ -712,19 +712,19 @@ public class SlidingPuzzle extends Applet implements Runnable
 // Make a semi-transparent dark gray image used as a shadow
 		for( y=0; y<tileHeight; y++ )
 		  for( x= 0; x<tileWidth; x++ )
-			images[(y* tileWidth) + x] = 0x7F323232;
+			tilePixels[(y* tileWidth) + x] = 0x7F323232;
 
-		blankTile = createImage(new MemoryImageSource(tileWidth, tileHeight, images, 0, tileWidth ));
+		shadowTile = createImage(new MemoryImageSource(tileWidth, tileHeight, tilePixels, 0, tileWidth ));
 
 	// Set j negative so that the while() loop below will
 	// go through at least once
 	  j = -1;
 
 	// Make sure that the image is loaded before moving on
-		while( ( j < 0 ) || ( alphaMap[0] < 0 ) )
+		while( ( j < 0 ) || ( tileHeights[0] < 0 ) )
 		{
-			j = blankTile.getWidth( this );
-			alphaMap[0] = blankTile.getHeight( this );
+			j = shadowTile.getWidth( this );
+			tileHeights[0] = shadowTile.getHeight( this );
 		}
 	  
 		lastRows = rows;
@@ -1002,18 +1002,18 @@ public class SlidingPuzzle extends Applet implements Runnable
 				
 				// Linear steps by integer division. For example, frameCount 10, frame 3 and a
 				// 200-pixel gap give 60.
-				int xSend  = xStart + ( animFrame * (xEnd - xStart) / frameCount );
-				int ySend  = yStart + ( animFrame * (yEnd - yStart) / frameCount );
+				int xNow   = xStart + ( animFrame * (xEnd - xStart) / frameCount );
+				int yNow   = yStart + ( animFrame * (yEnd - yStart) / frameCount );
 
 				// The shadow sits animOffset pixels below-right and the tile animOffset pixels
 				// above-left.
-				offscreenGraphics.drawImage( blankTile, xSend+  animOffset, ySend+  animOffset, this );
-				offscreenGraphics.drawImage( tileImages[tileOrder[i]], xSend-  animOffset, ySend-  animOffset, this );
+				offscreenGraphics.drawImage( shadowTile, xNow+  animOffset, yNow+  animOffset, this );
+				offscreenGraphics.drawImage( tileImages[tileOrder[i]], xNow-  animOffset, yNow-  animOffset, this );
 
 				if( gameState == 0 )
 				{
 					offscreenGraphics.setColor( darkColor );
-					offscreenGraphics.drawRect(		xSend - animOffset, ySend - animOffset,
+					offscreenGraphics.drawRect(		xNow - animOffset, yNow - animOffset,
 												tileWidth - 1, tileHeight - 1 );
 				}
 			}
@@ -1049,7 +1049,7 @@ public class SlidingPuzzle extends Applet implements Runnable
 			offscreenGraphics.setColor( darkColor );
 			// The dragged tile is drawn at the applet's top-left corner, with its shadow 10 pixels
 			// further down and right.
-			offscreenGraphics.drawImage( blankTile, 10, 10, this ); // Shadow
+			offscreenGraphics.drawImage( shadowTile, 10, 10, this ); // Shadow
 
 			offscreenGraphics.drawImage( tileImages[tileOrder[dragTile]], 0, 0, this );
 
@@ -1070,14 +1070,14 @@ public class SlidingPuzzle extends Applet implements Runnable
 				int xEnd   = boardX + (  slideTileB   % cols) * tileWidth;
 				int yEnd   = boardY + ( (int)(slideTileB/cols) % rows) * tileHeight;
 				
-				int xSend  = xStart + ( animFrame * (xEnd - xStart) / frameCount );
-				int ySend  = yStart + ( animFrame * (yEnd - yStart) / frameCount );
+				int xNow   = xStart + ( animFrame * (xEnd - xStart) / frameCount );
+				int yNow   = yStart + ( animFrame * (yEnd - yStart) / frameCount );
 
-				offscreenGraphics.drawImage( blankTile, xSend+  animOffset, ySend+  animOffset, this );
-				offscreenGraphics.drawImage( tileImages[tileOrder[slideTileA]], xSend-  animOffset, ySend-  animOffset, this );
+				offscreenGraphics.drawImage( shadowTile, xNow+  animOffset, yNow+  animOffset, this );
+				offscreenGraphics.drawImage( tileImages[tileOrder[slideTileA]], xNow-  animOffset, yNow-  animOffset, this );
 
 				offscreenGraphics.setColor( darkColor );
-				offscreenGraphics.drawRect(		xSend - animOffset, ySend - animOffset,
+				offscreenGraphics.drawRect(		xNow - animOffset, yNow - animOffset,
 											tileWidth - 1,
 											tileHeight - 1 );
 			}			   
@@ -1088,14 +1088,14 @@ public class SlidingPuzzle extends Applet implements Runnable
 				int xEnd   = boardX + (  slideTileA   % cols) * tileWidth;
 				int yEnd   = boardY + ( (int)(slideTileA/cols) % rows) * tileHeight;
 				
-				int xSend  = xStart + ( animFrame * (xEnd - xStart) / frameCount );
-				int ySend  = yStart + ( animFrame * (yEnd - yStart) / frameCount );
+				int xNow   = xStart + ( animFrame * (xEnd - xStart) / frameCount );
+				int yNow   = yStart + ( animFrame * (yEnd - yStart) / frameCount );
 
-				offscreenGraphics.drawImage( blankTile,  xSend+  animOffset,  ySend+  animOffset, this );
-				offscreenGraphics.drawImage( tileImages[tileOrder[slideTileB]],  xSend-  animOffset,  ySend-  animOffset, this );
+				offscreenGraphics.drawImage( shadowTile,  xNow+  animOffset,  yNow+  animOffset, this );
+				offscreenGraphics.drawImage( tileImages[tileOrder[slideTileB]],  xNow-  animOffset,  yNow-  animOffset, this );
 
 				offscreenGraphics.setColor( darkColor );
-				offscreenGraphics.drawRect(		xSend - animOffset,  ySend - animOffset, 
+				offscreenGraphics.drawRect(		xNow - animOffset,  yNow - animOffset, 
 											tileWidth - 1,
 											tileHeight - 1 );
 			}
@@ -1212,7 +1212,7 @@ public class SlidingPuzzle extends Applet implements Runnable
 	 * the moving tile from tileOrder[slideTileA]. It animates with 15 frames and no shadow offset,
 	 * then restores frameCount.
 	 */
-	private void playMoveSound()
+	private void animateSlide()
 	{
 		moveClip.stop();
 		moveClip.play();
@@ -1287,7 +1287,7 @@ public class SlidingPuzzle extends Applet implements Runnable
 		{
 		slideTileA = i;
 		slideTileB = i-1;
-		playMoveSound();
+		animateSlide();
 		tileOrder[i-1] = tileOrder[i];
 		tileOrder[i] = count-1;
 		moveMade = true;
@@ -1300,7 +1300,7 @@ public class SlidingPuzzle extends Applet implements Runnable
 		{
 		slideTileA = i;
 		slideTileB = i+1;
-		playMoveSound();
+		animateSlide();
 		tileOrder[i+1] = tileOrder[i];
 		tileOrder[i] = count-1;
 		moveMade = true;
@@ -1313,7 +1313,7 @@ public class SlidingPuzzle extends Applet implements Runnable
 		{
 		slideTileA = i;
 		slideTileB = i-cols;
-		playMoveSound();
+		animateSlide();
 		tileOrder[i-cols] = tileOrder[i];
 		tileOrder[i] = count-1;
 		moveMade = true;
@@ -1326,7 +1326,7 @@ public class SlidingPuzzle extends Applet implements Runnable
 		{
 		slideTileA = i;
 		slideTileB = i+cols;
-		playMoveSound();
+		animateSlide();
 		tileOrder[i+cols] = tileOrder[i];
 		tileOrder[i] = count-1;
 		moveMade = true;
