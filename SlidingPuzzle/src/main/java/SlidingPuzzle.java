@@ -812,7 +812,7 @@ public class SlidingPuzzle extends Applet implements Runnable
 		// result can always be solved.
 		for( i=0; i<count<<2; i++ )
 		{
-			blankRow = (int)(blankTileAt / cols);
+			blankRow = blankTileAt / cols;
 			blankCol = blankTileAt % cols;
 			for( j=0; j<4; j++ ) dirOk[j] = true; // Each direction is possible
 			if( lastDirection >= 0 ) dirOk[ lastDirection ] = false; // Do not reverse last move
@@ -996,9 +996,9 @@ public class SlidingPuzzle extends Applet implements Runnable
 			if( animating )
 			{
 				int xStart = boardX + (  i              % cols) * tileWidth;
-				int yStart = boardY + ( (int)(i/cols)   % rows) * tileHeight;
+				int yStart = boardY + ( (i/cols)   % rows) * tileHeight;
 				int xEnd   = boardX + ( targetOrder[i]  % cols) * tileWidth;
-				int yEnd   = boardY + ( (int)(targetOrder[i]/cols) % rows) * tileHeight;
+				int yEnd   = boardY + ( (targetOrder[i]/cols) % rows) * tileHeight;
 				
 				// Linear steps by integer division. For example, frameCount 10, frame 3 and a
 				// 200-pixel gap give 60.
@@ -1066,9 +1066,9 @@ public class SlidingPuzzle extends Applet implements Runnable
 			if( ((i==0) && (tileOrder[slideTileA] != (count-1))) )
 			{ // Last tile is always the blank tile
 				int xStart = boardX + (  slideTileA   % cols) * tileWidth;
-				int yStart = boardY + ( (int)(slideTileA/cols)   % rows) * tileHeight;
+				int yStart = boardY + ( (slideTileA/cols)   % rows) * tileHeight;
 				int xEnd   = boardX + (  slideTileB   % cols) * tileWidth;
-				int yEnd   = boardY + ( (int)(slideTileB/cols) % rows) * tileHeight;
+				int yEnd   = boardY + ( (slideTileB/cols) % rows) * tileHeight;
 				
 				int xNow   = xStart + ( animFrame * (xEnd - xStart) / frameCount );
 				int yNow   = yStart + ( animFrame * (yEnd - yStart) / frameCount );
@@ -1084,9 +1084,9 @@ public class SlidingPuzzle extends Applet implements Runnable
 			else if( ((i==1) && (tileOrder[slideTileB] != (count-1))) )
 			{ // Last tile is always the blank tile
 				int xStart = boardX + (  slideTileB   % cols) * tileWidth;
-				int yStart = boardY + ( (int)(slideTileB/cols)   % rows) * tileHeight;
+				int yStart = boardY + ( (slideTileB/cols)   % rows) * tileHeight;
 				int xEnd   = boardX + (  slideTileA   % cols) * tileWidth;
-				int yEnd   = boardY + ( (int)(slideTileA/cols) % rows) * tileHeight;
+				int yEnd   = boardY + ( (slideTileA/cols) % rows) * tileHeight;
 				
 				int xNow   = xStart + ( animFrame * (xEnd - xStart) / frameCount );
 				int yNow   = yStart + ( animFrame * (yEnd - yStart) / frameCount );
